@@ -1,0 +1,69 @@
+package com.selbelix.engine.cart.xmlfetch;
+
+import com.selbelix.engine.cart.CartException;
+import com.selbelix.engine.helpers.NotificationHelper;
+
+import java.util.HashMap;
+
+public class CartXmlSingleFetcher extends CartXmlFetcher {
+
+    protected XmlObjectBuilder builder2;
+
+    @Override
+    public final void start() {
+        builder2 = null;
+        super.start();
+    }
+
+    @Override
+    protected final void onStartTag(String tag) {
+        if (!this.handleResultTag(tag)) {
+            if (this.builder2 != null) {
+                this.builder2.pushTag(tag);
+                this.beginTextCapture();
+            }
+            else if ((this.getItemTag() == null) || (tag.equals(this.getItemTag()))) {
+                this.builder2 = new XmlObjectBuilder();
+                if (this.getItemTag() == null) {
+                    this.builder2.pushTag(tag);
+                    this.beginTextCapture();
+                }
+            }
+        }
+    }
+
+    protected void onSingle(HashMap hashMap) {
+        if (this.getClass().equals(CartXmlSingleFetcher.class)) {
+            NotificationHelper.showIfEnabled("Object is of abstract base class CartAPIXMLCartSingleFetcher", "Error");
+        }
+    }
+
+    @Override
+    protected final void onEndTag(String tag) throws CartException {
+        if (!this.parseResponse()) {
+            if (this.builder2 != null) {
+                this.endTextCapture();
+                // Completes when an element closes with no nested map open. When an item tag is
+                // set, that tag was not pushed, so its own closing tag ends the object.
+                if (this.builder2.endElement(this.getText())) {
+                    this.onSingle(this.builder2.currentMap());
+                    this.builder2 = null;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected final void finish() {
+        // finished is always false after a single object.
+        finished = false;
+        super.finish();
+    }
+
+    protected String getItemTag() {
+        if (this.getClass().equals(CartXmlSingleFetcher.class)) {
+            NotificationHelper.showIfEnabled("Object is of abstract base class CartAPIXMLCartSingleFetcher", "Error");
+        }
+        return "";
+    }
+}

@@ -1,0 +1,21 @@
+package com.selbelix.engine.cart.xmlfetch;
+
+import android.os.Looper;
+
+/**
+ * Posted after every fetch, whether it succeeded or failed.
+ */
+final class EndNotifier implements Runnable {
+    final CartXmlFetcher fetcher;
+
+    EndNotifier(CartXmlFetcher fetcher) {
+        this.fetcher = fetcher;
+    }
+
+    @Override
+    public final void run() {
+        CartXmlFetcher fetcher = this.fetcher;
+        Looper.myLooper();
+        Looper.getMainLooper();
+    }
+}

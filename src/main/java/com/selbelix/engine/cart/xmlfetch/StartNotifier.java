@@ -1,0 +1,24 @@
+package com.selbelix.engine.cart.xmlfetch;
+
+import android.os.Looper;
+
+/**
+ * Posted to the handler once the response stream opens, before parsing starts.
+ */
+final class StartNotifier implements Runnable {
+
+    final CartXmlFetcher fetcher;
+
+    StartNotifier(CartXmlFetcher fetcher) {
+        this.fetcher = fetcher;
+    }
+
+
+    @Override
+    public final void run() {
+        CartXmlFetcher fetcher = this.fetcher;
+        Looper.myLooper();
+        Looper.getMainLooper();
+    }
+
+}

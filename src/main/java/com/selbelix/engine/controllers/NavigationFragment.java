@@ -1,0 +1,182 @@
+package com.selbelix.engine.controllers;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.selbelix.engine.AnimationResources;
+import com.selbelix.engine.AppFragment;
+import com.selbelix.engine.BaseActivity;
+import com.selbelix.engine.LayoutResources;
+import com.selbelix.engine.ViewIdResources;
+
+import java.util.Stack;
+
+import org.holoeverywhere.LayoutInflater;
+import org.holoeverywhere.app.Activity;
+
+/**
+ * Fragment-based navigation stack. Child fragments go into fragmentContainer, and only the top one
+ * stays attached.
+ */
+public final class NavigationFragment extends AppFragment 
+{
+	private AppFragment rootFragment;
+	private Stack fragmentStack;
+	
+	public NavigationFragment()
+	{
+		super();
+		rootFragment = null;
+		fragmentStack = new Stack();
+	}
+	
+	private BaseActivity getBaseActivity()
+	{
+		Activity a = getSupportActivity();
+		return a == null ? null : 
+			(a instanceof BaseActivity) ? (BaseActivity) a : null;
+	}	
+
+	/**
+	 * Title, back arrow and navigation mode follow the top fragment. There is no hideBackButton or
+	 * custom view here.
+	 */
+	private void updateActionBar()
+	{
+		if (!fragmentStack.empty())
+		{
+			AppFragment fEntry = (AppFragment) fragmentStack.peek();
+			ActionBar ab = getSupportActionBar();
+			ab.setTitle(fEntry.getTitle());
+			ab.setDisplayHomeAsUpEnabled(fEntry.lifecycle.hasParent);
+			if (!fEntry.lifecycle.standardNavigation)
+			{
+				if (ab.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS)
+				{
+					ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+				}
+			}
+			else
+			{
+				if (ab.getNavigationMode() != ActionBar.NAVIGATION_MODE_STANDARD)
+				{
+					ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Passes appear logging on to the visible child and refreshes the action bar.
+	 */
+	@Override
+	public final void logAppear()
+	{
+		super.logAppear();
+		if (!fragmentStack.empty())
+		{
+			AppFragment fContent = (AppFragment) fragmentStack.peek();
+			fContent.logAppear();
+		}
+		updateActionBar();
+	}
+
+	/**
+	 * Takes effect only when the view is created while the stack is empty.
+	 */
+	public final void setRootFragment(AppFragment root)
+	{
+		rootFragment = root;
+	}
+
+	public final void push(AppFragment next, boolean animated)
+	{
+		if (next != null)
+		{
+			// A fragment already owned by a controller is ignored, so it never sits twice on a
+			// stack.
+			if (next.fragmentController == null)
+			{
+				next.fragmentController = this;
+				FragmentTransaction tr = getChildFragmentManager().beginTransaction();
+				if (animated)
+				{
+					tr.setCustomAnimations(AnimationResources.activity_open_enter, 0);
+				}
+				if (!fragmentStack.empty())
+				{
+					// The previous top is detached, not removed, so pop can reattach it with its
+					// state.
+					tr.detach((Fragment) fragmentStack.peek());
+					next.lifecycle.hasParent = true;
+				}
+				tr.add(ViewIdResources.fragmentContainer, next);
+				// commit only schedules the transaction, while the stack is updated at once.
+				tr.commit();
+				fragmentStack.push(next);
+				BaseActivity act = getBaseActivity();
+				if (act != null && this.equals(act.getModel()))
+				{
+					next.logAppear();
+					updateActionBar();
+				}
+			}
+		}
+	}
+	
+	public final boolean pop()
+	{
+		// The root is never popped. Returns false with zero or one entries.
+		if (fragmentStack.size() <= 1)
+		{
+			return false;
+		}
+		AppFragment result = (AppFragment) fragmentStack.pop();
+		FragmentTransaction tr = getChildFragmentManager().beginTransaction();
+		// Always plays the close animation, since there is no animated flag here.
+		tr.setCustomAnimations(0, AnimationResources.activity_close_exit);
+		tr.remove(result);
+		tr.attach((Fragment) fragmentStack.peek());
+		tr.commit();
+		result.fragmentController = null;
+		BaseActivity act = getBaseActivity();
+		if (act != null && this.equals(act.getModel()))
+		{
+			AppFragment nextEntry = (AppFragment) fragmentStack.peek();
+			nextEntry.logAppear();
+			updateActionBar();
+		}
+		return true;
+	}
+	
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+    	String.format("fragment %s createView", title);
+    	ViewGroup v = (ViewGroup) inflater.inflate(LayoutResources.navigationcontroller, container, false);
+		// The root is pushed only when the stack is empty at view creation.
+		if (rootFragment != null && fragmentStack.empty())
+		{
+			push(rootFragment, false);
+		}
+		return v;
+    }
+
+	@Override
+	public final void onDestroyView()
+	{
+		String.format("fragment %s destroyView", title);
+		AppFragment root = rootFragment;
+		// Pops only the top entry and keeps it as rootFragment. With a single entry the stack ends
+		// empty, so the next onCreateView pushes it again.
+		if (!fragmentStack.empty())
+		{
+			rootFragment = (AppFragment) fragmentStack.pop();
+			rootFragment.fragmentController = null;
+		}
+		super.onDestroyView();
+	}
+}

@@ -1,0 +1,12 @@
+package com.selbelix.engine.helpers;
+
+import android.graphics.drawable.BitmapDrawable;
+
+/**
+ * Plain row data. Any field may be null, and the adapter never reads tag.
+ */
+public final class IconListItem {
+    public BitmapDrawable icon;
+    public String label;
+    public Object tag;
+}

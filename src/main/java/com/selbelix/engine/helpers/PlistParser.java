@@ -1,0 +1,116 @@
+package com.selbelix.engine.helpers;
+
+import android.util.Xml;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Stack;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Builds a tree from an XML plist. dict becomes HashMap, array ArrayList, integer Integer, real
+ * Float, string String, and true and false become Integer 1 and 0.
+ */
+final class PlistParser {
+
+    public PlistParser(InputStream stream) {
+        root = null;
+        parse(stream);
+    }
+
+    private void parse(InputStream stream) {
+        XmlPullParser parser = Xml.newPullParser();
+        try {
+            parser.setInput(stream, null);
+            int eventType = parser.getEventType();
+            Stack stack = new Stack();
+            String key = null;
+            do {
+                // 1 is XmlPullParser.END_DOCUMENT, 2 is START_TAG and 3 is END_TAG.
+                if (eventType == 1)
+                    break;
+                String s;
+                Object obj;
+
+                switch (eventType) {
+                default:
+                    break;
+
+                case 2: {
+                    obj = null;
+                    s = parser.getName();
+                    // nextText reads a scalar element through its end tag, so those end tags never
+                    // reach case 3. A key stays set until the next key element.
+                    if (s.equalsIgnoreCase("dict"))
+                        obj = new HashMap();
+                    else if (s.equalsIgnoreCase("array"))
+                        obj = new ArrayList();
+                    else if (s.equalsIgnoreCase("integer"))
+                        obj = Integer.valueOf(parser.nextText());
+                    else if (s.equalsIgnoreCase("real"))
+                        obj = Float.valueOf(parser.nextText());
+                    else if (s.equalsIgnoreCase("string"))
+                        obj = ((CharSequence) (new String(parser.nextText())));
+                    else if (s.equalsIgnoreCase("key"))
+                        key = parser.nextText();
+                    else if (s.equalsIgnoreCase("true"))
+                        obj = Integer.valueOf(1);
+                    else if (s.equalsIgnoreCase("false"))
+                        obj = Integer.valueOf(0);
+
+                    // attach the new value to the enclosing dict or array
+                    if (obj != null)
+                        if (stack.isEmpty())
+                            root = obj;
+                        else {
+                            // The first value with no open container becomes root. A later
+                            // top-level value replaces it.
+                            Object parent = stack.peek();
+                            if (HashMap.class.isInstance(parent)) {
+                                // Dict entries use the last key read, and a value that comes
+                                // before any key is dropped.
+                                if (key != null)
+                                    ((HashMap) parent).put(key, obj);
+                            } else if (ArrayList.class.isInstance(parent))
+                                ((ArrayList) parent).add(obj);
+                        }
+                    // Only containers are pushed, so each value attaches to the innermost open
+                    // dict or array.
+                    if (HashMap.class.isInstance(obj)
+                            || ArrayList.class.isInstance(obj))
+                        stack.push(obj);
+                    break;
+                }
+
+                case 3: {
+                    s = parser.getName();
+                    // The empty check keeps a stray closing tag from popping an empty stack.
+                    if (!s.equalsIgnoreCase("dict")
+                            && !s.equalsIgnoreCase("array") || stack.empty())
+                        break;
+                    stack.pop();
+                    break;
+
+                }
+
+                }
+
+                eventType = parser.next();
+
+            } while (true);
+        } catch (Exception e) {
+            // Any error, such as non-numeric integer text, stops parsing. root keeps whatever was
+            // attached before it.
+            e.printStackTrace();
+        }
+
+    }
+
+    public final Object getRoot() {
+        return root;
+    }
+
+    protected Object root;
+}

@@ -1,0 +1,20 @@
+package com.selbelix.engine.helpers;
+
+/**
+ * Outcome of one post. A non-null error means failure; otherwise data holds the response body.
+ */
+final class RegisterResult {
+
+    public String error;
+    public String data;
+    final GcmManager manager;
+
+    private RegisterResult(GcmManager manager) {
+        this.manager = manager;
+
+    }
+
+    RegisterResult(GcmManager manager, byte obj) {
+        this(manager);
+    }
+}

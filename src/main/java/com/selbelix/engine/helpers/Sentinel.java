@@ -1,0 +1,7 @@
+package com.selbelix.engine.helpers;
+
+/**
+ * Empty marker class with no members.
+ */
+public final class Sentinel {
+}

@@ -1,0 +1,24 @@
+package com.selbelix.engine.helpers;
+
+import android.app.Activity;
+
+import org.holoeverywhere.widget.Toast;
+
+public final class ToastRunnable implements Runnable {
+
+	private final Activity activity;
+	private final String message;
+	
+	public ToastRunnable(Activity activity, String message) {
+		super();
+		this.activity = activity;
+		this.message = message;
+	}
+
+	@Override
+	public final void run() {
+		// A duration of 0 selects the short toast length. This must run on the UI thread.
+		Toast toast = Toast.makeText_3(activity, message, 0);
+		toast.show();
+	}
+}
