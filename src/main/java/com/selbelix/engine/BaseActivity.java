@@ -117,14 +117,14 @@ public class BaseActivity extends Activity {
 	//region Activity Life Cycle
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	protected void onCreate(Bundle savedInstanceState)
 	{
 	    super.onCreate(savedInstanceState);
 	    busyCount = 0;
 	}
 	
 	@Override
-	public void onResume()
+	protected void onResume()
 	{
 		super.onResume();
 		AppDelegate.getInstance().setCurrentActivity(this);
@@ -150,7 +150,7 @@ public class BaseActivity extends Activity {
 	}
 	
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		// Exit is reported only when the task's root activity is destroyed.
 		if (isTaskRoot())
 			AppDelegate.getInstance().onExit();

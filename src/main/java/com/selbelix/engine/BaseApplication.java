@@ -129,6 +129,23 @@ public class BaseApplication extends Application {
 		context.startActivity(parent);
 	}
 	
+	/** Forget the activity wherever it is registered as the current or root activity. */
+	public final synchronized void removeActivity(Activity activity)
+	{
+		if (activityRef != null && activity.equals(activityRef.get()))
+			activityRef = null;
+		if (rootActivityRef != null && activity.equals(rootActivityRef.get()))
+			rootActivityRef = null;
+	}
+	
+	/** Start the first root activity, which launches the app (see requestExit). */
+	public final void showMainScreen()
+	{
+		Intent intent = new Intent(this, BaseRootActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+	}
+	
 	/** Set the root activity. */
 	public final synchronized void setRootActivity(BaseRootActivity activity)
 	{

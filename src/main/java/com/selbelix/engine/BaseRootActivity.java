@@ -19,7 +19,7 @@ public class BaseRootActivity extends BaseActivity
 	//region Activity Life Cycle
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		// The first instance created sets the current activity, sets the exit flag and finishes at

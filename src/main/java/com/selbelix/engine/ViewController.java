@@ -70,6 +70,15 @@ public class ViewController
 		String.format(Locale.US, "viewController %s appear", name);
 	}
 	
+	/** Hook that sets the title and display options before the controller is shown. */
+	public void configureDisplay()
+	{
+	}
+	
+	public void logDisappear()
+	{
+	}
+	
 	public final String getName() {
 		return name;
 	}

@@ -12,7 +12,7 @@ import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
 import com.selbelix.engine.helpers.RecyclableImageView;
 import com.selbelix.engine.helpers.Releasable;
 import com.selbelix.engine.helpers.TransitionType;
-import com.selbelix.engine.DrawableResources;
+import com.selbelix.engine.DrawableIds;
 
 import java.util.HashMap;
 
@@ -189,7 +189,7 @@ public class AssetImageView extends FrameLayout implements LoadCallback, Releasa
                     boolean keepOldImage = false;
                     if (loadingStyle.equals(LoadingStyle.Placeholder)) {
                         // A new placeholder drawable is decoded for every pending load.
-                        setImageDrawable(new RecyclableBitmapDrawable(getResources(), BitmapUtils.loadResourceBitmap(DrawableResources.placeholder, getContext())));
+                        setImageDrawable(new RecyclableBitmapDrawable(getResources(), BitmapUtils.loadResourceBitmap(DrawableIds.placeholder, getContext())));
                     } else if (loadingStyle.equals(LoadingStyle.Transparent)) {
                         setImageDrawable(null);
                     } else if (loadingStyle.equals(LoadingStyle.KeepOld)) {

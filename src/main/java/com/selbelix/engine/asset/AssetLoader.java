@@ -46,7 +46,7 @@ public final class AssetLoader {
             }
             if (out == null) {
                 ConfigManager.getInstance();
-                out = Uri.parse("file:///android_asset/" + ConfigManager.defaultFile(resourcePath));
+                out = Uri.parse("file:///android_asset/" + ConfigManager.getDefaultPath(resourcePath));
             }
             if (queryArg != null) {
                 // Replaces any query the base URI had.
@@ -176,7 +176,7 @@ public final class AssetLoader {
         else {
             // Try to load from APK
             ConfigManager.getInstance();
-            String defFile = ConfigManager.defaultFile(file);
+            String defFile = ConfigManager.getDefaultPath(file);
             try {stream = context.getAssets().open(defFile);}
             catch (IOException e){}
         }

@@ -273,7 +273,7 @@ public final class ConfUpdater
 					// downloading.
 					if (!checkFile.exists()) {
 						// copy file from bundle to folder 
-						String MainPath = ConfigManager.getInstance().defaultFile(key);
+						String MainPath = ConfigManager.getDefaultPath(key);
 						
 						InputStream is = null;
 						BufferedOutputStream os = null;

@@ -30,6 +30,7 @@ public class NavigationController extends FrameLayout
 	private LayoutInflater inflater;
 	private ViewController rootController;
 	private ActionMode activeActionMode;
+	private boolean dismissable = true;
 
 	/**
 	 * Syncs the action bar with the top entry: back arrow, title or custom view, and tab or
@@ -71,6 +72,15 @@ public class NavigationController extends FrameLayout
 				}
 			}
 			ab.setTitle(vcEntry.getName());
+			// A full-screen entry hides the action bar while it is on top.
+			if (vcEntry.lifecycle.fullScreen)
+			{
+				ab.hide();
+			}
+			else
+			{
+				ab.show();
+			}
 			// standardNavigation defaults to false, which selects tab mode. The mode is set only
 			// when it differs.
 			if (!vcEntry.lifecycle.standardNavigation)
@@ -166,6 +176,7 @@ public class NavigationController extends FrameLayout
 			if (next.navigationController == null)
 			{
 				next.navigationController = this;
+				next.configureDisplay();
 				ScreenTransition transition = new ScreenTransition(this);
 				if (animated)
 				{
@@ -271,6 +282,51 @@ public class NavigationController extends FrameLayout
 	public final void popToRoot(boolean animated)
 	{
 		popTo(rootController, animated);
+	}
+
+	/**
+	 * Takes vc and every entry above it off the stack, or everything above the root on reset.
+	 * Does nothing while the controller is not dismissable.
+	 */
+	public final void dismiss(ViewController vc, boolean reset)
+	{
+		if (!dismissable)
+		{
+			return;
+		}
+		if (reset)
+		{
+			popToRoot(true);
+		}
+		else
+		{
+			int index = stack.indexOf(vc);
+			if (index > 0)
+			{
+				popTo((ViewController) stack.get(index - 1), true);
+			}
+		}
+	}
+
+	public final void setDismissable(boolean dismissable)
+	{
+		this.dismissable = dismissable;
+	}
+
+	/** Takes vc off the stack: a pop when it is on top, a silent removal below the top. */
+	public final void removeController(ViewController vc, boolean animated)
+	{
+		int index = stack.indexOf(vc);
+		if (index == stack.size() - 1)
+		{
+			pop(animated);
+		}
+		else if (index > 0)
+		{
+			stack.remove(index);
+			vc.clearView();
+			vc.navigationController = null;
+		}
 	}
 
 	public ViewController getTopViewController()

@@ -82,7 +82,7 @@ public class SelbelixLoginController extends BaseRootActivity implements LoadCal
 					NotificationHelper.showErrorDialog(error != null ? error : "Incomplete response from login server", "Error");
 				}
 				else {
-					ConfigManager.getInstance().launchUpdate(confId, confType);
+					ConfigManager.getInstance().startUpdate(confId, confType);
 				}
 			}
 		}

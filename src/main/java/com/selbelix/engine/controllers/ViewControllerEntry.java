@@ -12,6 +12,7 @@ public final class ViewControllerEntry
 	private ViewController viewController;
 	public boolean standardNavigation;
 	public boolean hideBackButton;
+	public boolean fullScreen;
 	boolean hasParent;
 	public ActionMenuItem menu;
 	public View customView;

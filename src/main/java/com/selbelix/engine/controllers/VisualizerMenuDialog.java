@@ -77,7 +77,7 @@ public final class VisualizerMenuDialog extends Dialog implements AdapterView.On
 			CartManager.getInstance().logout();
 			WebSession.getInstance().clearCookies();
 			WebSession.getInstance();
-			WebSession.clearCache();
+			WebSession.clearCache2();
 			dismiss();
 		}
 		if (tag.equals("signout")) {

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-import com.selbelix.engine.DrawableResources;
-import com.selbelix.engine.StringResources;
+import com.selbelix.engine.DrawableIds;
+import com.selbelix.engine.StringResourceIds;
 import com.selbelix.engine.controllers.SplashScreenController;
 
 /**
@@ -42,8 +42,8 @@ public class GcmIntentService extends IntentService
 			
 			NotificationCompat.Builder mBuilder =
 					new NotificationCompat.Builder(this)
-			    .setSmallIcon(DrawableResources.ic_launcher)
-			    .setContentTitle(getString(StringResources.app_name))
+			    .setSmallIcon(DrawableIds.ic_launcher)
+			    .setContentTitle(getString(StringResourceIds.app_name))
 			    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 			    .setContentText(message);
 			

@@ -18,7 +18,7 @@ public final class ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// A duration of 0 selects the short toast length. This must run on the UI thread.
-		Toast toast = Toast.makeText_3(activity, message, 0);
+		Toast toast = Toast.makeText(activity, message, 0);
 		toast.show();
 	}
 }

@@ -2,6 +2,8 @@ package com.selbelix.engine.modules;
 
 import com.selbelix.engine.ViewController;
 
+import java.util.HashMap;
+
 /**
  * Module backed by a ViewController, the only kind ModuleManager.navigate will show or push. The
  * hooks are empty defaults.
@@ -22,6 +24,11 @@ public class ActivityModule extends ViewController implements Module {
     @Override
 	public void initialize() {
         
+    }
+
+    /** Applies what every activity module takes from its data: the title that the bar shows. */
+    protected final void applyData(HashMap conf) {
+        setName(moduleData.title);
     }
 
     @Override

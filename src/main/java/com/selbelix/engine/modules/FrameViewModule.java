@@ -32,7 +32,7 @@ public class FrameViewModule extends FrameLayout implements Module {
      * 
      * @param context the view's context
      */
-    public void initView(Context context) {
+    protected void initView(Context context) {
     	
     }
 

@@ -2,7 +2,7 @@ package com.selbelix.engine.modules;
 
 import android.graphics.drawable.Drawable;
 
-import com.selbelix.engine.drawables.DrawableCache;
+import com.selbelix.engine.drawables.DrawableRegistry;
 import com.selbelix.engine.drawables.TintedColorDrawable;
 
 import java.lang.ref.WeakReference;
@@ -18,10 +18,11 @@ public final class ModuleData {
 	public String type;
 	public HashMap conf;
 	public HashMap drawables;
-	public WeakReference parentRef;
+	public WeakReference<Module> parentRef;
 	public Module parentModule;
 	public boolean singleton;
 	public boolean embedded;
+	public boolean scrollable;
 	
 	public ModuleData(String title, String type, Integer id, HashMap conf, HashMap drawables) {
 		this.title = title;
@@ -36,7 +37,7 @@ public final class ModuleData {
 	}
 	
 	/**
-	 * Lookup order is the module's own drawables, then the shared DrawableCache, then a plain
+	 * Lookup order is the module's own drawables, then the shared DrawableRegistry, then a plain
 	 * color. Never returns null, even for a null name.
 	 */
 	public final Drawable getDrawable(String name, int defaultColor) {
@@ -46,13 +47,13 @@ public final class ModuleData {
 				d = (Drawable) drawables.get(name);
 				if (d != null) return d;
 			}
-			d = DrawableCache.getInstance().get(name);
+			d = DrawableRegistry.getInstance().getDrawable(name);
 			if (d != null) return d;
 		}
 		return new TintedColorDrawable(defaultColor);
 	}
 	
 	public final int getColor(String name, int defaultColor) {
-		return TintedColorDrawable.resolveColor(getDrawable(name, defaultColor), defaultColor);
+		return TintedColorDrawable.getColor2(getDrawable(name, defaultColor), defaultColor);
 	}
 }

@@ -276,7 +276,7 @@ public final class ModuleManager {
 			NotificationHelper.showIfEnabled(String.format(Locale.US, "Containing activity of module #%s does not have a navigation bar.", sourceModule.getModuleData().id.toString()), "Error");
 			return;
 		}
-		activityModule.navigationController.pushViewController((ViewController) receiver, showBackButton);
+		activityModule.navigationController.push((ViewController) receiver, showBackButton);
 	}
 	
 	public static void navigateTo(Module receiver, Module sourceModule, boolean showBackButton, String title) {
@@ -444,7 +444,7 @@ public final class ModuleManager {
 		if (!(parent instanceof ViewController)) return;
 		ViewController parentViewModule = (ViewController)parent;
 		if (child instanceof ActionMenuItem) {
-			parentViewModule.lifecycle.setActionMenuItem((ActionMenuItem) child);
+			parentViewModule.lifecycle.setMenu((ActionMenuItem) child);
 		}
 	}
 	
@@ -458,7 +458,7 @@ public final class ModuleManager {
 		ViewController parentViewModule = (ViewController)parent;
 		// Clears the parent's action menu item, whichever item is currently set.
 		if (child instanceof ActionMenuItem) {
-			parentViewModule.lifecycle.setActionMenuItem(null);
+			parentViewModule.lifecycle.setMenu(null);
 		}
 	}
 

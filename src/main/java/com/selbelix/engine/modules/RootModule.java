@@ -38,7 +38,7 @@ public class RootModule extends BaseRootActivity implements Module {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 }

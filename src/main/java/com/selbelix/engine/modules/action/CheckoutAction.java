@@ -46,7 +46,7 @@ public class CheckoutAction extends ActionModule implements CartListener {
     private void proceed() {
         awaitingSubmit = false;
         final Integer nextStepCheckoutModuleId = ValueConverter
-                .toInteger(getModuleData().properties.get("NextStepCheckoutModule"));
+                .toInteger(getModuleData().conf.get("NextStepCheckoutModule"));
         if (nextStepCheckoutModuleId != null) {
             final Module checkoutModule = ModuleManager.getInstance()
                     .getOrCreateModule(nextStepCheckoutModuleId, this);
@@ -88,13 +88,13 @@ public class CheckoutAction extends ActionModule implements CartListener {
     void notifyCheckoutComplete(final Module sender, final Object content) {
         // Deliver a CheckoutComplete event to the caller module,
         // unless the caller is the sender of this event
-        if ((sender == null) || (getModuleData().caller == null)
-                || (sender != getModuleData().caller.get())) {
+        if ((sender == null) || (getModuleData().parentRef == null)
+                || (sender != getModuleData().parentRef.get())) {
             // The caller is held as a reference whose target may be gone, so both the holder and
             // its target are checked. The event carries this module's order, not the incoming
             // content.
-            if (getModuleData().caller != null) {
-                final Module dest = (Module) getModuleData().caller.get();
+            if (getModuleData().parentRef != null) {
+                final Module dest = (Module) getModuleData().parentRef.get();
                 if (dest != null) {
                     ModuleManager.getInstance().deliverMessage(
                             "CheckoutCompleteEvent", order, this, dest);
@@ -120,7 +120,7 @@ public class CheckoutAction extends ActionModule implements CartListener {
             // processed.
             this.order = new Cart(order.data, (byte) 0);
             awaitingSubmit = false;
-            final String status = (String) getModuleData().properties
+            final String status = (String) getModuleData().conf
                     .get("OrderStatus");
             // A configured OrderStatus overrides the status that came with the order.
             if (status != null) {
@@ -131,8 +131,8 @@ public class CheckoutAction extends ActionModule implements CartListener {
             final CartAction update = (CartAction) content;
             // Form updates count only when they come from a module this one opened, and only once
             // an order exists.
-            if ((sender != null) && (sender.getModuleData().caller != null)
-                    && (sender.getModuleData().caller.get() == this) && (order != null)) {
+            if ((sender != null) && (sender.getModuleData().parentRef != null)
+                    && (sender.getModuleData().parentRef.get() == this) && (order != null)) {
                 order.applyAction(update);
                 final String cause = ValueConverter.toText(update.data.get("Cause"));
                 // A missing Cause counts as a submit. Any other cause only updates the order
@@ -183,7 +183,7 @@ public class CheckoutAction extends ActionModule implements CartListener {
     void submitOrder() {
         // Set before the service restarts, so that the completion of this run calls proceed.
         awaitingSubmit = true;
-        final String finalStatus = (String) getModuleData().properties
+        final String finalStatus = (String) getModuleData().conf
                 .get("OrderStatusOnComplete");
         if (finalStatus != null) {
             order.data.put("Status", finalStatus);

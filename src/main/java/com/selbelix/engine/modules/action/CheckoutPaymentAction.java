@@ -30,7 +30,7 @@ public class CheckoutPaymentAction extends CheckoutAction {
                     .get("Module");
             if (paymentModuleType != null) {
                 final HashMap<String, Object> paymentModules = (HashMap<String, Object>) ValueConverter
-                        .toMap(getModuleData().properties.get("Modules"));
+                        .toMap(getModuleData().conf.get("Modules"));
                 if (paymentModules != null) {
                     final Integer paymentModuleId = ValueConverter
                             .toInteger(paymentModules.get(paymentModuleType));

@@ -26,7 +26,7 @@ public class CheckoutShippingAction extends CheckoutAction {
                     .get("Module");
             if (shippingModuleType != null) {
                 final HashMap<String, Object> shippingModules = (HashMap<String, Object>) ValueConverter
-                        .toMap(getModuleData().properties.get("Modules"));
+                        .toMap(getModuleData().conf.get("Modules"));
                 if (shippingModules != null) {
                     final Integer shippingModuleId = ValueConverter
                             .toInteger(shippingModules.get(shippingModuleType));

@@ -37,19 +37,19 @@ public class CheckoutStartAction extends CheckoutAction {
                                 .get("TotalPrice"))));
         {
             final Integer afterCheckoutModuleId = ValueConverter
-                    .toInteger(getModuleData().properties
+                    .toInteger(getModuleData().conf
                             .get("AfterCheckoutModule"));
             final Integer returnToModuleId = ValueConverter
-                    .toInteger(getModuleData().properties
+                    .toInteger(getModuleData().conf
                             .get("ReturnToModule"));
             // Reset is true only when neither target is configured. History is kept only when
             // returning without an after-checkout module. With both set, both flags are false.
             final boolean reset = ((afterCheckoutModuleId == null) && (returnToModuleId == null));
             final boolean addToHistory = ((returnToModuleId != null) && (afterCheckoutModuleId == null));
-            if ((getModuleData().caller != null)
-                    && (getModuleData().caller.get() != null)) {
+            if ((getModuleData().parentRef != null)
+                    && (getModuleData().parentRef.get() != null)) {
                 ViewController vc = ModuleManager.getInstance().findActivityModule(
-                        (Module) getModuleData().caller.get());
+                        (Module) getModuleData().parentRef.get());
                 if ((vc != null) && (vc instanceof Module)) {
                     Module activityModule = (Module) vc;
                     // Navigates to the return target from the activity that hosts the caller, then

@@ -19,11 +19,11 @@ public class ShowVideoAction extends ActionModule {
         if (message.equals("Action")) {
             final String action = (String) content;
             if ((action != null) && action.equals("Start")) {
-                String url = (String) getModuleData().properties.get("ContentUrl");
+                String url = (String) getModuleData().conf.get("ContentUrl");
                 if (url != null) {
                     final Activity activity = AppDelegate.getInstance().getCurrentActivity();
                     if (activity != null) {
-                        Boolean loop = (Boolean) ValueConverter.toBoolean(getModuleData().properties
+                        Boolean loop = (Boolean) ValueConverter.toBoolean(getModuleData().conf
                                 .get("VideoLoop"));
                         // A missing or non-boolean VideoLoop means the video plays once without
                         // looping.

@@ -26,7 +26,7 @@ public class BasicAfterCheckoutActivity extends VerticalContainerActivity {
                 final String status = (String) order.data.get("Status");
                 if (status != null) {
                     final HashMap<String, String> statusUrls = (HashMap<String, String>) ValueConverter
-                            .toMap(getModuleData().properties
+                            .toMap(getModuleData().conf
                                     .get("StatusContentUrls"));
                     // A URL matching the order's Status wins and skips the default. With no
                     // Status, or no entry for it, DefaultContentUrl is shown if set.
@@ -36,7 +36,7 @@ public class BasicAfterCheckoutActivity extends VerticalContainerActivity {
                         return;
                     }
                 }
-                final String defaultUrl = (String) getModuleData().properties
+                final String defaultUrl = (String) getModuleData().conf
                         .get("DefaultContentUrl");
                 if (defaultUrl != null) {
                     dispatchToChildren("Url", defaultUrl);

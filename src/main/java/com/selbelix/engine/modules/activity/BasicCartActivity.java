@@ -149,7 +149,7 @@ public class BasicCartActivity extends VerticalContainerActivity implements
      */
     private void resetOrder() {
         this.order = new Cart();
-        final String status = (String) getModuleData().properties.get("OrderStatus");
+        final String status = (String) getModuleData().conf.get("OrderStatus");
         if (status != null) {
             this.order.data.put("Status", status);
         }

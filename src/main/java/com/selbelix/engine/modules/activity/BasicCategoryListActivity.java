@@ -156,7 +156,7 @@ public class BasicCategoryListActivity extends ActivityModule implements
         if (containsCategoriesObj != null && containsCategoriesObj.booleanValue()) {
             // A category with subcategories falls back to the module's default target, so it
             // always navigates. A leaf category below needs an explicit ItemListModule.
-            Integer targetIdObj = ValueConverter.toInteger(getModuleData().settings.get("CategoryListModule"));
+            Integer targetIdObj = ValueConverter.toInteger(getModuleData().conf.get("CategoryListModule"));
             Integer targetModuleId = (targetIdObj == null) ? getModuleData().defaultModuleId : targetIdObj;
 
             Module newModule = ModuleManager.getInstance().resolveTarget(targetModuleId, this);
@@ -170,7 +170,7 @@ public class BasicCategoryListActivity extends ActivityModule implements
             ModuleManager.getInstance().deliverMessage("Category", rec, this, newModule);
         }
         else {
-            Integer targetIdObj = ValueConverter.toInteger(getModuleData().settings.get("ItemListModule"));
+            Integer targetIdObj = ValueConverter.toInteger(getModuleData().conf.get("ItemListModule"));
             // With no ItemListModule setting, a leaf category does nothing and no selection event
             // is logged.
             if (targetIdObj == null) {
@@ -424,7 +424,7 @@ public class BasicCategoryListActivity extends ActivityModule implements
         }
 
         FieldEntry newFilter = new FieldEntry();
-        newFilter.replaceData(ValueConverter.toMap(getModuleData().settings.get("Filter")));
+        newFilter.replaceData(ValueConverter.toMap(getModuleData().conf.get("Filter")));
 
         if (cartList != null) {
             cartList.onDetail(newFilter);

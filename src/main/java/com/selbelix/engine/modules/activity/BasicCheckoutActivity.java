@@ -156,7 +156,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
 
         // specify the "status" of the order for completion, if available
 
-        String completeStatus = (String)getModuleData().settings.get("OrderStatusOnComplete");
+        String completeStatus = (String)getModuleData().conf.get("OrderStatusOnComplete");
 
         // Status is overwritten only when the setting exists.
         if (completeStatus != null) {
@@ -195,7 +195,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // to the items by the "ShippingMethodsOverride" setting
 
             HashMap<String, Object> adjustOrderItems = ValueConverter.
-                toMap(getModuleData().settings.get("ShippingMethodsOverride"));
+                toMap(getModuleData().conf.get("ShippingMethodsOverride"));
 
             // Overrides change the method entries in place before children see them.
             if (adjustOrderItems != null) {
@@ -214,7 +214,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // to the items by the "PaymentMethodsOverride" setting
 
             HashMap<String, Object> adjustPaymentItems = ValueConverter.
-                toMap(getModuleData().settings.get("PaymentMethodsOverride"));
+                toMap(getModuleData().conf.get("PaymentMethodsOverride"));
 
             if (adjustPaymentItems != null) {
                 mergeOverrides(actions, adjustPaymentItems);
@@ -242,7 +242,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
 
         // advance to next step of checkout process
 
-        Integer nextModuleId = ValueConverter.toInteger(getModuleData().settings.
+        Integer nextModuleId = ValueConverter.toInteger(getModuleData().conf.
                 get("NextStepCheckoutModule"));
 
         // With no next step, CheckoutCompleteEvent goes to the parent, but only while the parent
@@ -254,13 +254,13 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             ModuleManager.getInstance().navigateTo(nextModule, this, true, null);
             ModuleManager.getInstance().deliverMessage("Order", order, this, nextModule);
         }
-        else if (getModuleData().parent != null && getModuleData().parent.get() != null){
+        else if (getModuleData().parentRef != null && getModuleData().parentRef.get() != null){
             // complete checkout event is a way for other
             // checkout view controllers to listen to
             // when this current checkout process has ended
 
             ModuleManager.getInstance().deliverMessage("CheckoutCompleteEvent",
-                    order, this, (Module) getModuleData().parent.get(
+                    order, this, (Module) getModuleData().parentRef.get(
                 )
             );
         }
@@ -294,7 +294,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // if there's a set status by this process, then
             // the following will "attach" this value to the order
 
-            String defaultStatus = (String)getModuleData().settings.get("OrderStatus");
+            String defaultStatus = (String)getModuleData().conf.get("OrderStatus");
             if (defaultStatus != null) {
                 order.data.put("Status", defaultStatus);
             }
@@ -318,7 +318,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             }
 
             // The order is fetched only when FetchOrderUpdate is true.
-            Boolean fetchOrderUpdateObj = ValueConverter.toBoolean(getModuleData().settings.get("FetchOrderUpdate"));
+            Boolean fetchOrderUpdateObj = ValueConverter.toBoolean(getModuleData().conf.get("FetchOrderUpdate"));
             if (orderUpdateCart != null &&
                 fetchOrderUpdateObj != null && fetchOrderUpdateObj.booleanValue()) {
                 if (!orderUpdateCart.isFinished()) {
@@ -345,7 +345,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
 
             // Form updates are taken only from direct children, and only after an order has
             // arrived.
-            if (sender != null && sender.getModuleData().parent != null && sender.getModuleData().parent.get() == this &&
+            if (sender != null && sender.getModuleData().parentRef != null && sender.getModuleData().parentRef.get() == this &&
                     order != null) {
                 order.applyAction(action);
 
@@ -387,7 +387,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
         else if (message.equals("CheckoutCompleteEvent")) {
             // this event is passed on to the parent module
 
-            if (sender != null && getModuleData().parent != null && sender == getModuleData().parent.get()) {
+            if (sender != null && getModuleData().parentRef != null && sender == getModuleData().parentRef.get()) {
                 // the event came from our own parent, so we
                 // do not send it back to it
 
@@ -396,9 +396,9 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
 
             // Passes the event up. The check above keeps it from bouncing back to the parent that
             // sent it.
-            if (getModuleData().parent != null && getModuleData().parent.get() != null) {
+            if (getModuleData().parentRef != null && getModuleData().parentRef.get() != null) {
                 ModuleManager.getInstance().deliverMessage("CheckoutCompleteEvent",
-                        value, this, (Module) getModuleData().parent.get(
+                        value, this, (Module) getModuleData().parentRef.get(
                     )
                 );
             }
@@ -435,7 +435,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
 
         // setup shipping method cart source if exists
 
-        Boolean fetchShippingMenuObj = ValueConverter.toBoolean(getModuleData().settings.get("FetchShippingMethods"));
+        Boolean fetchShippingMenuObj = ValueConverter.toBoolean(getModuleData().conf.get("FetchShippingMethods"));
         // Shipping methods are fetched only when FetchShippingMethods is true; otherwise
         // shippingCart stays null.
         if (fetchShippingMenuObj != null && fetchShippingMenuObj.booleanValue()) {
@@ -451,7 +451,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
 
         // setup payment method cart source if exists
 
-        Boolean fetchPaymentMenuObj = ValueConverter.toBoolean(getModuleData().settings.get("FetchPaymentMethods"));
+        Boolean fetchPaymentMenuObj = ValueConverter.toBoolean(getModuleData().conf.get("FetchPaymentMethods"));
         if (fetchPaymentMenuObj != null && fetchPaymentMenuObj.booleanValue()) {
             cartUntyped = CartManager.getInstance().getFetcher("PaymentMethods");
             if (cartUntyped != null) {

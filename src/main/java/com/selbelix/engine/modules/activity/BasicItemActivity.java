@@ -270,14 +270,14 @@ public class BasicItemActivity extends VerticalContainerActivity
                 return;
             }
 
-            Integer moduleIdObj = ValueConverter.toInteger(getModuleData().settings.get("CartModule"));
+            Integer moduleIdObj = ValueConverter.toInteger(getModuleData().conf.get("CartModule"));
             // With no CartModule setting, nothing is sent after validation.
             if (moduleIdObj == null) {
                 return;
             }
 
             Module targetModule = ModuleManager.getInstance().resolveTarget(moduleIdObj, this);
-            Boolean displayOnAddObj = ValueConverter.toBoolean(getModuleData().settings.get("CartModuleDisplay"));
+            Boolean displayOnAddObj = ValueConverter.toBoolean(getModuleData().conf.get("CartModuleDisplay"));
 
             if (displayOnAddObj != null && displayOnAddObj.booleanValue()) {
                 // Navigates first, then delivers Locale and OrderItem.

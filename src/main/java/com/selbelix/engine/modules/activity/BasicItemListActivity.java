@@ -169,7 +169,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
         // Indices outside the current items list are ignored.
         if (index >= 0 && index < items.size()) {
             ProductState item = (ProductState)items.get(index);
-            Integer targetId = ValueConverter.toInteger(getModuleData().parameters.get("ItemModule"));
+            Integer targetId = ValueConverter.toInteger(getModuleData().conf.get("ItemModule"));
 
             if (targetId != null) {
                 Module target = ModuleManager.getInstance().resolveTarget(targetId, this);
@@ -257,7 +257,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
         Context context = mainView.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         listView = (ListView)mainView;
-        ArrayList lists = ValueConverter.toList(getModuleData().parameters.get("TopViews"));
+        ArrayList lists = ValueConverter.toList(getModuleData().conf.get("TopViews"));
 
         // Header views are added here, before setupAdapter installs the adapter, as ListView
         // requires on older platform versions.
@@ -305,7 +305,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
         listView.setDivider(getModuleData().getColor("Border", 0xffd0d0d0));
         listView.setDividerHeight(1);
 
-        Boolean titleSearch = ValueConverter.toBoolean(getModuleData().parameters.get("TitleSearch"));
+        Boolean titleSearch = ValueConverter.toBoolean(getModuleData().conf.get("TitleSearch"));
 
         if (titleSearch != null && titleSearch) {
             SearchView search = new SearchView(getActivity().getSupportActionBarContext());
@@ -479,7 +479,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
         }
 
         filter = new FieldEntry();
-        filter.replaceData(ValueConverter.toMap(getModuleData().parameters.get("Filter")));
+        filter.replaceData(ValueConverter.toMap(getModuleData().conf.get("Filter")));
 
         // The initial filter is handed over now, so the first start in logAppear already uses it.
         if (itemListController != null) {
@@ -550,7 +550,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
         // loaded.
         if (items.size() == 0) {
 
-            Boolean titleSearch = ValueConverter.toBoolean(getModuleData().parameters.get("TitleSearch"));
+            Boolean titleSearch = ValueConverter.toBoolean(getModuleData().conf.get("TitleSearch"));
 
             // With TitleSearch on, onViewCreated created searchView, and nothing loads until the
             // user searches.

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.selbelix.engine.RDrawable;
-import com.selbelix.engine.RId;
-import com.selbelix.engine.RLayout;
+import com.selbelix.engine.DrawableIds;
+import com.selbelix.engine.ViewIdResources;
+import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.cart.CartManager;
 import com.selbelix.engine.cart.model.ProductState;
 import com.selbelix.engine.general.ConfigManager;
@@ -44,7 +44,7 @@ public final class BasicItemListAdapter extends ArrayAdapter<ProductState> {
 		// got then.
 		boolean newView = false;
 		if(view == null) {
-			view = inflater.inflate(RLayout.basicitemlistactivity_list_item, parent, false);
+			view = inflater.inflate(LayoutResources.basicitemlistactivity_list_item, parent, false);
 			newView = true;
 		} else {
 			// A recycled row that already shows this position needs no update
@@ -52,9 +52,9 @@ public final class BasicItemListAdapter extends ArrayAdapter<ProductState> {
 				return view;
 		}
 		
-		TextView title = (TextView)view.findViewById(RId.textviewTitle);
-		TextView price = (TextView)view.findViewById(RId.textviewPrice);		
-		ImageView thumbnailView = (ImageView)view.findViewById(RId.imageviewThumbnail);
+		TextView title = (TextView)view.findViewById(ViewIdResources.textviewTitle);
+		TextView price = (TextView)view.findViewById(ViewIdResources.textviewPrice);		
+		ImageView thumbnailView = (ImageView)view.findViewById(ViewIdResources.imageviewThumbnail);
 
 		// Backgrounds alternate by position: even rows use RowBackground1, odd rows
 		// RowBackground2. This is set on every bind because a recycled row may come from the other
@@ -101,17 +101,17 @@ public final class BasicItemListAdapter extends ArrayAdapter<ProductState> {
 		// bundled placeholder drawable as the fallback.
 		if(listRecord.bitmap == null) {
 			Bitmap placeholderBitmap = null;
-			String placeholderSrc = (String)activity.getModuleData().properties.get("PlaceholderImage");
+			String placeholderSrc = (String)activity.getModuleData().conf.get("PlaceholderImage");
 			
 			if(placeholderSrc != null) {
 				ConfigManager config = ConfigManager.getInstance();
-				placeholderBitmap = config.loadThumbnail(placeholderSrc);
+				placeholderBitmap = ConfigManager.loadImage(placeholderSrc);
 			}
 			
 			if(placeholderBitmap != null)
 				thumbnailView.setImageBitmap(placeholderBitmap);
 			else
-				thumbnailView.setImageDrawable(getContext().getResources().getDrawable(RDrawable.placeholder));
+				thumbnailView.setImageDrawable(getContext().getResources().getDrawable(DrawableIds.placeholder));
 					
 			// Request the thumbnail only once per record
 			if(!listRecord.selected) {

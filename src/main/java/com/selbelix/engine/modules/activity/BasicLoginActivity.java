@@ -110,16 +110,16 @@ public class BasicLoginActivity extends VerticalContainerActivity implements Car
             afterLoginModule = null;
         }
 
-        else if (src != null && src.getModuleData().owner != null && src.getModuleData().owner.get() == this) {
-            if (getModuleData().owner != null && getModuleData().owner.get() != null) {
-                ModuleManager.getInstance().deliverMessage(name, value, this, (Module)getModuleData().owner.get());
+        else if (src != null && src.getModuleData().parentRef != null && src.getModuleData().parentRef.get() == this) {
+            if (getModuleData().parentRef != null && getModuleData().parentRef.get() != null) {
+                ModuleManager.getInstance().deliverMessage(name, value, this, (Module)getModuleData().parentRef.get());
             }
         }
 
         else {
             // Without AfterLoginModule, other messages are dropped. Until that module exists, they
             // are queued with their original source.
-            if (getModuleData().parameters.containsKey("AfterLoginModule")) {
+            if (getModuleData().conf.containsKey("AfterLoginModule")) {
 
                 if (afterLoginModule != null) {
                     ModuleManager.getInstance().deliverMessage(name, value, src, afterLoginModule);
@@ -168,13 +168,13 @@ public class BasicLoginActivity extends VerticalContainerActivity implements Car
 
     private void openAfterLogin(boolean animated) {
 
-        Integer targetID = ValueConverter.toInteger(getModuleData().parameters.get("AfterLoginModule"));
+        Integer targetID = ValueConverter.toInteger(getModuleData().conf.get("AfterLoginModule"));
 
         // Without AfterLoginModule, the login screen is removed and the stack goes back one
         // screen.
         if (targetID == null) {
             navigationController.removeController(this, false);
-            navigationController.popController(animated);
+            navigationController.pop(animated);
         }
 
         else {
@@ -237,7 +237,7 @@ public class BasicLoginActivity extends VerticalContainerActivity implements Car
         // Pops an already logged-in login screen only when it is on top and not the root, and not
         // while this module is navigating itself.
         if (!loggingIn && CartManager.getInstance().isLoggedIn() && navigationController.getRootViewController() != this && navigationController.getTopViewController() == this) {
-            navigationController.popController(true);
+            navigationController.pop(true);
         }
     }
 

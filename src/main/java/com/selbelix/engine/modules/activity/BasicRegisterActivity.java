@@ -71,9 +71,9 @@ public class BasicRegisterActivity extends VerticalContainerActivity implements 
             CartAction action = (CartAction)value;
 
             // For FormUpdate, src must be non-null, since its module data is read here.
-            if (src.getModuleData().owner != null && src.getModuleData().owner.get() == this) {
+            if (src.getModuleData().parentRef != null && src.getModuleData().parentRef.get() == this) {
                 //look up next step registration module
-                Integer nextModuleId = ValueConverter.toInteger(getModuleData().parameters.get("NextStepRegisterModule"));
+                Integer nextModuleId = ValueConverter.toInteger(getModuleData().conf.get("NextStepRegisterModule"));
 
                 // In this branch registerData is not updated here. The next-step module receives
                 // the same update and the request is not started.

@@ -74,10 +74,10 @@ public final class CategoryListAdapter extends ArrayAdapter {
         // placeholder stays.
         if (record.bitmap == null) {
             Bitmap placeholder = null;
-            String placeholderURL = (String)activity.getModuleData().config.get("PlaceholderImage");
+            String placeholderURL = (String)activity.getModuleData().conf.get("PlaceholderImage");
             
             if (placeholderURL != null) {
-                placeholder = ConfigManager.getInstance().loadThumbnail(placeholderURL);
+                placeholder = ConfigManager.loadImage(placeholderURL);
             }
             
             if (placeholder != null) {

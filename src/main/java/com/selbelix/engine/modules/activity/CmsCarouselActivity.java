@@ -56,13 +56,13 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
 
         this.inflater = org.holoeverywhere.LayoutInflater.from(context);
 
-        applyData(getModuleData().data);
+        applyData(getModuleData().conf);
 
         // Cleared before the load so the item count stays zero until data arrives. A non-null
         // return from loadPlist is used at once; otherwise onDataLoaded fills pageData later.
         this.pageData = null;
 
-        String resourceUrl = (String) getModuleData().parameters.get("ResourceUrl");
+        String resourceUrl = (String) getModuleData().conf.get("ResourceUrl");
 
         if (resourceUrl != null)
             this.pageData = AssetLoader.getInstance().loadPlist(resourceUrl,
@@ -84,7 +84,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
 
         this.backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        String backgroundImageUrl = (String) getModuleData().parameters.get("BackgroundImageUrl");
+        String backgroundImageUrl = (String) getModuleData().conf.get("BackgroundImageUrl");
 
         if (backgroundImageUrl != null) {
 
@@ -102,7 +102,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
         // are matched case-sensitively.
         this.carousel.type = CarouselType.CoverFlow2;
 
-        String carouselType = (String) getModuleData().parameters.get("CarouselType");
+        String carouselType = (String) getModuleData().conf.get("CarouselType");
 
         if (carouselType != null) {
 
@@ -117,7 +117,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
 
         // A single Sensitivity value drives both drag and scroll. Without it the carousel keeps
         // its own defaults.
-        Number _sensitivity = ValueConverter.toNumber((getModuleData().parameters.get("Sensitivity")));
+        Number _sensitivity = ValueConverter.toNumber((getModuleData().conf.get("Sensitivity")));
 
         if (_sensitivity != null) {
 
@@ -185,7 +185,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
 
             AssetImageView backgroundImage = (AssetImageView) (itemView.findViewById(ViewIdResources.imageviewBackground));
 
-            String backgroundImageUrl = (String) getModuleData().parameters.get("PageImageUrl");
+            String backgroundImageUrl = (String) getModuleData().conf.get("PageImageUrl");
 
             if (backgroundImageUrl != null) {
 
@@ -337,7 +337,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
 
             boolean loopVideo = false;
 
-            Boolean _loopVideo = ValueConverter.toBoolean(getModuleData().parameters.get("VideoLoop"));
+            Boolean _loopVideo = ValueConverter.toBoolean(getModuleData().conf.get("VideoLoop"));
 
             // Looping is off unless VideoLoop converts to true.
             if (_loopVideo != null) { loopVideo = _loopVideo; }
@@ -348,7 +348,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
 
             if (resourceUrl == null) { return; }
 
-            Integer htmlModuleId = ValueConverter.toInteger(getModuleData().parameters.get("HtmlModule"));
+            Integer htmlModuleId = ValueConverter.toInteger(getModuleData().conf.get("HtmlModule"));
 
             // Without an HtmlModule id the HTML item does nothing and is not logged.
             if (htmlModuleId == null) { return; }

@@ -41,7 +41,7 @@ public class ImageGalleryActivity extends ActivityModule implements LoadCallback
     @Override
     public final void initialize() {
 
-        applyData(getModuleData().data);
+        applyData(getModuleData().conf);
 
     }
 
@@ -75,7 +75,7 @@ public class ImageGalleryActivity extends ActivityModule implements LoadCallback
 
         this.cachedItems = new ArrayList();
 
-        String resourceUrl = (String) getModuleData().parameters.get("ImagesUrl");
+        String resourceUrl = (String) getModuleData().conf.get("ImagesUrl");
 
         if (resourceUrl != null) {
 

@@ -5,7 +5,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.selbelix.engine.RId;
+import com.selbelix.engine.ViewIdResources;
 import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.asset.CachePolicy;
 import com.selbelix.engine.asset.ResourceType;
@@ -34,7 +34,7 @@ public final class ImageGalleryPagerAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// The object is the FrameLayout returned by instantiateItem.
 		FrameLayout fl = (FrameLayout)object;
-		uk.co.senab.photoview.PhotoView cv = (uk.co.senab.photoview.PhotoView)fl.findViewById(RId.imageviewThumbnail);
+		uk.co.senab.photoview.PhotoView cv = (uk.co.senab.photoview.PhotoView)fl.findViewById(ViewIdResources.imageviewThumbnail);
 		
 		container.removeView(fl);
 		cv.a();
@@ -61,7 +61,7 @@ public final class ImageGalleryPagerAdapter extends PagerAdapter {
 		container.addView(fl, -1, -1);
 				
 		uk.co.senab.photoview.PhotoView thumbnailView = new uk.co.senab.photoview.PhotoView(context);
-		thumbnailView.setId(RId.imageviewThumbnail);			
+		thumbnailView.setId(ViewIdResources.imageviewThumbnail);			
 
 		fl.addView(thumbnailView, -1, -1);
 

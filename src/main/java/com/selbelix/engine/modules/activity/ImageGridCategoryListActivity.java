@@ -57,14 +57,14 @@ public class ImageGridCategoryListActivity extends BasicCategoryListActivity imp
 
         super.initialize();
 
-        Integer _columns = ValueConverter.toInteger(getModuleData().parameters.get("Columns"));
+        Integer _columns = ValueConverter.toInteger(getModuleData().conf.get("Columns"));
 
         // Defaults are 2 columns and a 1.0 width-to-height ratio when the parameters are missing.
         this.columns = 2;
 
         if (_columns != null) { this.columns = _columns; }
 
-        Number _widthHeightRatio = ValueConverter.toNumber(getModuleData().parameters.get("WidthHeightRatio"));
+        Number _widthHeightRatio = ValueConverter.toNumber(getModuleData().conf.get("WidthHeightRatio"));
 
         this.widthHeightRatio = 1.0f;
 

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import com.selbelix.engine.RDrawable;
-import com.selbelix.engine.RId;
-import com.selbelix.engine.RLayout;
+import com.selbelix.engine.DrawableIds;
+import com.selbelix.engine.ViewIdResources;
+import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.cart.model.ImageRecord;
 import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.helpers.FixedRatioImageView;
@@ -60,7 +60,7 @@ public final class ImageGridCategoryListAdapter extends ArrayAdapter<ImageRecord
 			
 			// Cells are inflated once per new row and reused with it afterwards.
 			for(int i = 0; i < this.activity.columns; ++i) {
-				View subview = (View)inflater.inflate(RLayout.imagegridcategorylistactivity_list_item, 
+				View subview = (View)inflater.inflate(LayoutResources.imagegridcategorylistactivity_list_item, 
 						((ViewGroup)view), 
 						false);	
 				// The activity handles cell clicks; each cell's id is set on every bind below.
@@ -85,7 +85,7 @@ public final class ImageGridCategoryListAdapter extends ArrayAdapter<ImageRecord
 		for(int i = 0; i < this.activity.columns; ++i) {
 			View layoutElement = ((ViewGroup)view).getChildAt(i);
 
-			ImageView thumbnailView = (ImageView)layoutElement.findViewById(RId.imageviewThumbnail);
+			ImageView thumbnailView = (ImageView)layoutElement.findViewById(ViewIdResources.imageviewThumbnail);
 			
 			// The aspect ratio is set once, when the row is created.
 			if(newView) {
@@ -109,17 +109,17 @@ public final class ImageGridCategoryListAdapter extends ArrayAdapter<ImageRecord
 				
 				if(listRecord.bitmap == null) {
 					Bitmap placeholderBitmap = null;
-					String placeholderSrc = (String)activity.getModuleData().properties.get("PlaceholderImage");
+					String placeholderSrc = (String)activity.getModuleData().conf.get("PlaceholderImage");
 					
 					if(placeholderSrc != null) {
 						ConfigManager config = ConfigManager.getInstance();
-						placeholderBitmap = config.loadThumbnail(placeholderSrc);
+						placeholderBitmap = ConfigManager.loadImage(placeholderSrc);
 					}
 					
 					if(placeholderBitmap != null)
 						thumbnailView.setImageBitmap(placeholderBitmap);
 					else
-						thumbnailView.setImageDrawable(getContext().getResources().getDrawable(RDrawable.placeholder));
+						thumbnailView.setImageDrawable(getContext().getResources().getDrawable(DrawableIds.placeholder));
 							
 					// The thumbnail is requested only once per record. If the call returns null,
 					// the cell keeps the placeholder.

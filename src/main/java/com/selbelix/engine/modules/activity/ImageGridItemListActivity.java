@@ -60,20 +60,20 @@ public class ImageGridItemListActivity extends BasicItemListActivity implements 
 
         super.initialize();
 
-        Integer _columns = ValueConverter.toInteger(getModuleData().parameters.get("Columns"));
+        Integer _columns = ValueConverter.toInteger(getModuleData().conf.get("Columns"));
 
         // Defaults are 2 columns and a 1.0 width-to-height ratio when the parameters are missing.
         this.columns = 2;
 
         if (_columns != null) { this.columns = _columns; }
 
-        Number _widthHeightRatio = ValueConverter.toNumber(getModuleData().parameters.get("WidthHeightRatio"));
+        Number _widthHeightRatio = ValueConverter.toNumber(getModuleData().conf.get("WidthHeightRatio"));
 
         this.widthHeightRatio = 1.0f;
 
         if (_widthHeightRatio != null) { this.widthHeightRatio = _widthHeightRatio.floatValue(); }
 
-        Boolean _showItemTitle = ValueConverter.toBoolean(getModuleData().parameters.get("ShowItemTitle"));
+        Boolean _showItemTitle = ValueConverter.toBoolean(getModuleData().conf.get("ShowItemTitle"));
 
         // These flags can only be switched on. A false or missing parameter leaves them false.
         if (_showItemTitle != null && _showItemTitle == true) {
@@ -82,7 +82,7 @@ public class ImageGridItemListActivity extends BasicItemListActivity implements 
 
         }
 
-        Boolean _showItemReferencePrice = ValueConverter.toBoolean(getModuleData().parameters.get("ShowItemReferencePrice"));
+        Boolean _showItemReferencePrice = ValueConverter.toBoolean(getModuleData().conf.get("ShowItemReferencePrice"));
 
         if (_showItemReferencePrice != null && _showItemReferencePrice == true) {
 
@@ -90,7 +90,7 @@ public class ImageGridItemListActivity extends BasicItemListActivity implements 
 
         }
 
-        Boolean _showItemPrice = ValueConverter.toBoolean(getModuleData().parameters.get("ShowItemPrice"));
+        Boolean _showItemPrice = ValueConverter.toBoolean(getModuleData().conf.get("ShowItemPrice"));
 
         if (_showItemPrice != null && _showItemPrice == true) {
 

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import com.selbelix.engine.RDrawable;
-import com.selbelix.engine.RId;
-import com.selbelix.engine.RLayout;
+import com.selbelix.engine.DrawableIds;
+import com.selbelix.engine.ViewIdResources;
+import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.cart.CartManager;
 import com.selbelix.engine.cart.model.ProductState;
 import com.selbelix.engine.general.ConfigManager;
@@ -63,7 +63,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 					AbsListView.LayoutParams.WRAP_CONTENT));
 			
 			for(int i = 0; i < this.activity.columns; ++i) {
-				View subview = (View)inflater.inflate(RLayout.imagegriditemlistactivity_list_item, 
+				View subview = (View)inflater.inflate(LayoutResources.imagegriditemlistactivity_list_item, 
 						((ViewGroup)view), 
 						false);	
 				// The activity handles cell clicks; cell ids are set on every bind below.
@@ -87,10 +87,10 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 		for(int i = 0; i < this.activity.columns; ++i) {
 			View layoutElement = ((ViewGroup)view).getChildAt(i);
 
-			TextView title = (TextView)layoutElement.findViewById(RId.textviewTitle);
-			TextView price = (TextView)layoutElement.findViewById(RId.textviewPrice);
-			TextView referencePrice = (TextView)layoutElement.findViewById(RId.textviewReferencePrice);
-			ImageView thumbnailView = (ImageView)layoutElement.findViewById(RId.imageviewThumbnail);
+			TextView title = (TextView)layoutElement.findViewById(ViewIdResources.textviewTitle);
+			TextView price = (TextView)layoutElement.findViewById(ViewIdResources.textviewPrice);
+			TextView referencePrice = (TextView)layoutElement.findViewById(ViewIdResources.textviewReferencePrice);
+			ImageView thumbnailView = (ImageView)layoutElement.findViewById(ViewIdResources.imageviewThumbnail);
 			
 			// Styling and hiding happen only on new rows. Title and price stay hidden on recycled
 			// rows, since nothing below makes them visible again.
@@ -99,7 +99,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 					title.setTextColor(activity.getModuleData().getColor("Title", (int)0xFF000000));				
 					// TitleFontSize, if present, is applied in sp; otherwise the layout's size
 					// stays.
-					Number fontSize = ValueConverter.toNumber(activity.getModuleData().properties.get("TitleFontSize"));
+					Number fontSize = ValueConverter.toNumber(activity.getModuleData().conf.get("TitleFontSize"));
 					if(fontSize != null) {
 						title.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize.floatValue());
 					}
@@ -172,17 +172,17 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 				if(listRecord.bitmap == null) {
 					Bitmap placeholderBitmap = null;
 
-					String placeholderSrc = (String)activity.getModuleData().properties.get("PlaceholderImage");
+					String placeholderSrc = (String)activity.getModuleData().conf.get("PlaceholderImage");
 					
 					if(placeholderSrc != null) {
 						ConfigManager config = ConfigManager.getInstance();
-						placeholderBitmap = config.loadThumbnail(placeholderSrc);
+						placeholderBitmap = ConfigManager.loadImage(placeholderSrc);
 					}
 					
 					if(placeholderBitmap != null)
 						thumbnailView.setImageBitmap(placeholderBitmap);
 					else
-						thumbnailView.setImageDrawable(getContext().getResources().getDrawable(RDrawable.placeholder));
+						thumbnailView.setImageDrawable(getContext().getResources().getDrawable(DrawableIds.placeholder));
 							
 					// The thumbnail is requested only once per record. If the call returns null,
 					// the cell keeps the placeholder.

@@ -14,7 +14,7 @@ public class UnimplementedDemoActivity extends ActivityModule {
     @Override
     public final void initialize() {
 
-        applyData(getModuleData().data);
+        applyData(getModuleData().conf);
 
     }
 

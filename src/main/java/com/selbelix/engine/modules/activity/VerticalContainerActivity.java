@@ -195,27 +195,27 @@ public class VerticalContainerActivity extends ActivityModule {
     final void dispatchToChildren(String name, Object value) {
         if( topViews != null ) {
             for( Module m : (Iterable<Module>) topViews ) {
-                ModuleManager.getInstance().deliverMessage(name, value, (Module<?, ?>) this, m);
+                ModuleManager.getInstance().deliverMessage(name, value, (Module) this, m);
             }
         }
         if( middleViews != null ) {
             for( Module m : (Iterable<Module>) middleViews ) {
-                ModuleManager.getInstance().deliverMessage(name, value, (Module<?, ?>) this, m);
+                ModuleManager.getInstance().deliverMessage(name, value, (Module) this, m);
             }
         }
         if( bottomViews != null ) {
             for( Module m : (Iterable<Module>) bottomViews ) {
-                ModuleManager.getInstance().deliverMessage(name, value, (Module<?, ?>) this, m);
+                ModuleManager.getInstance().deliverMessage(name, value, (Module) this, m);
             }
         }
     }
     
     @Override
-    public void dispatchMessage(String name, Object value, Module<?,?> sourceModule) {
+    public void dispatchMessage(String name, Object value, Module sourceModule) {
         // Attaches before handling anything, so a message arriving early still finds the module
         // attached.
-        if (!isAttached()) {
-            attach();
+        if (!hasView()) {
+            getCurrentView();
         }
         
         if (name.equals("Action")) {
@@ -227,9 +227,9 @@ public class VerticalContainerActivity extends ActivityModule {
             // fall through to the children.
             if( actionName.equals("Close") ) {
                 // Try to close the dialog containing this module
-                if (controller != null) {
-                    controller.dismiss(this, false);
-                    controller.setDismissable(true);
+                if (navigationController != null) {
+                    navigationController.dismiss(this, false);
+                    navigationController.setDismissable(true);
                 }
                 return;
             }
@@ -258,7 +258,7 @@ public class VerticalContainerActivity extends ActivityModule {
         middleLinearLayout = (MiddleLinearLayout)view.findViewById(ViewIdResources.linearLayoutMiddle);
         
         // Top views
-        ArrayList topViewsData = ValueConverter.toList(getModuleData().config.get("TopViews"));
+        ArrayList topViewsData = ValueConverter.toList(getModuleData().conf.get("TopViews"));
         // Entries that are not maps, that lack a "Module" id, or whose module is not a View are
         // skipped silently.
         if( topViewsData != null && topViewsData.size() > 0 ) {
@@ -285,14 +285,14 @@ public class VerticalContainerActivity extends ActivityModule {
             topLinearLayout.setVisibility(View.VISIBLE);
             
             // Header drop shadow is present by default
-            Boolean hideShadow = ValueConverter.toBoolean(getModuleData().config.get("HideShadowInHeader"));
+            Boolean hideShadow = ValueConverter.toBoolean(getModuleData().conf.get("HideShadowInHeader"));
             if (hideShadow == null || hideShadow == false) {
                 middleScrollView.enableTopShadow();
             }
         }
         
         // Middle views
-        ArrayList middleViewsData = ValueConverter.toList(getModuleData().config.get("MiddleViews"));
+        ArrayList middleViewsData = ValueConverter.toList(getModuleData().conf.get("MiddleViews"));
         if( middleViewsData != null && middleViewsData.size() > 0 ) {
             middleViews = new ArrayList();
             
@@ -358,7 +358,7 @@ public class VerticalContainerActivity extends ActivityModule {
         }
         
         // Bottom views
-        ArrayList bottomViewsData = ValueConverter.toList(getModuleData().config.get("BottomViews"));
+        ArrayList bottomViewsData = ValueConverter.toList(getModuleData().conf.get("BottomViews"));
         if( bottomViewsData != null && bottomViewsData.size() > 0 ) {
             bottomLinearLayout = (LinearLayout)view.findViewById(ViewIdResources.linearLayoutBottom);
             bottomViews = new ArrayList();
@@ -383,7 +383,7 @@ public class VerticalContainerActivity extends ActivityModule {
             bottomLinearLayout.setVisibility( View.VISIBLE );
             
             // Footer drop shadow is present by default
-            Boolean hideShadow = ValueConverter.toBoolean(getModuleData().config.get("HideShadowInFooter"));
+            Boolean hideShadow = ValueConverter.toBoolean(getModuleData().conf.get("HideShadowInFooter"));
             if (hideShadow == null || hideShadow == false) {
                 middleScrollView.enableBottomShadow();
             }
@@ -392,15 +392,15 @@ public class VerticalContainerActivity extends ActivityModule {
 
     @Override
     public void configureDisplay() {
-        setTitle(getModuleData().title);
+        setName(getModuleData().title);
         
-        // Only an explicit true switches the controller entry to full screen; update() applies the
-        // change.
-        Boolean fullScreen = ValueConverter.toBoolean(getModuleData().config.get("FullScreen"));
+        // Only an explicit true switches the controller entry to full screen; refreshNavigation()
+        // applies the change.
+        Boolean fullScreen = ValueConverter.toBoolean(getModuleData().conf.get("FullScreen"));
         if (fullScreen != null && fullScreen) {
-            ViewControllerEntry entry = controllerEntry;
+            ViewControllerEntry entry = lifecycle;
             entry.fullScreen = true;
-            entry.update();
+            entry.refreshNavigation();
         }
     }
 

@@ -64,13 +64,13 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         dataObj.put(getDetailsKey(), data);
         action.data.put("Value", dataObj);
         
-        if( getModuleData().owner != null && getModuleData().owner.get() != null ) {
-            ModuleManager.getInstance().deliverMessage("OrderUpdate", action, (Module<?, ?>) this, (Module<?, ?>) getModuleData().owner.get());
+        if( getModuleData().parentRef != null && getModuleData().parentRef.get() != null ) {
+            ModuleManager.getInstance().deliverMessage("OrderUpdate", action, (Module) this, (Module) getModuleData().parentRef.get());
         }
     }
     
     @Override
-    public final void dispatchMessage(String name, Object value, Module<?,?> sourceModule) {
+    public final void dispatchMessage(String name, Object value, Module sourceModule) {
         // URL messages are consumed here and never reach the base handler. They are ignored until
         // an "Order" message has installed triggers.
         if (name.equals("Url") || name.equals("UrlEvent")) {
@@ -214,19 +214,19 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
             } else if(name.equals("Dictionary")) {
                 HashMap dictionary = ValueConverter.toMap( value );
                 // Dictionaries that came from the owner are not echoed back to it.
-                if(sourceModule == null || getModuleData().owner == null || sourceModule != getModuleData().owner.get()) {
+                if(sourceModule == null || getModuleData().parentRef == null || sourceModule != getModuleData().parentRef.get()) {
                     sendDictionaryUpdate(dictionary);
                 }
             } else if (name.equals("FormUpdate")) {
                 // Relayed upward unless the owner sent it, so the message does not bounce back and
                 // forth.
-                if( getModuleData().owner != null && getModuleData().owner.get() != null && getModuleData().owner.get() != sourceModule ) {
-                    ModuleManager.getInstance().deliverMessage(name, value, (Module<?, ?>) this, (Module<?, ?>) getModuleData().owner.get());
+                if( getModuleData().parentRef != null && getModuleData().parentRef.get() != null && getModuleData().parentRef.get() != sourceModule ) {
+                    ModuleManager.getInstance().deliverMessage(name, value, (Module) this, (Module) getModuleData().parentRef.get());
                 }
             } else if (name.equals("OrderUpdate")) {
                 // Dispatch it again to our owner
-                if( getModuleData().owner != null && getModuleData().owner.get() != null && getModuleData().owner.get() != sourceModule ) {
-                    ModuleManager.getInstance().deliverMessage(name, value, (Module<?, ?>) this, (Module<?, ?>) getModuleData().owner.get());
+                if( getModuleData().parentRef != null && getModuleData().parentRef.get() != null && getModuleData().parentRef.get() != sourceModule ) {
+                    ModuleManager.getInstance().deliverMessage(name, value, (Module) this, (Module) getModuleData().parentRef.get());
                 }
             }
        }

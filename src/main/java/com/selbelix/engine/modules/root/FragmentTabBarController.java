@@ -116,12 +116,12 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 	public final void initialize()
 	{
 		// Get the value for pattern
-		Boolean pattern = ValueConverter.toBoolean(getModuleData().properties.get("AndroidTitlebarPattern"));
+		Boolean pattern = ValueConverter.toBoolean(getModuleData().conf.get("AndroidTitlebarPattern"));
 		// A missing flag shows the pattern; only an explicit false hides it.
 		boolean showPattern = pattern == null || pattern == true;
 		
 		// Get the titlebar background from config
-		Drawable da = (Drawable) getModuleData().assets.get("TitlebarBackground");
+		Drawable da = (Drawable) getModuleData().drawables.get("TitlebarBackground");
 		if(da == null) {
 			da = new TintedColorDrawable(getResources().getColor(ResColor.defaultTitlebarTint));
 		}
@@ -132,7 +132,7 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 		//
 		
 		// Tabs
-		ArrayList arr = ValueConverter.toList(getModuleData().properties.get("Tabs"));
+		ArrayList arr = ValueConverter.toList(getModuleData().conf.get("Tabs"));
 		// With no tabs, initialize stops here. Tab mode, tabInfos, pagerAdapter and viewPager are
 		// then left unset.
 		if(arr == null || arr.size() == 0) return;
@@ -272,7 +272,7 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 	        viewPager.setPageMargin(getResources().getDimensionPixelSize(DimenResources.page_margin_width));
 	        
 	        // Choose startup tab
-			Integer tab = ValueConverter.toInteger(getModuleData().properties.get("StartupTab"));
+			Integer tab = ValueConverter.toInteger(getModuleData().conf.get("StartupTab"));
 			if(tab == null) tab = 0;
 			// The startup tab is a page index, so it counts shown tabs, not config entries. An
 			// out-of-range value leaves the pager on its first page.

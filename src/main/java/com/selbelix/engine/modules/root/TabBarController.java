@@ -178,11 +178,11 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 		// onPageSelected replaces it later.
 		currentController = new WeakReference(null);
 		// Get the value for pattern
-		Boolean pattern = ValueConverter.toBoolean(getModuleData().properties.get("AndroidTitlebarPattern"));
+		Boolean pattern = ValueConverter.toBoolean(getModuleData().conf.get("AndroidTitlebarPattern"));
 		boolean showPattern = pattern == null || pattern == true;
 		
 		// Get the titlebar background from config
-		Drawable da = (Drawable) getModuleData().assets.get("TitlebarBackground");
+		Drawable da = (Drawable) getModuleData().drawables.get("TitlebarBackground");
 		if(da == null) {
 			da = new TintedColorDrawable(getResources().getColor(ResColor.defaultTitlebarTint));
 		}
@@ -193,7 +193,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 		//
 		
 		// Tabs
-		ArrayList arr = ValueConverter.toList(getModuleData().properties.get("Tabs"));
+		ArrayList arr = ValueConverter.toList(getModuleData().conf.get("Tabs"));
 		if(arr == null || arr.size() == 0) return;
 		
 		// The home button opens the visualizer menu in visualizer mode
@@ -227,7 +227,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 		boolean showText = true;
 		// "Icon" hides the text and "Text" hides the icons. Any other value, or none, shows both.
 		// Overflow list items are not affected.
-		String flag = ValueConverter.toText(getModuleData().properties.get("AndroidTabLabels"));
+		String flag = ValueConverter.toText(getModuleData().conf.get("AndroidTabLabels"));
 		if(flag != null) {
 			showText = flag.equals("Icon") == false;
 			showIcons = flag.equals("Text") == false; 
@@ -365,7 +365,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 			startupTab = 0;
 			// startupTab also tells TabBarAdapter which page seeds currentController. It stays 0
 			// when the configured value is out of range.
-			Integer tab = ValueConverter.toInteger(getModuleData().properties.get("StartupTab"));
+			Integer tab = ValueConverter.toInteger(getModuleData().conf.get("StartupTab"));
 			if(tab == null) tab = 0;
 			if(tab >= 0 && tab < pagerAdapter.getCount()) { 
 				startupTab = tab;
@@ -399,7 +399,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 		{
 			String colorScheme = null;
 			String tabColorScheme = null;
-			HashMap rootConf = ModuleManager.getInstance().getRootModuleConf(this);
+			HashMap rootConf = ModuleManager.getInstance().getRootModuleKey(this);
 			if(rootConf != null) {
 				colorScheme = (String) rootConf.get("TitlebarColorScheme");
 				tabColorScheme = (String) rootConf.get("ColorScheme");

@@ -150,8 +150,8 @@ public class BasicFormView
 		
 		if
 		(
-			(getModuleData().delegate != null) &&
-			((m = (Module)getModuleData().delegate.get()) != null)
+			(getModuleData().parentRef != null) &&
+			((m = (Module)getModuleData().parentRef.get()) != null)
 		)
 		{
 			HashMap fieldValues = getFieldValues();
@@ -398,7 +398,7 @@ public class BasicFormView
 		if (errors != null)
 			errors.clear();
 		
-		ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+		ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 		
 		if (fields == null)
 			return result;
@@ -491,7 +491,7 @@ public class BasicFormView
 		HashMap result = null;
 		
 		//grab the values and see if we have any conditions from that
-		ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+		ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 		HashMap othSelector = ValueConverter.toMap(getItemAt(fields, fieldId));
 		
 		if (othSelector == null)
@@ -569,7 +569,7 @@ public class BasicFormView
 	 */
 	final void onFieldClicked(View v)
 	{
-		ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+		ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 		
 		if (fields != null)
 		{
@@ -603,8 +603,8 @@ public class BasicFormView
 							m = ModuleManager.getInstance().resolveTarget(actionModule, this);
 						else if
 						(
-							(getModuleData().delegate != null) &&
-							((m = (Module)getModuleData().delegate.get()) != null)
+							(getModuleData().parentRef != null) &&
+							((m = (Module)getModuleData().parentRef.get()) != null)
 						)
 						{
 						}
@@ -631,12 +631,12 @@ public class BasicFormView
 		if (dependedFieldIds.contains(fieldId))
 		{
 			//handle this
-			ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+			ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 			HashMap othSelector = (fields != null) ? ValueConverter.toMap(getItemAt(fields, fieldId)) : null;
 			
 			if (othSelector != null)
 			{
-				fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+				fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 				
 				if (fields != null)
 				{
@@ -712,7 +712,7 @@ public class BasicFormView
 		//insert onto the control
 		ArrayList values = ValueConverter.toList(hashmap.get("Values"));
 		
-		ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+		ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 		
 		if (fields != null)
 		{
@@ -747,7 +747,7 @@ public class BasicFormView
 	@Override
 	public final void initialize()
 	{
-		getModuleData().isForm = true;
+		getModuleData().scrollable = true;
 		
 		setOrientation(LinearLayout.VERTICAL);
 		padding = BitmapUtils.dpToPx(10);
@@ -756,7 +756,7 @@ public class BasicFormView
 		reportChanges = false;
 		
 		//should we report form changes?
-		Boolean formUpdateFlag = ValueConverter.toBoolean(getModuleData().properties.get("ReportFormChanges"));
+		Boolean formUpdateFlag = ValueConverter.toBoolean(getModuleData().conf.get("ReportFormChanges"));
 		
 		if (formUpdateFlag != null && formUpdateFlag.booleanValue())
 			reportChanges = true;
@@ -766,7 +766,7 @@ public class BasicFormView
 		//inside, there will be integers set, identifying index of a field, that these values depend on
 		dependedFieldIds = new HashSet();
 		
-		ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+		ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 		
 		if (fields != null)
 		{
@@ -835,7 +835,7 @@ public class BasicFormView
 		if (action.equals("FormUpdate"))
 		{
 			//pass this through
-			Module m = getModuleData().delegate != null ? (Module)getModuleData().delegate.get() : null;
+			Module m = getModuleData().parentRef != null ? (Module)getModuleData().parentRef.get() : null;
 			
 			// Forwards form updates to the delegate unless the delegate sent them, so a message
 			// does not bounce back to where it came from.
@@ -848,7 +848,7 @@ public class BasicFormView
 		else if (action.equals("LogoutEvent"))
 		{
 			//remove persistent values that need deleting
-			ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+			ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 			
 			if (fields != null)
 			{
@@ -897,7 +897,7 @@ public class BasicFormView
 	final void saveAndSubmit()
 	{
 		//save persisted values in any case
-		ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+		ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 		
 		if (fields != null)
 		{
@@ -941,7 +941,7 @@ public class BasicFormView
 	HashMap getFieldValues()
 	{
 		HashMap result = null;
-		ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+		ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 		
 		if (fields == null)
 			return null;
@@ -975,7 +975,7 @@ public class BasicFormView
 	 */
 	void setFieldValues(HashMap values)
 	{
-		ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+		ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 		
 		if (fields == null)
 			return;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.HorizontalScrollView;
 
-import com.selbelix.engine.DrawableResources;
+import com.selbelix.engine.DrawableIds;
 import com.selbelix.engine.helpers.BitmapUtils;
 import com.selbelix.engine.helpers.HeightAnimation;
 import com.selbelix.engine.helpers.ValueConverter;
@@ -190,7 +190,7 @@ public class BasicToolbarView extends LinearViewModule implements View.OnClickLi
 		// create linear
 		buttonRow = new LinearLayout(context);
 		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-		GradientDrawable divider = (GradientDrawable)getResources().getDrawable(DrawableResources.divider_vertical_thin);
+		GradientDrawable divider = (GradientDrawable)getResources().getDrawable(DrawableIds.divider_vertical_thin);
 		divider.setColor(0x10ffffff);
 		buttonRow.setDividerDrawable(divider);
 		buttonRow.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);

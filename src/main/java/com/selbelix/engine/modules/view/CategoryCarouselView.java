@@ -58,7 +58,7 @@ public class CategoryCarouselView extends CarouselContainerView
 			Boolean containsCategories = ValueConverter.toBoolean(category.data.get("ContainsCategories"));
 			if (containsCategories != null && containsCategories) {
 				// category selection
-				Integer categoryListModule = ValueConverter.toInteger(getModuleData().properties.get("CategoryListModule"));
+				Integer categoryListModule = ValueConverter.toInteger(getModuleData().conf.get("CategoryListModule"));
 				// Without a configured CategoryListModule, subcategories open in the enclosing
 				// activity module. If there is none, the tap does nothing and nothing is logged.
 				if (categoryListModule == null) {
@@ -80,7 +80,7 @@ public class CategoryCarouselView extends CarouselContainerView
 				ModuleManager.getInstance().deliverMessage("Category", category, this, categoryModule);
 			} else {
 				// item list selection
-				Integer itemListModule = ValueConverter.toInteger(getModuleData().properties.get("ItemListModule"));
+				Integer itemListModule = ValueConverter.toInteger(getModuleData().conf.get("ItemListModule"));
 				// With no ItemListModule configured, leaf categories cannot be opened and the tap
 				// is dropped without an analytics event.
 				if (itemListModule == null) {
@@ -182,7 +182,7 @@ public class CategoryCarouselView extends CarouselContainerView
 		}
 		
 		if (cartFetcher != null) {
-			Integer maxCells = ValueConverter.toInteger(getModuleData().properties.get("MaxCells"));
+			Integer maxCells = ValueConverter.toInteger(getModuleData().conf.get("MaxCells"));
 			// A missing, zero or negative MaxCells gives a page size of 50.
 			if (maxCells != null && maxCells > 0) {
 				cartFetcher.maxItems = maxCells;
@@ -192,7 +192,7 @@ public class CategoryCarouselView extends CarouselContainerView
 		}
 		
 		// filter
-		HashMap categoryFilter = ValueConverter.toMap(getModuleData().properties.get("Filter"));
+		HashMap categoryFilter = ValueConverter.toMap(getModuleData().conf.get("Filter"));
 		FieldEntry filteredDetail = new FieldEntry();
 		filteredDetail.replaceData(categoryFilter);
 		if (categoryList != null) {

@@ -110,7 +110,7 @@ public class CategoryGridView extends GridContainerView
 			Boolean containsCategories = ValueConverter.toBoolean(category.data.get("ContainsCategories"));
 			if (containsCategories != null && containsCategories) {
 				// category selection
-				Integer categoryListModule = ValueConverter.toInteger(getModuleData().properties.get("CategoryListModule"));
+				Integer categoryListModule = ValueConverter.toInteger(getModuleData().conf.get("CategoryListModule"));
 				// Falls back to the enclosing activity module. With neither, the click does
 				// nothing and is not logged.
 				if (categoryListModule == null) {
@@ -130,7 +130,7 @@ public class CategoryGridView extends GridContainerView
 				ModuleManager.getInstance().deliverMessage("Category", category, this, categoryModule);
 			} else {
 				// item list selection
-				Integer itemListModule = ValueConverter.toInteger(getModuleData().properties.get("ItemListModule"));
+				Integer itemListModule = ValueConverter.toInteger(getModuleData().conf.get("ItemListModule"));
 				// No ItemListModule means leaf categories are not clickable, and no analytics
 				// event is logged.
 				if (itemListModule == null) {
@@ -234,7 +234,7 @@ public class CategoryGridView extends GridContainerView
 		}
 		
 		// filter
-		HashMap categoryFilter = ValueConverter.toMap(getModuleData().properties.get("Filter"));
+		HashMap categoryFilter = ValueConverter.toMap(getModuleData().conf.get("Filter"));
 		FieldEntry filteredDetail = new FieldEntry();
 		filteredDetail.replaceData(categoryFilter);
 		if (categoryList != null) {

@@ -36,7 +36,7 @@ public class CheckoutFormView extends BasicFormView {
 	public void dispatchMessage(String message, Object object, Module sender) {
 		if (message.equals("Order")) {
 			Cart checkout = (Cart)object;
-			HashMap optionalVisibility = ValueConverter.toMap(getModuleData().properties.get("OptionalVisibility"));
+			HashMap optionalVisibility = ValueConverter.toMap(getModuleData().conf.get("OptionalVisibility"));
 			if (optionalVisibility != null) {
 				String optionalField = (String)optionalVisibility.get("Field");
 				String optionalValue = (String)optionalVisibility.get("Value");
@@ -51,7 +51,7 @@ public class CheckoutFormView extends BasicFormView {
 				}
 			}
 			HashMap values = new HashMap();
-			ArrayList fields = ValueConverter.toList(getModuleData().properties.get("Fields"));
+			ArrayList fields = ValueConverter.toList(getModuleData().conf.get("Fields"));
 			if (fields != null) {
 				for (Object field : fields) {
 					HashMap fieldData = ValueConverter.toMap(field);

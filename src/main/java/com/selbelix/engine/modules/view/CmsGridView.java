@@ -72,13 +72,13 @@ public class CmsGridView extends GridContainerView
 					// ContentUrl, do nothing.
 					if (type.equals("Video")) {
 						if (url != null) {
-							Boolean loop = ValueConverter.toBoolean(getModuleData().properties.get("VideoLoop"));
+							Boolean loop = ValueConverter.toBoolean(getModuleData().conf.get("VideoLoop"));
 							// Looping only when VideoLoop is explicitly true.
 							MoviePlayerController.launch(url, (loop != null && loop), this.getContext());
 						}
 					} else if (type.equals("HTML") || type.equals("Html")) {
 						if (url != null) {
-							Integer moduleId = ValueConverter.toInteger(getModuleData().properties.get("HtmlModule"));
+							Integer moduleId = ValueConverter.toInteger(getModuleData().conf.get("HtmlModule"));
 							if (moduleId != null) {
 								Module htmlModule = ModuleManager.getInstance().getModule(moduleId, this);
 								// Navigation comes first, then the URL is delivered to the opened
@@ -130,7 +130,7 @@ public class CmsGridView extends GridContainerView
 		this.items = new ArrayList();
 		super.initialize();
 		
-		String resourceUrl = (String)getModuleData().properties.get("ResourceUrl");
+		String resourceUrl = (String)getModuleData().conf.get("ResourceUrl");
 		if (resourceUrl != null) {
 			// No caching. A non-null return is handled at once. Otherwise the result arrives later
 			// through onDataLoaded.

@@ -26,7 +26,7 @@ public class GridContainerView extends ListView implements View.OnClickListener,
 	public void dispatchMessage(String msg, Object userData, Module sender) {
 		if (tableTopViews != null) {
 			for (Module module: (ArrayList<Module>)tableTopViews)
-				ModuleManager.m().deliverMessage(msg, userData, this, module);
+				ModuleManager.getInstance().deliverMessage(msg, userData, this, module);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class GridContainerView extends ListView implements View.OnClickListener,
 	    		Integer m = ValueConverter.toInteger(h.get("Module"));
 	    		if (m == null) continue;
 
-				Module module = ModuleManager.m().createModule(m, this, true, context);
+				Module module = ModuleManager.getInstance().createModule(m, this, true, context);
 	    		if (module != null && module instanceof View) {
 	    			addHeaderView((View)module);
 	    			tableTopViews.add(module);

@@ -45,7 +45,7 @@ public class HorizontalContainerView extends LinearViewModule implements Releasa
 	
 	private void dispatchToChildren(String msg, Object userData) {
 		for (Module module: (ArrayList<Module>)modules)
-			ModuleManager.m().deliverMessage(msg, userData, this, module);
+			ModuleManager.getInstance().deliverMessage(msg, userData, this, module);
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class HorizontalContainerView extends LinearViewModule implements Releasa
 						if (getModuleData().parentRef != null) {
 							Module parent = (Module)getModuleData().parentRef.get();
 							if (parent != null)
-								ModuleManager.m().deliverMessage(msg, userData, this, parent);
+								ModuleManager.getInstance().deliverMessage(msg, userData, this, parent);
 						}
 						return;
 					}
@@ -107,7 +107,7 @@ public class HorizontalContainerView extends LinearViewModule implements Releasa
 		    				getWidth();
 		    				float width = parsePercent(widthS);
 		    			
-		    				Module module = ModuleManager.m().createModule(moduleId, this, true, getContext());
+		    				Module module = ModuleManager.getInstance().createModule(moduleId, this, true, getContext());
 		    				if (module != null && module instanceof View) {
 		    					final View v = (View)module;
 		   					

@@ -94,7 +94,7 @@ public class HorizontalImageGalleryView extends FrameViewModule implements Relea
 						
 						if (newModuleId != null) {
 							// Open link
-							ModuleManager.m().connectModule(newModuleId, this, navBarTitle);
+							ModuleManager.getInstance().connectModule(newModuleId, this, navBarTitle);
 						}
 						if (action != null) {
 							// Perform action
@@ -106,10 +106,10 @@ public class HorizontalImageGalleryView extends FrameViewModule implements Relea
 								// An action without Module goes to the parent. When there is no
 								// parent reference, it is still delivered with a null target.
 								if (moduleId != null)
-									targetModule = ModuleManager.m().resolveTarget(moduleId, this);
+									targetModule = ModuleManager.getInstance().resolveTarget(moduleId, this);
 								else if (getModuleData().parentRef != null) // send to parent view
  									targetModule = (Module)getModuleData().parentRef.get();
-								ModuleManager.m().deliverMessage("Action", type, this, targetModule);
+								ModuleManager.getInstance().deliverMessage("Action", type, this, targetModule);
 							}
 						}
 					};
@@ -119,10 +119,10 @@ public class HorizontalImageGalleryView extends FrameViewModule implements Relea
 			// Gallery link
 			Integer galleryModuleId = ValueConverter.toInteger(getModuleData().conf.get("GalleryModule"));
 			if (galleryModuleId != null) {
-				Module galleryModule = ModuleManager.m().resolveTarget(galleryModuleId, this);
+				Module galleryModule = ModuleManager.getInstance().resolveTarget(galleryModuleId, this);
 				if (galleryModule != null && imageUrls != null) {
-					ModuleManager.m().deliverMessage("UrlArray", imageUrls, this, galleryModule);
-					ModuleManager.m().navigateTo(galleryModule, this, true, null);
+					ModuleManager.getInstance().deliverMessage("UrlArray", imageUrls, this, galleryModule);
+					ModuleManager.getInstance().navigateTo(galleryModule, this, true, null);
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public class HtmlView extends FrameViewModule implements Releasable {
 				String.format(Locale.US, "HTMLView loadUrl: %s", url);
 				
 				// show loading indicator for initial loading
-				Boolean loadingIndicator = ValueConverter.toBoolean(getModuleData().d.get("InitialLoadingIndicator"));
+				Boolean loadingIndicator = ValueConverter.toBoolean(getModuleData().conf.get("InitialLoadingIndicator"));
 				if ((loadingIndicator != null) && loadingIndicator)
 					OverlayActivityIndicator.showForModule(this, OverlayStyle.SimpleWithWhiteBackground);
 				
@@ -110,7 +110,7 @@ public class HtmlView extends FrameViewModule implements Releasable {
 	 * matching the condition under which loadContent showed it.
 	 */
 	final void showInitialIndicator() {
-		Boolean loadingIndicator = ValueConverter.toBoolean(getModuleData().d.get("InitialLoadingIndicator"));
+		Boolean loadingIndicator = ValueConverter.toBoolean(getModuleData().conf.get("InitialLoadingIndicator"));
 		if ((loadingIndicator != null) && loadingIndicator)
 			OverlayActivityIndicator.hideForModule(this);
 	}
@@ -120,7 +120,7 @@ public class HtmlView extends FrameViewModule implements Releasable {
 	 * showInitialIndicator.
 	 */
 	final void showLoadingIndicator() {
-		Boolean loadingIndicator = ValueConverter.toBoolean(getModuleData().d.get("InitialLoadingIndicator"));
+		Boolean loadingIndicator = ValueConverter.toBoolean(getModuleData().conf.get("InitialLoadingIndicator"));
 		if ((loadingIndicator != null) && loadingIndicator)
 			OverlayActivityIndicator.hideForModule(this);
 	}
@@ -130,16 +130,16 @@ public class HtmlView extends FrameViewModule implements Releasable {
 		// Nothing is sent unless ReportUrlEvents was enabled, g is non-null and g.get() is
 		// non-null.
 		if (reportUrlEvents &&
-			(getModuleData().g != null) && (getModuleData().g.get() != null)) {
-			ModuleManager.getInstance().deliverMessage("UrlEvent", url, this, (Module)getModuleData().g.get());
+			(getModuleData().parentRef != null) && (getModuleData().parentRef.get() != null)) {
+			ModuleManager.getInstance().deliverMessage("UrlEvent", url, this, (Module)getModuleData().parentRef.get());
 		}
 	}
 
 	// messages: Url/HttpRequest/Item/Category
 	@Override
 	public final void dispatchMessage(String message, Object data, Module sender) {
-		String contentUrl = (String)getModuleData().d.get("ContentUrl");
-		String resourceId = (String)getModuleData().d.get("ResourceId");
+		String contentUrl = (String)getModuleData().conf.get("ContentUrl");
+		String resourceId = (String)getModuleData().conf.get("ResourceId");
 		
 		// if we are looking for a particular resource then we ignore Url messages and
 		// rely on a Resource Id in Item/Category messages
@@ -202,12 +202,12 @@ public class HtmlView extends FrameViewModule implements Releasable {
 			        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 		
-		Boolean transparentBackground = ValueConverter.toBoolean(getModuleData().d.get("TransparentBackground"));
+		Boolean transparentBackground = ValueConverter.toBoolean(getModuleData().conf.get("TransparentBackground"));
 		if ((transparentBackground != null) && transparentBackground)
 			webView.setBackgroundColor(0x00FFFFFF);
 
 		// make WebView behave like desktop browsers when scaling to fit
-		Boolean scaleToFit = ValueConverter.toBoolean(getModuleData().d.get("ScaleToFit"));
+		Boolean scaleToFit = ValueConverter.toBoolean(getModuleData().conf.get("ScaleToFit"));
 		boolean enable = false;
 		if ((scaleToFit != null) && scaleToFit)
 			enable = true;
@@ -218,7 +218,7 @@ public class HtmlView extends FrameViewModule implements Releasable {
 		webView.getSettings().setSupportZoom(enable);
 		
 		// if ShowBackForward set then insert in control bar
-		Number showBackForward = (Number)getModuleData().d.get("ShowBackForward");
+		Number showBackForward = (Number)getModuleData().conf.get("ShowBackForward");
 		// Any non-zero number enables the back/forward handler.
 		if ((showBackForward != null) && (showBackForward.intValue() != 0)) {
 			ViewController controller = ModuleManager.getInstance().findActivityModule(this);
@@ -230,30 +230,30 @@ public class HtmlView extends FrameViewModule implements Releasable {
 		}
 
 		// cached link handling behavior
-		linkHandling = (String)getModuleData().d.get("LinkHandling"); // null, Disabled, SystemBrowser, Module
+		linkHandling = (String)getModuleData().conf.get("LinkHandling"); // null, Disabled, SystemBrowser, Module
 	
 		// whether unrecognised URLs may be opened by external apps
 		allowExternalApps = false;
-		Boolean external = ValueConverter.toBoolean(getModuleData().d.get("AllowExternalApps"));
+		Boolean external = ValueConverter.toBoolean(getModuleData().conf.get("AllowExternalApps"));
 		if ((external != null) && external)
 			allowExternalApps = true;
 			
 		// whether to report loaded URLs to analytics engine
 		reportUrls = false;
-		Boolean report = ValueConverter.toBoolean(getModuleData().d.get("AnalyticsReportUrls"));
+		Boolean report = ValueConverter.toBoolean(getModuleData().conf.get("AnalyticsReportUrls"));
 		if ((report != null) && report)
 			reportUrls = true;
 			
 		// whether to report url-load events to upstream modules
 		reportUrlEvents = false;
-		report = ValueConverter.toBoolean(getModuleData().d.get("ReportUrlEvents"));
+		report = ValueConverter.toBoolean(getModuleData().conf.get("ReportUrlEvents"));
 		if ((report != null) && report)
 			reportUrlEvents = true;
 
 		// initialize with configured url regardless of whether we are using resources
 		// to allow for placeholder content before we get actionable data
 		// this also ensures that views without message streams don't get stranded with no content
-		String url = (String)getModuleData().d.get("ContentUrl");
+		String url = (String)getModuleData().conf.get("ContentUrl");
 		if (url != null)
 			loadContent(url);
 	}
@@ -280,7 +280,7 @@ public class HtmlView extends FrameViewModule implements Releasable {
 					return false; // don't load anything here
 				} else if (linkHandling.equals("Module")) {
 					// navigate to target module
-					Integer targetId = ValueConverter.toInteger(getModuleData().d.get("LinkHandlingModule"));
+					Integer targetId = ValueConverter.toInteger(getModuleData().conf.get("LinkHandlingModule"));
 					if (targetId != null) {
 						Module target = ModuleManager.getInstance().getModule(targetId, this);
 						// Navigation comes before delivery, so the target is already shown when it

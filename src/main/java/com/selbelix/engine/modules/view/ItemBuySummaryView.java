@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.selbelix.engine.DrawableResources;
+import com.selbelix.engine.DrawableIds;
 import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.ViewIdResources;
 import com.selbelix.engine.cart.CartManager;
@@ -53,7 +53,7 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 	private void bindItem(HashMap values, boolean tickOnly, ProductState product) {
 		// find title and set it
 		TextView textView = (TextView)findViewById(ViewIdResources.textviewTitle);
-		String titleField = (String)getModuleData().d.get("TitleField");
+		String titleField = (String)getModuleData().conf.get("TitleField");
 		if (titleField == null)
 			titleField = "Title"; // default
 		String title = (String)values.get(titleField);
@@ -82,13 +82,13 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 			// the image arrives.
 			if (product.bitmap == null) {
 				Bitmap bitmap = null;
-				String placeholderImage = (String)getModuleData().d.get("PlaceholderImage");
+				String placeholderImage = (String)getModuleData().conf.get("PlaceholderImage");
 				if (placeholderImage != null)
-					bitmap = ConfigManager.getInstance().loadThumbnail(placeholderImage);
+					bitmap = ConfigManager.loadImage(placeholderImage);
 				if (bitmap != null)
 					thumbnail.setImageBitmap(bitmap);
 				else
-					thumbnail.setImageDrawable(getContext().getResources().getDrawable(DrawableResources.placeholder));
+					thumbnail.setImageDrawable(getContext().getResources().getDrawable(DrawableIds.placeholder));
 				
 				// The selected flag means the thumbnail is requested only once per product, so
 				// later binds before the image arrives show just the placeholder.
@@ -144,7 +144,7 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 		// inflate and show title/price views
 		inflate(getContext(), LayoutResources.itembuysummaryview, this);
 		TextView tv = (TextView)findViewById(ViewIdResources.textviewTitle);
-		Number size = ValueConverter.toNumber(getModuleData().d.get("TitleFontSize"));
+		Number size = ValueConverter.toNumber(getModuleData().conf.get("TitleFontSize"));
 		// The font size is in scaled pixels; without TitleFontSize the layout's size is kept.
 		if (size != null)
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size.floatValue());
@@ -154,7 +154,7 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 
 		// configure the add-to-cart button
 		CrystalButton button = (CrystalButton)findViewById(ViewIdResources.buttonAddToCart);
-		String buttonText = (String)getModuleData().d.get("OrderItemButtonText");
+		String buttonText = (String)getModuleData().conf.get("OrderItemButtonText");
 		if (buttonText == null)
 			buttonText = "ADD TO CART"; // default button text
 		button.setText(buttonText);
@@ -165,7 +165,7 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 
 	final void addToCart() {
 		// forward to module if one is configured, else notify the parent module
-		Integer target = ValueConverter.toInteger(getModuleData().d.get("OrderItemModule"));
+		Integer target = ValueConverter.toInteger(getModuleData().conf.get("OrderItemModule"));
 		if (target != null) {
 			// If OrderItemModule is set but no OrderItem has arrived, the click does nothing and
 			// the parent is not notified.
@@ -173,7 +173,7 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 				Module resolved = ModuleManager.getInstance().resolveTarget(target, this);
 				
 				// navigate to module if configured
-				Boolean display = ValueConverter.toBoolean(getModuleData().d.get("OrderItemModuleDisplay"));
+				Boolean display = ValueConverter.toBoolean(getModuleData().conf.get("OrderItemModuleDisplay"));
 				if ((display != null) && display)
 					ModuleManager.getInstance().navigateTo(resolved, this, true, null);
 				
@@ -183,8 +183,8 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 				ModuleManager.getInstance().deliverMessage("OrderItem", orderItem, this, resolved);
 			}
 		}
-		else if ((getModuleData().g != null) && (getModuleData().g.get() != null))
-			ModuleManager.getInstance().deliverMessage("Action", "AddToCart", this, (Module)getModuleData().g.get());
+		else if ((getModuleData().parentRef != null) && (getModuleData().parentRef.get() != null))
+			ModuleManager.getInstance().deliverMessage("Action", "AddToCart", this, (Module)getModuleData().parentRef.get());
 	}
 	
 }

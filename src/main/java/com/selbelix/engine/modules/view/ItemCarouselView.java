@@ -53,7 +53,7 @@ public class ItemCarouselView extends CarouselContainerView implements CartListe
 		// Indexes past the loaded items are ignored.
 		if (index < items.size()) {
 			ProductState item = (ProductState)items.get(index);
-			Integer itemTarget = ValueConverter.toInteger(getModuleData().d.get("ItemModule"));
+			Integer itemTarget = ValueConverter.toInteger(getModuleData().conf.get("ItemModule"));
 			if (itemTarget != null) {
 				Module module = ModuleManager.getInstance().resolveTarget(itemTarget, this);
 				ModuleManager.getInstance().navigateTo(module, this, true, (String)item.data.get("Title"));
@@ -147,7 +147,7 @@ public class ItemCarouselView extends CarouselContainerView implements CartListe
 		
 		// set maxItems config
 		if (source != null) {
-			Integer maxItems = ValueConverter.toInteger(getModuleData().d.get("MaxCells"));
+			Integer maxItems = ValueConverter.toInteger(getModuleData().conf.get("MaxCells"));
 			// A missing, zero or negative MaxCells falls back to 50.
 			if ((maxItems != null) && (maxItems > 0))
 				source.maxItems = maxItems;
@@ -156,7 +156,7 @@ public class ItemCarouselView extends CarouselContainerView implements CartListe
 		}
 		
 		// apply configured filter/query
-		HashMap filterValue = ValueConverter.toMap(getModuleData().d.get("Filter"));
+		HashMap filterValue = ValueConverter.toMap(getModuleData().conf.get("Filter"));
 		// A query is always applied, even an empty one, but the analytics record is logged only
 		// when a Filter is configured.
 		FieldEntry query = new FieldEntry();

@@ -218,7 +218,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 
 		filters = new ArrayList();
 
-		ArrayList filterArray = ValueConverter.toList(getModuleData().params
+		ArrayList filterArray = ValueConverter.toList(getModuleData().conf
 				.get("Filters"));
 		if (filterArray != null) {
 			for (Object obj : filterArray) {
@@ -254,7 +254,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 			ProductState item = (ProductState) items.get(index);
 
 			Integer itemModuleIdentifier = ValueConverter
-					.toInteger(getModuleData().params.get("ItemModule"));
+					.toInteger(getModuleData().conf.get("ItemModule"));
 			// Without an "ItemModule" param a tap does nothing. Locale is sent before Item, so the
 			// target has it when the item arrives.
 			if (itemModuleIdentifier != null) {

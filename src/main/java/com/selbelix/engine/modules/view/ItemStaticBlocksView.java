@@ -50,10 +50,10 @@ public class ItemStaticBlocksView extends StaticBlocksView {
 		String text;
 
 		if (bAvailable) {
-			text = (String) getModuleData().params
+			text = (String) getModuleData().conf
 					.get("ItemAvailableText");
 		} else {
-			text = (String) getModuleData().params
+			text = (String) getModuleData().conf
 					.get("ItemUnavailableText");
 		}
 

@@ -78,7 +78,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
 
     private View createDefaultImage(String valueGroupId, String valueId)
     {
-        String maskText = (String)getModuleData().properties.get("DefaultImageUrlMask");
+        String maskText = (String)getModuleData().conf.get("DefaultImageUrlMask");
         String imageUrl;
 
         if (maskText != null)
@@ -152,7 +152,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
                         }
                         else
                         {
-                            String overlayImage = (String)getModuleData().properties.get("RenderHtmlColorOverlayUrl");
+                            String overlayImage = (String)getModuleData().conf.get("RenderHtmlColorOverlayUrl");
 
                             if (overlayImage == null)
                             {
@@ -178,7 +178,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
                     {
                         AssetImageView image = new AssetImageView(getContext());
                         image.loadingStyle = LoadingStyle.Transparent;
-                        String backgroundImage = (String)getModuleData().properties.get("RenderTextBackgroundUrl");
+                        String backgroundImage = (String)getModuleData().conf.get("RenderTextBackgroundUrl");
                         if (backgroundImage != null)
                         {
                             image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -193,7 +193,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
                         textView.setPadding(textPadding, 0, textPadding, 0);
                         textView.setText(valueRenderValue);
                         float textSize;
-                        Number number = ValueConverter.toNumber(getModuleData().properties.get("RenderTextFontSize"));
+                        Number number = ValueConverter.toNumber(getModuleData().conf.get("RenderTextFontSize"));
                         if (number != null)
                             textSize = number.floatValue();
                         else
@@ -421,10 +421,10 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
                     }
 
                     //Find render type
-                    String renderTypeOverride = (String)getModuleData().properties.get("DefaultRenderTypeOverride");
+                    String renderTypeOverride = (String)getModuleData().conf.get("DefaultRenderTypeOverride");
                     // A per-group map replaces the default override completely. A group missing
                     // from the map gets null, not DefaultRenderTypeOverride.
-                    HashMap renderTypeMap = (HashMap)getModuleData().properties.get("RenderTypeOverride");
+                    HashMap renderTypeMap = (HashMap)getModuleData().conf.get("RenderTypeOverride");
                     if (renderTypeMap != null)
                         //Override for specific groups
                         renderTypeOverride = (String)renderTypeMap.get(groupId);
@@ -619,11 +619,11 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
         borderWidth = BitmapUtils.dpToPx(3);
         // The label takes 37.5 percent of the width unless LabelWidthPercent overrides it.
         labelWidthPercent = 37.5f;
-        Number labelPercent = ValueConverter.toNumber(getModuleData().properties.get("LabelWidthPercent"));
+        Number labelPercent = ValueConverter.toNumber(getModuleData().conf.get("LabelWidthPercent"));
         if (labelPercent != null)
             labelWidthPercent = labelPercent.floatValue();
         labelOnLeft = false;
-        String labelPosition = (String)getModuleData().properties.get("LabelPosition");
+        String labelPosition = (String)getModuleData().conf.get("LabelPosition");
         if (labelPosition != null)
         {
             if (labelPosition.equals("Left"))
@@ -646,7 +646,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
     final void updateCart()
     {
         //Send the selected variations to the parent module
-        if (getModuleData().parent != null && getModuleData().parent.get() != null && cartVariations != null)
+        if (getModuleData().parentRef != null && getModuleData().parentRef.get() != null && cartVariations != null)
         {
             //Deliver new data
             CartAction action = new CartAction();
@@ -654,7 +654,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
             action.data.put("Value", cartVariations.data);
 
             ModuleManager.getInstance();
-            ModuleManager.deliverMessage("OrderItemUpdate", action, this, getModuleData().parent.get());
+            ModuleManager.deliverMessage("OrderItemUpdate", action, this, getModuleData().parentRef.get());
         }
     }
     
@@ -671,7 +671,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
 
         //Calculate image height
         imageHeight = maxImageHeight;
-        Number visibleImages = ValueConverter.toNumber(getModuleData().properties.get("VisibleImages"));
+        Number visibleImages = ValueConverter.toNumber(getModuleData().conf.get("VisibleImages"));
 
         if (visibleImages != null && visibleImages.floatValue() > 0)
         {

@@ -47,14 +47,14 @@ public class OrderCouponView extends FrameViewModule implements CouponListener
         orderUpdate.put("Coupon", coupons);
 
         //Deliver new data
-        if (getModuleData().parent != null && getModuleData().parent.get() != null)
+        if (getModuleData().parentRef != null && getModuleData().parentRef.get() != null)
         {
             CartAction action = new CartAction();
             action.data.put("Type", "Update");
             action.data.put("Value", orderUpdate);
 
             ModuleManager.getInstance();
-            ModuleManager.deliverMessage("OrderUpdateNotify", action, this, getModuleData().parent.get());
+            ModuleManager.deliverMessage("OrderUpdateNotify", action, this, getModuleData().parentRef.get());
         }
     }
 
@@ -189,7 +189,7 @@ public class OrderCouponView extends FrameViewModule implements CouponListener
     void setCouponUI(String coupon)
     {
         //Get text prefix
-        String couponFormat = ValueConverter.toText(getModuleData().properties.get("TextWithCouponPrefix"));
+        String couponFormat = ValueConverter.toText(getModuleData().conf.get("TextWithCouponPrefix"));
 
         //Display existing coupon
         couponCode = coupon;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.selbelix.engine.DrawableResources;
+import com.selbelix.engine.DrawableIds;
 import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.StringResourceIds;
 import com.selbelix.engine.ViewIdResources;
@@ -113,7 +113,7 @@ public final class OrderItemAdapter extends ArrayAdapter<HashMap<String, Object>
 		if (newConvertView) {
 			textviewTitle.setTextColor(itemView.getModuleData().getColor("Title", 0xFF000000));
 			
-			Number titleFontSize = ValueConverter.toNumber(itemView.getModuleData().properties.get("TitleFontSize"));
+			Number titleFontSize = ValueConverter.toNumber(itemView.getModuleData().conf.get("TitleFontSize"));
 			if (titleFontSize != null)
 				textviewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleFontSize.floatValue());
 			
@@ -335,16 +335,16 @@ public final class OrderItemAdapter extends ArrayAdapter<HashMap<String, Object>
 			// PlaceholderImage if it loads, otherwise the built-in drawable.
 			if (state.bitmap == null) {
 				Bitmap placeholderImage = null;
-				String placeholderPath = (String)itemView.getModuleData().properties.get("PlaceholderImage");
+				String placeholderPath = (String)itemView.getModuleData().conf.get("PlaceholderImage");
 				if (placeholderPath != null) {
 					ConfigManager.getInstance();
-					placeholderImage = ConfigManager.loadThumbnail(placeholderPath);
+					placeholderImage = ConfigManager.loadImage(placeholderPath);
 				}
 				
 				if (placeholderImage != null)
 					imageviewThumbnail.setImageBitmap(placeholderImage);
 				else
-					imageviewThumbnail.setImageDrawable(getContext().getResources().getDrawable(DrawableResources.placeholder));
+					imageviewThumbnail.setImageDrawable(getContext().getResources().getDrawable(DrawableIds.placeholder));
 				
 				// state.selected marks that a thumbnail load was already requested, so rebinding
 				// the row doesn't request it again. A bitmap returned right away is shown at once.

@@ -383,7 +383,7 @@ CartListener, ImageCallback, Module {
 
 		// Ending the mode also stops the navigation controller's active mode.
 		if (parent != null && parent.navigationController != null)
-			parent.navigationController.stop();
+			parent.navigationController.clearActiveActionMode();
 
 		notifyAdapterChanged();
 	}

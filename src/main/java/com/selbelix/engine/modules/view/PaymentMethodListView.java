@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.selbelix.engine.DrawableResources;
+import com.selbelix.engine.DrawableIds;
 import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.StringResourceIds;
 import com.selbelix.engine.ViewIdResources;
@@ -200,7 +200,7 @@ public class PaymentMethodListView extends LinearViewModule implements View.OnCl
 		this.headerView = headerView;
 
 		setBackgroundDrawable(getModuleData().getDrawable("Background", 0xffffffff));
-		GradientDrawable gd = (GradientDrawable) getResources().getDrawable(DrawableResources.divider_thin);
+		GradientDrawable gd = (GradientDrawable) getResources().getDrawable(DrawableIds.divider_thin);
 		gd.setColor(getModuleData().getColor("Border", 0xffd0d0d0));
 		setDividerDrawable(gd);
 		// Dividers are drawn between rows and after the last one.
