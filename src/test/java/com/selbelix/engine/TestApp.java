@@ -1,0 +1,45 @@
+package com.selbelix.engine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selbelix.engine.controllers.SplashScreenController;
+import com.selbelix.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/** Starts the app as its users do: the stub server, then the launcher, then each activity it starts. */
+public final class TestApp {
+
+	/** Runs the launcher and follows the started activities until one of the given class is resumed. */
+	public static <T extends Activity> T launch(Class<T> wanted) throws Exception {
+		StubServer.start();
+		Activity current = Robolectric.buildActivity(SplashScreenController.class).setup().get();
+		((SplashScreenController) current).finishSplash();
+		return follow(current, wanted);
+	}
+
+	/** Starts the activities that the given one started, until one of the wanted class is resumed. */
+	public static <T extends Activity> T follow(Activity from, Class<T> wanted) throws Exception {
+		Activity current = from;
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(current.getApplication()).getNextStartedActivity();
+			if (next == null)
+				next = shadowOf(current).getNextStartedActivity();
+			if (next == null)
+				break;
+			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+			current = controller.get();
+			if (wanted.isInstance(current) && !current.isFinishing())
+				return wanted.cast(current);
+		}
+		throw new AssertionError("did not reach " + wanted.getSimpleName() + ", stopped at " + current);
+	}
+}
