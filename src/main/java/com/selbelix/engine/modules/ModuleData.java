@@ -23,6 +23,8 @@ public final class ModuleData {
 	public boolean singleton;
 	public boolean embedded;
 	public boolean scrollable;
+	/** Index of the list entry to open when the module starts; -1 opens none. */
+	public int selectedIndex = -1;
 	
 	public ModuleData(String title, String type, Integer id, HashMap conf, HashMap drawables) {
 		this.title = title;

@@ -157,7 +157,7 @@ public class BasicCategoryListActivity extends ActivityModule implements
             // A category with subcategories falls back to the module's default target, so it
             // always navigates. A leaf category below needs an explicit ItemListModule.
             Integer targetIdObj = ValueConverter.toInteger(getModuleData().conf.get("CategoryListModule"));
-            Integer targetModuleId = (targetIdObj == null) ? getModuleData().defaultModuleId : targetIdObj;
+            Integer targetModuleId = (targetIdObj == null) ? getModuleData().id : targetIdObj;
 
             Module newModule = ModuleManager.getInstance().resolveTarget(targetModuleId, this);
 
@@ -326,7 +326,7 @@ public class BasicCategoryListActivity extends ActivityModule implements
             int maxItems = cart.maxItems;
             TextView labelObj = (TextView)footerView.findViewById(ViewIdResources.textviewLabel);
             // Shows cart.maxItems as the size of the next page.
-            labelObj.setText(String.format(Locale.US, viewObj.getContext().getString(StringResourceIds.loading_next_x), maxItems));
+            labelObj.setText(String.format(Locale.US, view.getContext().getString(StringResourceIds.loading_next_x), maxItems));
 
             ProgressBar imageObj = (ProgressBar)footerView.findViewById(ViewIdResources.activityIndicator);
             imageObj.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class BasicCategoryListActivity extends ActivityModule implements
             }
 
             // Before the view exists, only the cart source's filter is updated.
-            if (viewObj == null) {
+            if (view == null) {
                 return;
             }
 

@@ -247,16 +247,16 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
      * <p>If <code>TitleSearch</code> parameter is set to true, this method proceeds to create a <code>SearchView</code>
      * instance, then uses it as custom view for module's navigation item.</p>
      *
-     * @param mainView View created for module.
+     * @param view View created for module.
      * @param icicle   Most recently supplied saved state.
      */
 
-    @Override public final void onViewCreated(View mainView, Bundle icicle) {
-        super.onViewCreated(mainView, icicle);
+    @Override public final void onViewCreated(View view, Bundle icicle) {
+        super.onViewCreated(view, icicle);
 
-        Context context = mainView.getContext();
+        Context context = view.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        listView = (ListView)mainView;
+        listView = (ListView)view;
         ArrayList lists = ValueConverter.toList(getModuleData().conf.get("TopViews"));
 
         // Header views are added here, before setupAdapter installs the adapter, as ListView
@@ -287,9 +287,9 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
 
         // The first item row gets view ID 10000; each resetItems adds another 10000.
         pageOffset = 10000;
-        mainView.setBackgroundDrawable(getModuleData().getColor("Background", Color.WHITE));
+        view.setBackgroundDrawable(getModuleData().getDrawable("Background", Color.WHITE));
         footerView = inflater.inflate(LayoutResources.list_footer, null);
-        ((TextView)footerView.findViewById(ViewIdResources.textviewLabel)).setTextColor(getModuleData().getTextColor("Text", 0xff999999));
+        ((TextView)footerView.findViewById(ViewIdResources.textviewLabel)).setTextColor(getModuleData().getColor("Text", 0xff999999));
         footerAdded = false;
         // The footer is attached before setAdapter so ListView wraps the adapter in a
         // header/footer adapter. On older platform versions, adding a footer after setAdapter
@@ -302,13 +302,13 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
         setupAdapter(context, inflater);
         listView.removeFooterView(footerView);
         listView.setFooterDividersEnabled(false);
-        listView.setDivider(getModuleData().getColor("Border", 0xffd0d0d0));
+        listView.setDivider(getModuleData().getDrawable("Border", 0xffd0d0d0));
         listView.setDividerHeight(1);
 
         Boolean titleSearch = ValueConverter.toBoolean(getModuleData().conf.get("TitleSearch"));
 
         if (titleSearch != null && titleSearch) {
-            SearchView search = new SearchView(getActivity().getSupportActionBarContext());
+            SearchView search = new SearchView(getActivity().getSupportActionBar().getThemedContext());
 
             search.setIconifiedByDefault(false);
             search.setQueryHint("Search here");
@@ -381,7 +381,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
             // The fetcher's maxItems fills the count in the "loading next" label, e.g. "20" when
             // pages hold 20 items.
             maxItems = fetcher.maxItems;
-            ((TextView)footerView.findViewById(ViewIdResources.textviewLabel)).setText(String.format(Locale.US, mainView.getContext().getString(StringResourceIds.loading_next_x), maxItems));
+            ((TextView)footerView.findViewById(ViewIdResources.textviewLabel)).setText(String.format(Locale.US, view.getContext().getString(StringResourceIds.loading_next_x), maxItems));
             ((ProgressBar)footerView.findViewById(ViewIdResources.activityIndicator)).setVisibility(View.VISIBLE);
             if (!footerAdded) {
                 listView.addFooterView(footerView);
@@ -439,7 +439,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
 
             // No load starts here. logAppear starts one when the list is empty and TitleSearch is
             // off.
-            if (mainView != null) {
+            if (view != null) {
                 resetItems();
             }
         }
@@ -486,7 +486,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
             itemListController.onDetailResult(filter);
         }
 
-        setName(getModuleData().name);
+        setName(getModuleData().title);
     }
 
     /**

@@ -89,7 +89,7 @@ public final class BasicItemListAdapter extends ArrayAdapter<ProductState> {
 			// A price of zero shows an empty price field rather than a formatted zero.
 			if(priceNumber != 0) {
 				CartManager cart = CartManager.getInstance();	
-				price.setText(cart.formatPrice(priceNumber, activity.itemListController.getCurrency()));
+				price.setText(cart.formatPrice(priceNumber, activity.itemListController.getResult()));
 			} else {
 				price.setText(null);
 			}

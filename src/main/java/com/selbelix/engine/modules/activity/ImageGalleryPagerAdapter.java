@@ -13,6 +13,7 @@ import com.selbelix.engine.general.ImageRequest;
 import com.selbelix.engine.helpers.OverlayActivityIndicator;
 import com.selbelix.engine.helpers.OverlayStyle;
 import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
+import com.selbelix.engine.helpers.RecyclablePhotoView;
 
 import org.holoeverywhere.widget.FrameLayout;
 
@@ -34,10 +35,10 @@ public final class ImageGalleryPagerAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// The object is the FrameLayout returned by instantiateItem.
 		FrameLayout fl = (FrameLayout)object;
-		uk.co.senab.photoview.PhotoView cv = (uk.co.senab.photoview.PhotoView)fl.findViewById(ViewIdResources.imageviewThumbnail);
+		RecyclablePhotoView cv = (RecyclablePhotoView)fl.findViewById(ViewIdResources.imageviewThumbnail);
 		
 		container.removeView(fl);
-		cv.a();
+		cv.release();
 	}
 
 	@Override
@@ -50,7 +51,7 @@ public final class ImageGalleryPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		if(activity.imageUrls == null) return null;
 		
-		String imageUrl = activity.imageUrls.get(position);		
+		String imageUrl = (String)activity.imageUrls.get(position);		
 		Context context = container.getContext();
 		
 		FrameLayout fl = new FrameLayout(context);
@@ -60,7 +61,7 @@ public final class ImageGalleryPagerAdapter extends PagerAdapter {
 		// -1, -1 is MATCH_PARENT for both width and height.
 		container.addView(fl, -1, -1);
 				
-		uk.co.senab.photoview.PhotoView thumbnailView = new uk.co.senab.photoview.PhotoView(context);
+		uk.co.senab.photoview.PhotoView thumbnailView = new RecyclablePhotoView(context);
 		thumbnailView.setId(ViewIdResources.imageviewThumbnail);			
 
 		fl.addView(thumbnailView, -1, -1);

@@ -16,7 +16,7 @@ import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.cart.CartManager;
 import com.selbelix.engine.cart.model.ProductState;
 import com.selbelix.engine.general.ConfigManager;
-import com.selbelix.engine.helpers.FixedRatioImageView;
+import com.selbelix.engine.widget.FixedRatioImageView;
 import com.selbelix.engine.helpers.ValueConverter;
 
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 					float referencePriceNumber = ValueConverter.toFloat(referencePriceV);
 
 					CartManager cart = CartManager.getInstance();	
-					referencePrice.setText(cart.formatPrice(referencePriceNumber, activity.itemListController.getCurrency()));
+					referencePrice.setText(cart.formatPrice(referencePriceNumber, activity.itemListController.getResult()));
 					
 					
 				} else {
@@ -163,7 +163,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 					float priceNumber = ValueConverter.toFloat((String)priceV);
 
 					CartManager cart = CartManager.getInstance();	
-					price.setText(cart.formatPrice(priceNumber, activity.itemListController.getCurrency()));
+					price.setText(cart.formatPrice(priceNumber, activity.itemListController.getResult()));
 
 				} else {
 					price.setText(null);

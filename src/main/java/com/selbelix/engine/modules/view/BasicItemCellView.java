@@ -73,7 +73,7 @@ public class BasicItemCellView
 	@Override
 	public final void initialize()
 	{
-		setBackgroundDrawable(getModuleData().getColorDrawable("Background", Color.WHITE));
+		setBackgroundDrawable(getModuleData().getDrawable("Background", Color.WHITE));
 		
 		//inflate from XML
 		inflate(getContext(), LayoutResources.basicitemcellview, this);

@@ -139,7 +139,7 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 	
 	@Override
 	public final void initialize() {
-		setBackgroundDrawable(getModuleData().a("Background", 0xfff0f0f0));
+		setBackgroundDrawable(getModuleData().getDrawable("Background", 0xfff0f0f0));
 
 		// inflate and show title/price views
 		inflate(getContext(), LayoutResources.itembuysummaryview, this);
@@ -148,9 +148,9 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 		// The font size is in scaled pixels; without TitleFontSize the layout's size is kept.
 		if (size != null)
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size.floatValue());
-		tv.setTextColor(getModuleData().b("Title", 0xff000000));
+		tv.setTextColor(getModuleData().getColor("Title", 0xff000000));
 		tv = (TextView)findViewById(ViewIdResources.textviewPrice);
-		tv.setTextColor(getModuleData().b("Price", 0xff666666));
+		tv.setTextColor(getModuleData().getColor("Price", 0xff666666));
 
 		// configure the add-to-cart button
 		CrystalButton button = (CrystalButton)findViewById(ViewIdResources.buttonAddToCart);
@@ -158,8 +158,8 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 		if (buttonText == null)
 			buttonText = "ADD TO CART"; // default button text
 		button.setText(buttonText);
-		button.setTextColor(getModuleData().b("ButtonTitle", 0xffffffff));
-		button.setTintColor(getModuleData().b("ButtonBackground", 0xff666666));
+		button.setTextColor(getModuleData().getColor("ButtonTitle", 0xffffffff));
+		button.setTintColor(getModuleData().getColor("ButtonBackground", 0xff666666));
 		button.setOnClickListener(new BuySummaryClickListener(this));
 	}
 

@@ -80,8 +80,8 @@ public class ItemCustomizationsView extends LinearViewModule {
 	 * loaded. The whole orderItem.data map is sent as the "Update" value.
 	 */
 	final void sendOrderItemUpdate() {
-		if (getModuleData().parentModuleRef == null
-				|| getModuleData().parentModuleRef.get() == null || orderItem == null) {
+		if (getModuleData().parentRef == null
+				|| getModuleData().parentRef.get() == null || orderItem == null) {
 			return;
 		}
 
@@ -91,7 +91,7 @@ public class ItemCustomizationsView extends LinearViewModule {
 		action.data.put("Value", orderItem.data);
 		
 		ModuleManager.getInstance().deliverMessage("OrderItemUpdate", action, ItemCustomizationsView.this,
-				(Module) getModuleData().parentModuleRef.get());
+				(Module) getModuleData().parentRef.get());
 	}
 
 	@Override

@@ -1,0 +1,33 @@
+package com.selbelix.engine.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Image view whose height follows its width: height = width × ratio ("WidthHeightRatio"), so the
+ * default 1.0 gives a square.
+ */
+public class FixedRatioImageView extends ImageView {
+
+	/** height as a multiple of the width */
+	public float ratio = 1.0f;
+
+	public FixedRatioImageView(Context context) {
+		super(context);
+	}
+
+	public FixedRatioImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public FixedRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		setMeasuredDimension(width, (int)(width * ratio));
+	}
+}
