@@ -12,6 +12,7 @@ public class Toast extends android.widget.Toast {
 		Toast toast = new Toast(context);
 		toast.setView(android.widget.Toast.makeText(context, text, duration).getView());
 		toast.setDuration(duration);
+		toast.setText(text);
 		return toast;
 	}
 }

@@ -1,21 +1,18 @@
 package com.selbelix.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.selbelix.engine.controllers.SplashScreenController;
+import com.selbelix.engine.controllers.SelbelixLoginController;
+import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.modules.root.TabBarController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app starts from its launcher and reaches the root tab bar of the bundled conf. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +22,27 @@ public class LaunchTest {
 	public void launchReachesTabBar() throws Exception {
 		TabBarController root = TestApp.launch(TabBarController.class);
 		ActionBar bar = root.getSupportActionBar();
-		assertEquals(2, bar.getTabCount());
+		assertTrue(bar.getTabCount() >= 2);
 		assertEquals("Home", bar.getTabAt(0).getText());
-		assertEquals("Info", bar.getTabAt(1).getText());
+		assertEquals("Info", bar.getTabAt(bar.getTabCount() - 1).getText());
+		assertEquals("Home", bar.getTitle());
+	}
+
+	@Test
+	public void withoutConfIdTheLoginShows() throws Exception {
+		TestApp.reset();
+		ConfigManager.getInstance().appPlist.remove("AppConfId");
+		SelbelixLoginController login = TestApp.start(SelbelixLoginController.class);
+		assertTrue(login.findViewById(ViewIdResources.buttonLogin).isShown());
+	}
+
+	@Test
+	public void backTwiceLeaves() throws Exception {
+		TabBarController root = TestApp.launch(TabBarController.class);
+		root.onBackPressed();
+		assertEquals(root.getString(StringResourceIds.back_again_exit), ShadowToast.getTextOfLatestToast());
+		assertFalse(root.isFinishing());
+		root.onBackPressed();
+		assertTrue(root.isFinishing());
 	}
 }

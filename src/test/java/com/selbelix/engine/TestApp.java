@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.selbelix.engine.controllers.SplashScreenController;
 import com.selbelix.stub.StubServer;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
@@ -16,8 +18,27 @@ import org.robolectric.shadows.ShadowApplication;
 /** Starts the app as its users do: the stub server, then the launcher, then each activity it starts. */
 public final class TestApp {
 
+	/** The app's singletons: each test starts with new ones, as a new process would. */
+	private static final String[] SINGLETONS = {"general.ConfigManager", "modules.ModuleManager", "cart.CartManager",
+		"cookies.WebSession", "general.Analytics", "general.ImageCache", "helpers.GcmManager", "drawables.DrawableRegistry"};
+
+	/** Forgets the singletons of an earlier test; Robolectric keeps static state between tests. */
+	public static void reset() throws Exception {
+		for (String name : SINGLETONS) {
+			Field field = Class.forName("com.selbelix.engine." + name).getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
 	/** Runs the launcher and follows the started activities until one of the given class is resumed. */
 	public static <T extends Activity> T launch(Class<T> wanted) throws Exception {
+		reset();
+		return start(wanted);
+	}
+
+	/** As launch, with the singletons that the test has set up. */
+	public static <T extends Activity> T start(Class<T> wanted) throws Exception {
 		StubServer.start();
 		Activity current = Robolectric.buildActivity(SplashScreenController.class).setup().get();
 		((SplashScreenController) current).finishSplash();
