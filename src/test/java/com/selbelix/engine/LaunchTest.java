@@ -2,6 +2,7 @@ package com.selbelix.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -23,9 +24,10 @@ public class LaunchTest {
 		TabBarController root = TestApp.launch(TabBarController.class);
 		ActionBar bar = root.getSupportActionBar();
 		assertTrue(bar.getTabCount() >= 2);
-		assertEquals("Home", bar.getTabAt(0).getText());
-		assertEquals("Info", bar.getTabAt(bar.getTabCount() - 1).getText());
+		assertEquals("Home", bar.getTabAt(0).getText().toString().trim());
+		assertEquals("Info", bar.getTabAt(bar.getTabCount() - 1).getText().toString().trim());
 		assertEquals("Home", bar.getTitle());
+		assertNotNull(bar.getTabAt(0).getIcon());
 	}
 
 	@Test
