@@ -144,7 +144,7 @@ public class CartXmlFetcher extends CartFetcher {
         /*
         Build the request URL
          */
-        String theURL = (String) CartManager.getInstance().getCartValueString("APIUrl");
+        String theURL = (String) CartManager.getCartValue("APIUrl");
         StringBuilder urlString = new StringBuilder(theURL);
         urlString.append(getRequestPath());
         /*

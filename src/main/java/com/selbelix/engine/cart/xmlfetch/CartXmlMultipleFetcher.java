@@ -15,7 +15,7 @@ public class CartXmlMultipleFetcher extends CartXmlFetcher {
 
     public CartXmlMultipleFetcher() {
         super();
-        this.attempts = -1;
+        this.batchSize = -1;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class CartXmlMultipleFetcher extends CartXmlFetcher {
     }
 
     @Override
-    protected final void finish() {
+    public final void finish() {
         // initItems runs before super.finish, with items2 holding every parsed item.
         finished = false;
         initItems();

@@ -78,19 +78,19 @@ public class CartXmlPagedFetcher extends CartXmlFetcher {
     }
 
     @Override
-    protected final void finish() {
+    public final void finish() {
         if (this.elementsPerPage != -1) {
             this.maxItems = elementsPerPage;
         }
         if (this.pageNumber != -1) {
-            this.currentPage = pageNumber;
+            this.attempts = pageNumber;
         }
-        // When TotalPages is known, finished is true only while currentPage is below it. For
+        // When TotalPages is known, finished is true only while attempts (the page) is below it. For
         // example, page 2 of 3 gives true and page 3 of 3 gives false. Without TotalPages, a page
         // with fewer items than maxItems sets finished to false; for example, 12 items against 20
         // gives false.
         if (totalPages != -1) {
-            if (currentPage >= totalPages) {
+            if (attempts >= totalPages) {
                 finished = false;
             }
             else {

@@ -54,7 +54,7 @@ public class CartXmlSingleFetcher extends CartXmlFetcher {
     }
 
     @Override
-    protected final void finish() {
+    public final void finish() {
         // finished is always false after a single object.
         finished = false;
         super.finish();
