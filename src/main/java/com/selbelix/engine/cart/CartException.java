@@ -23,7 +23,7 @@ public final class CartException extends Exception {
 	 */
 	public static CartException fromResponse(HashMap map) {
 		ArrayList details = new ArrayList();
-		Iterator iterator = DataMap.getOrCreateList(map, "Detail", false).iterator();
+		Iterator iterator = DataMap.getOrCreateList(map, "Detail", true).iterator();
 		while (iterator.hasNext()) {
 			HashMap info = ValueConverter.toMap(iterator.next());
 			if (info != null) {
