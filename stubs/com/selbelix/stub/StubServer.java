@@ -33,6 +33,8 @@ public final class StubServer {
 		//region provisioning, dashboard, analytics
 		//endregion
 		//region cart api
+		server.createContext(CartApiHandler.PATH, new CartApiHandler());
+		server.createContext(CartImageHandler.PATH, new CartImageHandler());
 		//endregion
 		//region content
 		//endregion
