@@ -37,6 +37,7 @@ public final class StubServer {
 		//region content
 		//endregion
 		//region push
+		server.createContext("/push/registrations", new PushRegistrations());
 		//endregion
 		server.start();
 	}

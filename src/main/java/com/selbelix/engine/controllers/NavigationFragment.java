@@ -26,6 +26,8 @@ public final class NavigationFragment extends AppFragment
 {
 	private AppFragment rootFragment;
 	private Stack fragmentStack;
+	/** Position of the tab that shows this stack, as text; the first tab is "1". */
+	private String tabIndex;
 	
 	public NavigationFragment()
 	{
@@ -91,6 +93,11 @@ public final class NavigationFragment extends AppFragment
 	public final void setRootFragment(AppFragment root)
 	{
 		rootFragment = root;
+	}
+
+	public final void setTabIndex(String index)
+	{
+		tabIndex = index;
 	}
 
 	public final void push(AppFragment next, boolean animated)

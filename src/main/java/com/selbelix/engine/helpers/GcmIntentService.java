@@ -58,6 +58,6 @@ public class GcmIntentService extends IntentService
 		}
 		
 		// Runs for every intent, whether or not a notification was posted.
-		GcmBroadcastReceiver.a(intent);
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }

@@ -203,7 +203,7 @@ public class ValuePickerView
   
   public final void onImageFailed(Throwable exception, Object cookie) {}
   
-  public final void onDataLoaded(HashMap<?, ?> data, Object cookie)
+  public final void onDataLoaded(HashMap data, Object cookie)
   {
     if (data != null) {
       setItems(ValueConverter.toList(data.get("Values")));

@@ -19,9 +19,11 @@ import com.selbelix.engine.DrawableIds;
 import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.ResColor;
 import com.selbelix.engine.StringResourceIds;
+import com.selbelix.engine.ViewController;
 import com.selbelix.engine.ViewIdResources;
 import com.selbelix.engine.controllers.MoreTabsFragment;
 import com.selbelix.engine.controllers.NavigationFragment;
+import com.selbelix.engine.controllers.ViewControllerFragment;
 import com.selbelix.engine.controllers.VisualizerMenuDialog;
 import com.selbelix.engine.drawables.TintedColorDrawable;
 import com.selbelix.engine.general.AppDelegate;
@@ -38,8 +40,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Root module that shows AppFragment modules as action bar tabs over a view pager. Each module is
- * wrapped in its own NavigationFragment. With more than five entries, the first four become tabs
+ * Root module that shows its modules as action bar tabs over a view pager. Each module's
+ * ViewController is hosted by a ViewControllerFragment, wrapped in its own NavigationFragment. With more than five entries, the first four become tabs
  * and the rest are listed in a fifth "More" tab.
  */
 public class FragmentTabBarController extends RootModule implements ViewPager.OnPageChangeListener, TabListener {
@@ -168,10 +170,11 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 			
 			// Get the module from module manager
 			Module tmodule = ModuleManager.getInstance().getModule(modid, this);
-			if(tmodule == null || !(tmodule instanceof AppFragment)) continue;
+			if(tmodule == null || !(tmodule instanceof ViewController)) continue;
 			
-			// Cast module to fragment
-			AppFragment fragment = (AppFragment)tmodule;
+			// Host the module's view controller in a fragment
+			ViewControllerFragment fragment = new ViewControllerFragment();
+			fragment.setRootController((ViewController)tmodule);
 			
 			//
 			// Setup tab (icon and title)
