@@ -41,8 +41,9 @@ import java.util.Locale;
 
 /**
  * Root module that shows its modules as action bar tabs over a view pager. Each module's
- * ViewController is hosted by a ViewControllerFragment, wrapped in its own NavigationFragment. With more than five entries, the first four become tabs
- * and the rest are listed in a fifth "More" tab.
+ * ViewController is hosted by a ViewControllerFragment, wrapped in its own NavigationFragment.
+ * With more than five entries, the first four become tabs and the rest are listed in a fifth
+ * "More" tab.
  */
 public class FragmentTabBarController extends RootModule implements ViewPager.OnPageChangeListener, TabListener {
 	/**
