@@ -21,7 +21,6 @@ import com.selbelix.stub.PushRegistrations;
 import com.selbelix.stub.StubServer;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.URI;
 import java.util.ArrayList;
@@ -30,8 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,24 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-	@Before
-	public void freshManager() throws Exception {
-		// GcmManager is a process-wide singleton: each test starts a new app, so it gets a new one
-		Field instance = GcmManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	@After
-	public void dropPushKeys() {
-		HashMap plist = ConfigManager.getInstance().appPlist;
-		plist.remove("AppInstanceId");
-		plist.remove("NotificationsUrl");
-		plist.remove("GoogleApiProjectNumber");
-	}
-
-	/** Puts the three push keys into app.plist, as a store with push notifications has them. */
-	private static void pushKeys(String appInstanceId) {
+	/** A new app whose app.plist has the three push keys, as a store with push notifications has them. */
+	private static void pushKeys(String appInstanceId) throws Exception {
+		TestApp.reset();
 		HashMap plist = ConfigManager.getInstance().appPlist;
 		plist.put("AppInstanceId", appInstanceId);
 		plist.put("NotificationsUrl", StubServer.BASE + "/push/");
@@ -80,7 +62,7 @@ public class PushTest {
 	@Test
 	public void launchRegistersTheTokenAndStoresTheInstallationId() throws Exception {
 		pushKeys("demo-instance");
-		TestApp.launch(TabBarController.class);
+		TestApp.start(TabBarController.class);
 		assertTrue(await(() -> ConfigManager.getPreference("MnsInstallationId", String.class) != null));
 
 		String token = (String) ConfigManager.getPreference("GcmRegistrationId", String.class);
@@ -114,6 +96,7 @@ public class PushTest {
 
 	@Test
 	public void failedRegistrationIsLoggedAndNotRetried() throws Exception {
+		pushKeys("unknown-instance");
 		// records the URLs that the app requests (every HTTP request asks the cookie handler)
 		WebSession.getInstance();
 		final CookieHandler cookies = CookieHandler.getDefault();
@@ -129,8 +112,7 @@ public class PushTest {
 			}
 		});
 		try {
-			pushKeys("unknown-instance");
-			TestApp.launch(TabBarController.class);
+			TestApp.start(TabBarController.class);
 			assertTrue(await(() -> {
 				synchronized (requested) {
 					for (String url : requested)
