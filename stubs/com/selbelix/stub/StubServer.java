@@ -39,6 +39,7 @@ public final class StubServer {
 		//region content
 		//endregion
 		//region push
+		server.createContext("/push/registrations", new PushRegistrations());
 		//endregion
 		server.start();
 	}
