@@ -247,16 +247,16 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
      * <p>If <code>TitleSearch</code> parameter is set to true, this method proceeds to create a <code>SearchView</code>
      * instance, then uses it as custom view for module's navigation item.</p>
      *
-     * @param view View created for module.
+     * @param mainView View created for module.
      * @param icicle   Most recently supplied saved state.
      */
 
-    @Override public final void onViewCreated(View view, Bundle icicle) {
-        super.onViewCreated(view, icicle);
+    @Override public final void onViewCreated(View mainView, Bundle icicle) {
+        super.onViewCreated(mainView, icicle);
 
-        Context context = view.getContext();
+        Context context = mainView.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        listView = (ListView)view;
+        listView = (ListView)mainView;
         ArrayList lists = ValueConverter.toList(getModuleData().conf.get("TopViews"));
 
         // Header views are added here, before setupAdapter installs the adapter, as ListView
@@ -287,7 +287,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
 
         // The first item row gets view ID 10000; each resetItems adds another 10000.
         pageOffset = 10000;
-        view.setBackgroundDrawable(getModuleData().getDrawable("Background", Color.WHITE));
+        mainView.setBackgroundDrawable(getModuleData().getDrawable("Background", Color.WHITE));
         footerView = inflater.inflate(LayoutResources.list_footer, null);
         ((TextView)footerView.findViewById(ViewIdResources.textviewLabel)).setTextColor(getModuleData().getColor("Text", 0xff999999));
         footerAdded = false;
