@@ -2,13 +2,13 @@ package com.selbelix.engine.helpers;
 
 /**
  * 
- * Transforms the items of an iCarousel.
+ * The delegate of an iCarousel: the distance between item centres and the tap callback.
  */
 
 public interface CarouselItemTransform {
 	
 	/**
-	 * Transform the item at the given index
+	 * Called when the item at the given index is tapped.
 	 */
 	void transformItem(iCarousel carousel, int index);
 

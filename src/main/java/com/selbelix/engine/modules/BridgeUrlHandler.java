@@ -65,7 +65,7 @@ public final class BridgeUrlHandler {
 			String host = url.getHost();
 			String path[] = url.getPath().split("/");
 			// Decoded once here, so parseQuery and the Action and Url values see the decoded text.
-			String query = StringUtils.urlDecode(url.getQuery());
+			String query = StringUtils.urlDecode(url.getRawQuery());
 	
 			if (host.equals("SendMessageToParent")) {
 				sendToParent(path, query, receiver);

@@ -89,9 +89,9 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
 			
 			view = (View)cell;
 			
-			// Half the spacing goes on each side: the v branch fills the second and fourth slots,
+			// Half the spacing goes on each side: the vertical branch fills the second and fourth slots,
 			// the other branch the first and third.
-			if (v)
+			if (vertical)
 			{			
 				view.setLayoutParams(new iCarousel.LayoutParams(itemWidth, itemHeight, 0, itemSpacing/2, 0, itemSpacing/2));				
 			}
@@ -139,7 +139,7 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
 	{
 		// The step between cells is the cell size plus the spacing, e.g. 400 wide with 20 spacing
 		// gives 420.
-		return (v) ? (float)(itemHeight + itemSpacing) : (float)(itemWidth + itemSpacing);
+		return (vertical) ? (float)(itemHeight + itemSpacing) : (float)(itemWidth + itemSpacing);
 	}	
 	
 	protected int getStartOffset()
@@ -196,28 +196,28 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
 		autoScrollDone = false;
 		
 		// get the carousel type
-		c_3 = CarouselType.CoverFlow;
+		type = CarouselType.CoverFlow;
 		String carousel_type = (String)getModuleData().conf.get("CarouselType");
 		
 		if (carousel_type != null)
 		{
 			// Unknown CarouselType strings keep CoverFlow.
-			if (carousel_type.equals("CoverFlow")) c_3 = CarouselType.CoverFlow;
-			if (carousel_type.equals("Wheel")) c_3 = CarouselType.Wheel;
-			if (carousel_type.equals("Cylinder")) c_3 = CarouselType.Cylinder;
-			if (carousel_type.equals("Linear")) c_3 = CarouselType.Linear;
-			if (carousel_type.equals("Rotary")) c_3 = CarouselType.Rotary;
-			if (carousel_type.equals("TimeMachine")) c_3 = CarouselType.TimeMachine;
+			if (carousel_type.equals("CoverFlow")) type = CarouselType.CoverFlow;
+			if (carousel_type.equals("Wheel")) type = CarouselType.Wheel;
+			if (carousel_type.equals("Cylinder")) type = CarouselType.Cylinder;
+			if (carousel_type.equals("Linear")) type = CarouselType.Linear;
+			if (carousel_type.equals("Rotary")) type = CarouselType.Rotary;
+			if (carousel_type.equals("TimeMachine")) type = CarouselType.TimeMachine;
 		}
 		
-		v = false;
+		vertical = false;
 		Boolean vertical = ValueConverter.toBoolean(getModuleData().conf.get("Vertical"));
 		
 		if (vertical != null)
 		{
 			if (vertical)
 			{
-				v = true;
+				vertical = true;
 			}
 		}
 		
@@ -226,8 +226,8 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
 		// Both values get the same Sensitivity number; without it they keep their defaults.
 		if (sensitivity != null)
 		{
-			e = sensitivity.floatValue();
-			f_2 = sensitivity.floatValue();
+			dragSensitivity = sensitivity.floatValue();
+			scrollSensitivity = sensitivity.floatValue();
 		}
 		
 		// Defaults to 7 when VisibleCells is missing.
@@ -248,19 +248,19 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
 	}
 
 	@Override
-	public final void b()
+	public final void reloadData()
 	{
-		super.b();
+		super.reloadData();
 		
 		// scroll once after the first layout with items
-		if (getModuleData() != null && n != 0 && autoScrollDone == false)
+		if (getModuleData() != null && numberOfItems != 0 && autoScrollDone == false)
 		{
 			Integer steps = ValueConverter.toInteger(getModuleData().conf.get("InitialAutoScrollCells"));			
 			
 			if (steps != null && steps.intValue() > 0)
 			{
 				// The second argument is twice the step count, e.g. 3 cells gives 6.0.
-				a(steps.intValue(), (float)(steps.intValue()*2.0f));
+				scrollByNumberOfItems(steps.intValue(), (float)(steps.intValue()*2.0f));
 			}
 			
 			autoScrollDone = true;
@@ -335,8 +335,8 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
                 	current_widthheight_ratio_v = current_widthheight_ratio.floatValue();
                 }
                 
-                // Spacing is a percent of the height when v is true, otherwise of the width.
-                if (v)
+                // Spacing is a percent of the height when vertical is true, otherwise of the width.
+                if (vertical)
     			{			
                 	itemSpacing = (int)Math.round(current_spacing_percent_v * h / 100.0f);				
     			}
@@ -365,7 +365,7 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
                 	}                	                	
                 }
                 
-                super.b();                
+                super.reloadData();                
             }
             
         }

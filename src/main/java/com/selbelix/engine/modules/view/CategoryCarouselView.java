@@ -153,7 +153,7 @@ public class CategoryCarouselView extends CarouselContainerView
 	@Override
     public void onComplete(CartFetcher cartFetcher, boolean stoppedEarly) {
 		OverlayActivityIndicator.hideForModule(this);
-		onLayoutComplete();
+		reloadData();
 		Analytics.getInstance().logEvent("categoryList",  String.format(Locale.US, "num=%d&", categories.size()));
 	}
 	

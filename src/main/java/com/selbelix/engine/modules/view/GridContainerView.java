@@ -90,7 +90,7 @@ public class GridContainerView extends ListView implements View.OnClickListener,
 
 	protected void onCellClick(int index) {}
 	
-	protected void onModuleSelected(Module module, int index) {}
+	protected void configureCell(Module module, int index) {}
 	
 	@Override
 	public void onClick(View v) {
@@ -204,14 +204,14 @@ public class GridContainerView extends ListView implements View.OnClickListener,
 	public final boolean canNavigate(boolean animated, String navBarTitle, Module sender) {
 		return true;
 	}
-	protected void setAdapter(Context context) {
+	protected void createAdapter(Context context) {
 		
 	}
     @Override
     public void initialize() {
 		final Context context = getContext();
 		
-		LayoutInflater inflater = LayoutInflater.from_2(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		// INITIAL LAYOUT SETUP:
 		
 		page = 0;
@@ -290,7 +290,7 @@ public class GridContainerView extends ListView implements View.OnClickListener,
     	loading = false;
 		setOnScrollListener(new GridScrollListener(this));
 		
-		setAdapter(context);
+		createAdapter(context);
 		
 		// Remove footers
 		if (emptyFooterView != null) removeFooterView(emptyFooterView);

@@ -127,7 +127,7 @@ public class HtmlView extends FrameViewModule implements Releasable {
 	
 	// forwards the url to the parent module as a UrlEvent if configured
 	final void reportUrlEvent(String url) {
-		// Nothing is sent unless ReportUrlEvents was enabled, g is non-null and g.get() is
+		// Nothing is sent unless ReportUrlEvents was enabled, parentRef is non-null and its get() is
 		// non-null.
 		if (reportUrlEvents &&
 			(getModuleData().parentRef != null) && (getModuleData().parentRef.get() != null)) {
@@ -192,8 +192,8 @@ public class HtmlView extends FrameViewModule implements Releasable {
 		webView.setWebViewClient(new HtmlWebViewClient(this));
 		webView.setWebChromeClient(new HtmlChromeClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
-		// When i is set the WebView wraps its content; otherwise it fills the frame.
-		if (getModuleData().i) {
+		// When embedded the WebView wraps its content; otherwise it fills the frame.
+		if (getModuleData().embedded) {
 			webView.setLayoutParams(new FrameLayout.LayoutParams(
 			        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));															
 		}
@@ -222,10 +222,10 @@ public class HtmlView extends FrameViewModule implements Releasable {
 		// Any non-zero number enables the back/forward handler.
 		if ((showBackForward != null) && (showBackForward.intValue() != 0)) {
 			ViewController controller = ModuleManager.getInstance().findActivityModule(this);
-			// The handler is added only while the controller's lifecycle has no listener.
-			if ((controller != null) && (controller.lifecycle != null) && (controller.lifecycle.listener == null)) {
+			// The handler is added only while the controller has no menu item.
+			if ((controller != null) && (controller.lifecycle != null) && (controller.lifecycle.menu == null)) {
 				HtmlMenuHandler handler = new HtmlMenuHandler(this, "BB");
-				controller.lifecycle.add(handler);
+				controller.lifecycle.setMenu(handler);
 			}
 		}
 
@@ -326,8 +326,8 @@ public class HtmlView extends FrameViewModule implements Releasable {
 			
 			return ret; // just load the content here
 		}
-		else // handled by the bridge handler
-			return true;
+		else // handled by the bridge handler, nothing to load
+			return false;
 	}	
 	
 	static void doNothing() {

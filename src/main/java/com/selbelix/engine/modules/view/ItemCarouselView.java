@@ -82,7 +82,7 @@ public class ItemCarouselView extends CarouselContainerView implements CartListe
 	public final void onComplete(CartFetcher sender, boolean final_) {
 		// The final_ flag is ignored, so every completion hides the overlay and lays out again.
 		OverlayActivityIndicator.hideForModule(this);
-		onLayoutComplete();
+		reloadData();
 		Analytics.getInstance().logEvent("itemList", String.format(Locale.US, "num=%d&", items.size()));
 	}
 	

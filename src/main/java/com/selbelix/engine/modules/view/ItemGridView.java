@@ -185,7 +185,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 
 	@Override
 	public final void initialize() {
-		// Created before super.initialize() so the list handed to the adapter in setupAdapter is
+		// Created before super.initialize() so the list handed to the adapter in createAdapter is
 		// not null.
 		items = new ArrayList();
 
@@ -296,7 +296,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 	}
 
 	@Override
-	protected final void onModuleBound(Module moduleView, int index) {
+	protected final void configureCell(Module moduleView, int index) {
 		String.format(Locale.US, "updateCell start index = %d", index);
 
 		if (moduleView != null) {
@@ -327,7 +327,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 	}
 
 	@Override
-	protected final void setupAdapter(Context context) {
+	protected final void createAdapter(Context context) {
 		adapter = new GridRowAdapter(this, context, items);
 
 		setAdapter(adapter);
