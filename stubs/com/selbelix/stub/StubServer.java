@@ -37,6 +37,7 @@ public final class StubServer {
 		server.createContext(CartImageHandler.PATH, new CartImageHandler());
 		//endregion
 		//region content
+		server.createContext(ContentHandler.PATH, new ContentHandler());
 		//endregion
 		//region push
 		//endregion
