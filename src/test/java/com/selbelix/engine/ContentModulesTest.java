@@ -1,0 +1,180 @@
+package com.selbelix.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.selbelix.engine.controllers.MoviePlayerController;
+import com.selbelix.engine.controllers.NavigationController;
+import com.selbelix.engine.helpers.IconListItem;
+import com.selbelix.engine.helpers.iCarousel;
+import com.selbelix.engine.modules.activity.CmsCarouselActivity;
+import com.selbelix.engine.modules.root.TabBarController;
+import com.selbelix.engine.modules.view.CategoryCarouselView;
+import com.selbelix.engine.modules.view.CategoryGridView;
+import com.selbelix.engine.modules.view.CmsGridView;
+import com.selbelix.engine.modules.view.HtmlView;
+import com.selbelix.engine.modules.view.ItemCarouselView;
+import com.selbelix.engine.modules.view.ItemGridView;
+import com.selbelix.engine.modules.view.StaticBlocksView;
+import com.selbelix.engine.widget.CrystalButton;
+import com.selbelix.stub.StubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The content tab: CMS carousel and grid, category and item carousels and grids, static blocks, HTML with bridge links, the movie player. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentModulesTest {
+
+	private TabBarController root;
+
+	//region helpers
+
+	/** Starts the app and selects the content tab (a tab, or an entry of the More tab). */
+	private ViewController openContentTab() throws Exception {
+		root = TestApp.launch(TabBarController.class);
+		ActionBar bar = root.getSupportActionBar();
+		for (int i = 0; i < bar.getTabCount(); i++)
+			if ("Content".equals(String.valueOf(bar.getTabAt(i).getText()).trim())) {
+				bar.getTabAt(i).select();
+				return top();
+			}
+		bar.getTabAt(bar.getTabCount() - 1).select();
+		idle();
+		ListView more = (ListView) top().view.findViewById(ViewIdResources.listView);
+		for (int i = 0; i < more.getAdapter().getCount(); i++)
+			if ("Content".equals(((IconListItem) more.getAdapter().getItem(i)).label))
+				more.performItemClick(null, i, i);
+		return top();
+	}
+
+	private ViewController top() {
+		idle();
+		ViewController top = ((NavigationController) root.getModel()).getTopViewController();
+		layout();
+		return top;
+	}
+
+	private void layout() {
+		View decor = root.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the stub's answers have arrived on the main looper. */
+	private void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			idle();
+			layout();
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return (T) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private void press(String button) {
+		View content = ((NavigationController) root.getModel()).getTopViewController().view;
+		CrystalButton target = (CrystalButton) withText(content, button);
+		assertNotNull(button, target);
+		target.performClick();
+		top();
+	}
+
+	/** Taps the carousel where the item's view is drawn. */
+	private void tap(iCarousel carousel, int index) {
+		View item = carousel.getItemView(index);
+		float x = carousel.getWidth() / 2f, y = carousel.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		carousel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		top();
+	}
+
+	private static String fetch(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; )
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toString("UTF-8");
+	}
+
+	private static String link(String page, String id) {
+		Matcher m = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(page);
+		assertTrue(id, m.find());
+		return m.group(1);
+	}
+
+	//endregion
+
+	@Test
+	public void carouselShowsPagesAndOpensHtml() throws Exception {
+		openContentTab();
+		press("Pages");
+		CmsCarouselActivity pages = (CmsCarouselActivity) top();
+		final iCarousel carousel = find(pages.view, iCarousel.class);
+		await(() -> carousel.numberOfItems == 3);
+		assertEquals("About the store", ((TextView) carousel.getItemView(0).findViewById(ViewIdResources.textviewLabel)).getText().toString());
+		assertEquals("Intro film", ((TextView) carousel.getItemView(1).findViewById(ViewIdResources.textviewLabel)).getText().toString());
+
+		tap(carousel, 0);
+		ViewController page = top();
+		assertEquals("Page", page.getName());
+		WebView web = find(find(page.view, HtmlView.class), WebView.class);
+		assertEquals(StubServer.BASE + "/content/about.html", shadowOf(web).getLastLoadedUrl());
+	}
+}
