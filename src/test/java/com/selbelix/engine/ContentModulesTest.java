@@ -177,4 +177,99 @@ public class ContentModulesTest {
 		WebView web = find(find(page.view, HtmlView.class), WebView.class);
 		assertEquals(StubServer.BASE + "/content/about.html", shadowOf(web).getLastLoadedUrl());
 	}
+
+	@Test
+	public void categoryAndItemCarouselsShowRecordsAndLeadOn() throws Exception {
+		openContentTab();
+		press("Carousels");
+		final ViewController screen = top();
+		final CategoryCarouselView categories = find(screen.view, CategoryCarouselView.class);
+		final ItemCarouselView items = find(screen.view, ItemCarouselView.class);
+		await(() -> categories.numberOfItems == 3 && items.numberOfItems > 1);
+		assertNotNull(withText(categories.getItemView(0), "Shoes"));
+		assertNotNull(withText(items.getItemView(0), "Runner Sneaker"));
+
+		// a category with sub-categories opens the category grid of its children
+		tap(categories, 0);
+		final CategoryGridView grid = find(top().view, CategoryGridView.class);
+		await(() -> grid.getChildCount() > 0 && withText(grid, "Boots") != null);
+		assertNotNull(withText(grid, "Sneakers"));
+		// a leaf category opens the product grid of its items
+		View cell = (View) withText(grid, "Sneakers").getParent();
+		cell.performClick();
+		final ViewController products = top();
+		final ItemGridView itemGrid = find(products.view, ItemGridView.class);
+		await(() -> withText(itemGrid, "Trail Runner") != null);
+		// the category reaches the text above the grid
+		assertNotNull(withText(products.view, "Sneakers"));
+		View item = (View) withText(itemGrid, "Court Sneaker").getParent();
+		item.performClick();
+		ViewController product = top();
+		assertEquals("Product", product.getName());
+		assertNotNull(withText(product.view, "Court Sneaker"));
+	}
+
+	@Test
+	public void itemCarouselTapOpensTheProduct() throws Exception {
+		openContentTab();
+		press("Carousels");
+		final ItemCarouselView items = find(top().view, ItemCarouselView.class);
+		await(() -> items.numberOfItems > 1);
+		String title = find(items.getItemView(items.getCurrentItemIndex()), TextView.class).getText().toString();
+		tap(items, items.getCurrentItemIndex());
+		ViewController product = top();
+		assertEquals("Product", product.getName());
+		assertNotNull(title, withText(product.view, title));
+	}
+
+	@Test
+	public void cmsGridShowsResourcesAndPlaysTheVideo() throws Exception {
+		openContentTab();
+		press("Grids");
+		final CmsGridView grid = find(top().view, CmsGridView.class);
+		await(() -> grid.getChildCount() > 0 && ((ViewGroup) grid.getChildAt(0)).getChildAt(2).getVisibility() == View.VISIBLE);
+		// the second cell is the video resource
+		((ViewGroup) grid.getChildAt(0)).getChildAt(1).performClick();
+		Intent started = shadowOf(root).getNextStartedActivity();
+		assertEquals(MoviePlayerController.class.getName(), started.getComponent().getClassName());
+		assertEquals(StubServer.BASE + "/content/intro.mp4", started.getStringExtra("ContentUrl"));
+	}
+
+	@Test
+	public void bridgeLinksSendMessagesAndOpenModules() throws Exception {
+		ViewController content = openContentTab();
+		HtmlView html = find(content.view, HtmlView.class);
+		WebView web = find(html, WebView.class);
+		String page = fetch(shadowOf(web).getLastLoadedUrl());
+
+		// SendMessageToParent: the Dictionary reaches the static blocks beside the page
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "greet")));
+		idle();
+		assertNotNull(withText(content.view, "Hello from the page"));
+
+		// the Url value is decoded once: its '+' stays
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "news")));
+		idle();
+		assertEquals(StubServer.BASE + "/content/news.html?from=bridge+page", shadowOf(web).getLastLoadedUrl());
+
+		// SendMessageToModuleByConf: the video action starts the movie player
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "video")));
+		MoviePlayerController player = TestApp.follow(root, MoviePlayerController.class);
+		VideoView video = (VideoView) player.findViewById(ViewIdResources.videoView);
+		assertEquals(StubServer.BASE + "/content/intro.mp4", shadowOf(video).getVideoURIString());
+
+		// DisplayActivityModuleByConf: the pages module opens
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "pages")));
+		assertTrue(top() instanceof CmsCarouselActivity);
+	}
+
+	@Test
+	public void staticBlocksShowAndTheFilmButtonPlaysTheVideo() throws Exception {
+		ViewController content = openContentTab();
+		StaticBlocksView blocks = find(content.view, StaticBlocksView.class);
+		assertNotNull(withText(blocks, "Pages, carousels and grids from the store's content and catalogue."));
+		press("Intro film");
+		MoviePlayerController player = TestApp.follow(root, MoviePlayerController.class);
+		assertTrue(player.getIntent().getBooleanExtra("VideoLoop", false));
+	}
 }
