@@ -40,6 +40,7 @@ public final class StubServer {
 		server.createContext(ContentHandler.PATH, new ContentHandler());
 		//endregion
 		//region push
+		server.createContext("/push/registrations", new PushRegistrations());
 		//endregion
 		server.start();
 	}
