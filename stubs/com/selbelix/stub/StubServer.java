@@ -28,7 +28,13 @@ public final class StubServer {
 	private final HttpServer server;
 
 	private StubServer() throws IOException {
+		// A test runner may load this class again in another class loader: the server that an
+		// earlier loader started is kept JVM-wide and stopped before this one binds the port.
+		Object earlier = System.getProperties().get(StubServer.class.getName());
+		if (earlier instanceof HttpServer)
+			((HttpServer) earlier).stop(0);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		System.getProperties().put(StubServer.class.getName(), server);
 		// each area registers its handler below
 		//region provisioning, dashboard, analytics
 		//endregion
