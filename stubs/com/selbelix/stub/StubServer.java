@@ -31,6 +31,9 @@ public final class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		// each area registers its handler below
 		//region provisioning, dashboard, analytics
+		server.createContext(ProvisionHandler.PATH, new ProvisionHandler());
+		server.createContext(DashboardHandler.PATH, new DashboardHandler());
+		server.createContext(AnalyticsHandler.PATH, new AnalyticsHandler());
 		//endregion
 		//region cart api
 		//endregion

@@ -361,7 +361,10 @@ public final class ConfUpdater
 		boolean result = productName != null &&
 		confName != null;
 		
-		if (result) {
+		if (!result) {
+			errorHolder.value = new ConfException(ConfError.ConfErrorMalformedConfFile, "No conf id or conf type");
+		}
+		else {
 			InputStream mainStream = fetchConfPlist(errorHolder);			
 			result = mainStream != null;
 						
@@ -388,7 +391,10 @@ public final class ConfUpdater
 					Integer version = ValueConverter.toInteger(mainDict.get("ConfVersion"));
 					result = version != null;
 					
-					if (result) {
+					if (!result) {
+						errorHolder.value = new ConfException(ConfError.ConfErrorMalformedPlist, "No ConfVersion in main conf plist file");
+					}
+					else {
 						Boolean ignoreCache = ValueConverter.toBoolean(mainDict.get("ConfVersionIgnoreAlways"));
 						boolean ignore = ignoreCache != null && 
 						(boolean) ignoreCache;

@@ -75,20 +75,32 @@ public final class Analytics {
 			StringUtils.urlEncode(parameters));
 		
 		// The async path goes through WebSession. The sync path blocks, and any error is
-		// swallowed.
+		// swallowed. Its request runs on a worker thread that the caller waits for, since the
+		// network may not be used on the main thread.
 		if (sync == false) {
 			WebSession.getInstance().loadUrl(analyticsUrl, null);
 		}
 		else {
+			Thread request = new Thread(new Runnable() {
+				public void run() {
+					try {
+						final HttpURLConnection conn = (HttpURLConnection)(new URL(analyticsUrl)).openConnection();
+						conn.setUseCaches(false);
+						// Reading the response code sends the request and waits for it. The body is never
+						// read.
+						conn.getResponseCode();
+						conn.disconnect();
+					}
+					catch(Exception ex) {
+						//pass
+					}
+				}
+			});
+			request.start();
 			try {
-				final HttpURLConnection conn = (HttpURLConnection)(new URL(analyticsUrl)).openConnection();
-				conn.setUseCaches(false);
-				// Reading the response code sends the request and waits for it. The body is never
-				// read.
-				conn.getResponseCode();
-				conn.disconnect();
+				request.join();
 			}
-			catch(Exception ex) {
+			catch(InterruptedException ex) {
 				//pass
 			}
 		}

@@ -51,6 +51,9 @@ public class AppDelegate extends BaseApplication {
 				// In visualizer mode, no update is started after launch.
 				if (vizMode == false) {
 					ConfigManager.getInstance().startUpdate(null, null);
+					// The launch lasts while the update started here runs; ConfigManager clears
+					// the flag when it reports.
+					this.launching = ConfigManager.getInstance().confLoader != null;
 				}
 			}
 		}

@@ -531,6 +531,7 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 		
 		String confId = loader.productName;
 		String confType = loader.confName;
+		((AppDelegate)AppDelegate.getInstance()).launching = false;
 		broadcastUpdateComplete();
 		if (manual || this.languageConf == null) {
 			loadConfigs(true);
@@ -602,6 +603,8 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
             	NotificationHelper.showErrorDialog("A configuration error in your current app is preventing it from being loaded.", "Error");
 			}
 		}
+		// the launch-time update (if this was it) is over
+		((AppDelegate)AppDelegate.getInstance()).launching = false;
 	}
 	
 	/**
