@@ -2,7 +2,6 @@ package com.selbelix.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import com.selbelix.engine.controllers.ModalDialog;
 import com.selbelix.engine.controllers.SelbelixLoginController;
 import com.selbelix.engine.controllers.SplashScreenController;
 import com.selbelix.engine.controllers.VisualizerMenuDialog;
-import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.modules.root.TabBarController;
 import com.selbelix.stub.AnalyticsHandler;
 import com.selbelix.stub.StubServer;
@@ -108,6 +106,7 @@ public class CoreTest {
 		assertEquals("cancel", waitForEvent("appUpdateDialog").get("params"));
 
 		// not asked again within 7 days
+		eventMark = AnalyticsHandler.recorded().size();
 		controller.pause().stop().restart().start().resume();
 		waitForEvent("confUpdateError");
 		assertTrue(ShadowDialog.getLatestDialog() == dialog);
@@ -145,7 +144,7 @@ public class CoreTest {
 		list.performItemClick(list, 0, 0);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("com.selbelix.confUpdateStart", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
-		for (int i = 0; i < 200 && ConfigManager.getInstance().pendingConfId == null && !broadcast("com.selbelix.confUpdateComplete"); i++)
+		for (int i = 0; i < 200 && !broadcast("com.selbelix.confUpdateComplete"); i++)
 			pump();
 		assertTrue(broadcast("com.selbelix.confUpdateComplete"));
 
