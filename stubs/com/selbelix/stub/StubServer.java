@@ -36,6 +36,8 @@ public final class StubServer {
 		server.createContext(AnalyticsHandler.PATH, new AnalyticsHandler());
 		//endregion
 		//region cart api
+		server.createContext(CartApiHandler.PATH, new CartApiHandler());
+		server.createContext(CartImageHandler.PATH, new CartImageHandler());
 		//endregion
 		//region content
 		//endregion
