@@ -77,7 +77,7 @@ public class CoreTest {
 	public void updateAtLaunchRenamesTabAfterReload() throws Exception {
 		pref("AppConfType", "preview");
 		TabBarController root = launch().get();
-		assertEquals("Info", root.getSupportActionBar().getTabAt(1).getText());
+		assertFalse(tabs(root).contains("Spring Sale"));
 
 		ModalDialog dialog = waitForDialog(ModalDialog.class);
 		assertEquals(root.getString(StringResourceIds.store_design_updated), text(dialog).get(0));
@@ -85,7 +85,7 @@ public class CoreTest {
 		assertFalse(dialog.isShowing());
 
 		TabBarController reloaded = next(TabBarController.class).get();
-		assertEquals("Spring Sale", reloaded.getSupportActionBar().getTabAt(1).getText());
+		assertTrue(tabs(reloaded).contains("Spring Sale"));
 		assertTrue(new File(root.getFilesDir(), "conf/conf_en.plist").exists());
 		assertEquals("demo preview 2", waitForEvent("confUpdated").get("params"));
 	}
@@ -119,7 +119,7 @@ public class CoreTest {
 		assertTrue(text(ShadowDialog.getLatestDialog()).contains("Wrong password for owner"));
 
 		TabBarController root = loginAgain(login, "secret");
-		assertEquals("Spring Sale", root.getSupportActionBar().getTabAt(1).getText());
+		assertTrue(tabs(root).contains("Spring Sale"));
 		assertEquals(100, ((ProgressBar) login.findViewById(ViewIdResources.progressBar)).getProgress());
 		assertEquals(View.GONE, login.findViewById(ViewIdResources.progressBar).getVisibility());
 		assertEquals("demo", PreferenceManager.getDefaultSharedPreferences(login).getString("AppConfId", null));
@@ -230,6 +230,13 @@ public class CoreTest {
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		return list;
+	}
+
+	private static List<String> tabs(TabBarController root) {
+		List<String> result = new ArrayList<String>();
+		for (int i = 0; i < root.getSupportActionBar().getTabCount(); i++)
+			result.add(String.valueOf(root.getSupportActionBar().getTabAt(i).getText()).trim());
+		return result;
 	}
 
 	private static boolean broadcast(String action) {

@@ -239,7 +239,7 @@ public final class ModuleManager {
 	 * model of its own activity. Otherwise it is pushed onto the controller of the nearest
 	 * activity module above the source.
 	 */
-	private static void navigate(Module receiver, Module sourceModule, boolean showBackButton, String title, boolean checkPermission) {
+	public static void navigate(Module receiver, Module sourceModule, boolean showBackButton, String title, boolean checkPermission) {
 		ViewController activityModule;
 		if (receiver == null) {
 			return;

@@ -89,7 +89,7 @@ public class BasicLoginActivity extends VerticalContainerActivity implements Car
                     loginController.stop();
                 }
 
-                loginController.replaceData(formData);
+                loginController.onMap(formData);
                 loginController.start();
             }
 
