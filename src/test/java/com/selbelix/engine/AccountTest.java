@@ -58,8 +58,8 @@ public class AccountTest {
 				Thread.sleep(200);
 			}
 		}
-		CartManager.getInstance().logout();
 		root = TestApp.launch(TabBarController.class);
+		CartManager.getInstance().logout();
 		ActionBar bar = root.getSupportActionBar();
 		for (int i = 0; i < bar.getTabCount(); i++)
 			if ("Account".equals(String.valueOf(bar.getTabAt(i).getText()).trim()))

@@ -6,6 +6,7 @@ import com.selbelix.engine.cart.CartListener;
 import com.selbelix.engine.cart.CartManager;
 import com.selbelix.engine.cart.MapCartSource;
 import com.selbelix.engine.cart.model.CartAction;
+import com.selbelix.engine.controllers.NavigationController;
 import com.selbelix.engine.controllers.ViewControllerEntry;
 import com.selbelix.engine.general.Analytics;
 import com.selbelix.engine.helpers.NotificationHelper;
@@ -96,17 +97,27 @@ public class BasicLoginActivity extends VerticalContainerActivity implements Car
             Analytics.getInstance().logEvent("login", String.format(Locale.US, "username=%s&", StringUtils.sanitize((String)formData.get("Username"))));
         }
 
+        // A screen that is on no navigation stack (already removed or popped) has nothing to
+        // remove or open.
         else if (name.equals("LoginEvent")) {
+            if (navigationController == null) {
+                return;
+            }
             loggingIn = true;
-            // Removed without animation; openAfterLogin then animates the next screen in.
+            // Removed without animation; openAfterLogin then animates the next screen in, on the
+            // stack this screen was taken off.
+            NavigationController stack = navigationController;
             navigationController.removeController(this, false);
+            navigationController = stack;
 
             loggingIn = false;
             openAfterLogin(true);
         }
 
         else if (name.equals("LogoutEvent")) {
-            navigationController.removeController(this, true);
+            if (navigationController != null) {
+                navigationController.removeController(this, true);
+            }
             afterLoginModule = null;
         }
 
