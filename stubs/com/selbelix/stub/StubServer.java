@@ -37,6 +37,9 @@ public final class StubServer {
 		System.getProperties().put(StubServer.class.getName(), server);
 		// each area registers its handler below
 		//region provisioning, dashboard, analytics
+		server.createContext(ProvisionHandler.PATH, new ProvisionHandler());
+		server.createContext(DashboardHandler.PATH, new DashboardHandler());
+		server.createContext(AnalyticsHandler.PATH, new AnalyticsHandler());
 		//endregion
 		//region cart api
 		server.createContext(CartApiHandler.PATH, new CartApiHandler());
