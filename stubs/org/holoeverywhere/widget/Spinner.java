@@ -9,6 +9,10 @@ public class Spinner extends android.widget.Spinner {
 		super(context);
 	}
 
+	public Spinner(Context context, int mode) {
+		super(context, mode);
+	}
+
 	public Spinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -104,7 +104,7 @@ public class SelectField
     }
   }
   
-  public final void onDataLoaded(HashMap<?, ?> data, Object cookie)
+  public final void onDataLoaded(HashMap data, Object cookie)
   {
     if (data != null) {
       applyItems(ValueConverter.toList(data.get("Values")));

@@ -2,7 +2,7 @@ package com.selbelix.engine.helpers;
 
 import android.view.View;
 
-import org.holoeverywhere.widget.AdapterView;
+import android.widget.AdapterView;
 
 /**
  * item select listener

@@ -49,7 +49,7 @@ public class CheckoutAction extends ActionModule implements CartListener {
                 .toInteger(getModuleData().conf.get("NextStepCheckoutModule"));
         if (nextStepCheckoutModuleId != null) {
             final Module checkoutModule = ModuleManager.getInstance()
-                    .getOrCreateModule(nextStepCheckoutModuleId, this);
+                    .getModuleRetainingParent(nextStepCheckoutModuleId, this);
                 // Navigates to the next module first, then hands it this step's order.
                 ModuleManager.getInstance().navigateTo(checkoutModule, this,
                         true, null);

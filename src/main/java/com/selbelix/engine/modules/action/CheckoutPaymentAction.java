@@ -36,7 +36,7 @@ public class CheckoutPaymentAction extends CheckoutAction {
                             .toInteger(paymentModules.get(paymentModuleType));
                     if (paymentModuleId != null) {
                         final Module checkoutModule = ModuleManager.getInstance()
-                                .getOrCreateModule(paymentModuleId,
+                                .getModuleRetainingParent(paymentModuleId,
                                         this);
                             ModuleManager.getInstance().navigateTo(
                                     checkoutModule, this, true,

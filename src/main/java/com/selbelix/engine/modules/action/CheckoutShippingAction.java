@@ -32,7 +32,7 @@ public class CheckoutShippingAction extends CheckoutAction {
                             .toInteger(shippingModules.get(shippingModuleType));
                     if (shippingModuleId != null) {
                         final Module checkoutModule = ModuleManager.getInstance()
-                                .getOrCreateModule(shippingModuleId,
+                                .getModuleRetainingParent(shippingModuleId,
                                         this);
                             ModuleManager.getInstance().navigateTo(
                                     checkoutModule, this, true,

@@ -36,7 +36,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         if( getClass().equals(WebCheckoutActivity.class ) ) {
             NotificationHelper.showIfEnabled( String.format(Locale.US, 
                 "WebCheckoutActivity modules should not be used directly.\n\nChange module #%s to a different kind", 
-                getModuleData().moduleId.toString()),
+                getModuleData().id.toString()),
                 "Error");
         }
         return "";
@@ -46,7 +46,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         if( getClass().equals(WebCheckoutActivity.class ) ) {
             NotificationHelper.showIfEnabled( String.format(Locale.US, 
                     "WebCheckoutActivity modules should not be used directly.\n\nChange module #%s to a different kind", 
-                    getModuleData().moduleId.toString()),
+                    getModuleData().id.toString()),
                     "Error");
         }
         return "";
@@ -86,9 +86,9 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                     if (trigger.equals("Cancel")) {
                         Object reason = triggerValue.value;
                         
-                        if (controller != null) {
-                            controller.dismiss(this, false);
-                            controller.setDismissable(true);
+                        if (navigationController != null) {
+                            navigationController.dismiss(this, false);
+                            navigationController.setDismissable(true);
                         }
                     } else if (trigger.equals("Complete")) {
                         Object query = triggerValue.value;
@@ -206,7 +206,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                         }
                         // Every field is passed through StringUtils.sanitize before being put into
                         // the query-style event string.
-                        Analytics.getInstance().logEvent("checkoutWebStep", String.format(Locale.US, "orderid=%s&status=%s&total=%s&title=%s&", StringUtils.sanitize(ValueConverter.toText(cart.data.get("Id"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("Status"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("TotalPrice"))), StringUtils.sanitize(title)));
+                        Analytics.getInstance().logEvent("checkoutWebStep", String.format(Locale.US, "orderid=%s&status=%s&total=%s&title=%s&", StringUtils.sanitize(ValueConverter.toText(cart.data.get("Id"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("Status"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("TotalPrice"))), StringUtils.sanitize(name)));
                     } else {
                         NotificationHelper.showIfEnabled("ModuleParameters received from server are empty, check your server configuration.", "Warning");
                     }
@@ -238,7 +238,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         super.onViewCreated(view, savedInstanceState);
         
         WebCheckoutDoneMenu menu = new WebCheckoutDoneMenu(this);
-        controllerEntry.setMenu(menu);
+        lifecycle.setMenu(menu);
     }
     
 }

@@ -98,7 +98,7 @@ public class BasicFormView
 	 */
 	private String getPreferenceKey(HashMap fi)
 	{
-		int module = getModuleData().moduleId;
+		int module = getModuleData().id;
 		String fieldName = (String)fi.get("Name");
 		
 		String prefKey = String.format(Locale.US, "BasicFormView_%d_%s", module, fieldName);
@@ -751,7 +751,7 @@ public class BasicFormView
 		
 		setOrientation(LinearLayout.VERTICAL);
 		padding = BitmapUtils.dpToPx(10);
-		setBackgroundDrawable(getModuleData().getColorDrawable("Background", Color.WHITE));
+		setBackgroundDrawable(getModuleData().getDrawable("Background", Color.WHITE));
 
 		reportChanges = false;
 		

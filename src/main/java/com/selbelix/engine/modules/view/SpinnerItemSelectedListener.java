@@ -3,7 +3,7 @@ package com.selbelix.engine.modules.view;
 import android.view.View;
 import android.widget.TextView;
 
-import org.holoeverywhere.widget.AdapterView;
+import android.widget.AdapterView;
 
 final class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener {
 	
