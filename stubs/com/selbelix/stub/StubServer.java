@@ -33,6 +33,7 @@ public final class StubServer {
 		//region provisioning, dashboard, analytics
 		//endregion
 		//region cart api
+		server.createContext("/checkout", new CheckoutPagesHandler());
 		//endregion
 		//region content
 		//endregion
