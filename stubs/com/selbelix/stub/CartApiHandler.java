@@ -334,6 +334,7 @@ public final class CartApiHandler implements HttpHandler {
 		order.put("TotalPrice", money(subtotal - discount + shipping + payment));
 		if (text(order.get("Id")) == null)
 			order.put("Id", String.valueOf(nextOrderId++));
+		CheckoutPagesHandler.addModuleParameters(order.get("PaymentMethod"), order);
 
 		if (catalog.text("CompleteStatus").equals(text(order.get("Status")))) {
 			if (lines.isEmpty())
@@ -342,6 +343,8 @@ public final class CartApiHandler implements HttpHandler {
 				throw new Failure("MissingShippingMethod", "Please choose a shipping method", "ShippingMethod");
 			if (map(order.get("PaymentMethod")).isEmpty())
 				throw new Failure("MissingPaymentMethod", "Please choose a payment method", "PaymentMethod");
+			if (!CheckoutPagesHandler.isPaid(order))
+				throw new Failure("PaymentNotCompleted", "The payment was not completed", "PaymentDetails");
 			order.put("Status", catalog.text("FinalStatus"));
 			@SuppressWarnings("unchecked")
 			Map<String, Object> kept = (Map<String, Object>) CartCatalog.copy(order);
@@ -417,6 +420,7 @@ public final class CartApiHandler implements HttpHandler {
 			Map<String, Object> record = (Map<String, Object>) CartCatalog.copy(method);
 			record.remove("FreeAbove");
 			record.put("Price", money(price(method, subtotal)));
+			CheckoutPagesHandler.addModuleParameters(record, order);
 			if (record.get("ThumbnailUrl") != null)
 				record.put("ThumbnailUrl", image(exchange, method.get("ThumbnailUrl")));
 			CartCatalog.write(out, kind, record);

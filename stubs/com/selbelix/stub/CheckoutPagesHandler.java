@@ -36,6 +36,48 @@ public final class CheckoutPagesHandler implements HttpHandler {
 		return transaction != null && issued.contains(orderId + "/" + transaction);
 	}
 
+	/**
+	 * Gives a web method record (Module WebPayment or WebShipping) the ModuleParameters that the
+	 * app's web checkout step reads: the page's Url for this order, and the CompleteTrigger and
+	 * CancelTrigger prefixes of the page's links. Other records are left as they are.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void addModuleParameters(Object method, Map<String, Object> order) {
+		if (!(method instanceof Map))
+			return;
+		Map<String, Object> record = (Map<String, Object>) method;
+		String base;
+		if ("WebPayment".equals(record.get("Module")))
+			base = PAYMENT;
+		else if ("WebShipping".equals(record.get("Module")))
+			base = SHIPPING;
+		else
+			return;
+		Object id = order.get("Id");
+		Object total = order.get("TotalPrice");
+		Map<String, Object> parameters = new java.util.LinkedHashMap<String, Object>();
+		parameters.put("Url", base + "?order=" + url(id == null ? "" : id.toString())
+				+ (total == null || base == SHIPPING ? "" : "&amount=" + url(total.toString())));
+		parameters.put("CompleteTrigger", base + "/complete");
+		parameters.put("CancelTrigger", base + "/cancel");
+		record.put("ModuleParameters", parameters);
+	}
+
+	/**
+	 * An order paid by a web method is paid once its PaymentDetails carry a transaction that the
+	 * payment page issued for it; any other method needs no page.
+	 */
+	@SuppressWarnings("unchecked")
+	public static boolean isPaid(Map<String, Object> order) {
+		Object method = order.get("PaymentMethod");
+		if (!(method instanceof Map) || !"WebPayment".equals(((Map<String, Object>) method).get("Module")))
+			return true;
+		Object details = order.get("PaymentDetails");
+		Object transaction = details instanceof Map ? ((Map<String, Object>) details).get("Transaction") : null;
+		Object id = order.get("Id");
+		return transaction != null && id != null && isIssued(transaction.toString(), id.toString());
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
