@@ -69,14 +69,14 @@ public class VerticalContainerActivity extends ActivityModule {
             int heightMode = MeasureSpec.getMode(heightMeasureSpec);
             int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-            // An UNSPECIFIED pass, such as from an enclosing ScrollView, hides the dynamic child
-            // and zeroes its height, so the measured height covers only the other children. A
-            // constrained pass gives it the remainder; e.g. 800 available minus 300 stored gives
-            // 500. If the remainder is zero or less, the child keeps its previous height and
-            // visibility.
+            // An UNSPECIFIED pass, such as from an enclosing ScrollView, zeroes the dynamic
+            // child's height, so the measured height covers only the other children. Its
+            // visibility is left alone there: toggling it on every pass would request a new
+            // layout each time. A constrained pass gives it the remainder; e.g. 800 available
+            // minus 300 stored gives 500. If the remainder is zero or less, the child keeps its
+            // previous height and visibility.
             if (dynamicHeightChild != null) {
                 if (heightMode == MeasureSpec.UNSPECIFIED) {
-                    dynamicHeightChild.setVisibility( View.GONE );
                     dynamicHeightChild.getLayoutParams().height = 0;
                 } else {
                     int newHeight = heightSize - lastMeasuredHeight;
