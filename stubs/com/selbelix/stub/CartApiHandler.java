@@ -321,8 +321,9 @@ public final class CartApiHandler implements HttpHandler {
 			discount += subtotal * number(text(known.get("Percent")), 0) / 100;
 			coupons.add(coupon);
 		}
+		// an empty <Coupon/> tells the app that no coupon is left (the app reads "" as no list)
 		if (order.containsKey("Coupon"))
-			order.put("Coupon", coupons);
+			order.put("Coupon", coupons.isEmpty() ? "" : coupons);
 		discount = Math.min(discount, subtotal);
 
 		double shipping = methodPrice("ShippingMethod", order, subtotal);
