@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import com.selbelix.engine.DrawableIds;
 import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.ViewIdResources;
+import com.selbelix.engine.controllers.NavigationController;
 import com.selbelix.engine.controllers.ViewControllerEntry;
 import com.selbelix.engine.helpers.BitmapUtils;
 import com.selbelix.engine.helpers.Releasable;
@@ -227,9 +228,10 @@ public class VerticalContainerActivity extends ActivityModule {
             // fall through to the children.
             if( actionName.equals("Close") ) {
                 // Try to close the dialog containing this module
-                if (navigationController != null) {
-                    navigationController.dismiss(this, false);
-                    navigationController.setDismissable(true);
+                final NavigationController controller = navigationController;
+                if (controller != null) {
+                    controller.dismiss(this, false);
+                    controller.setDismissable(true);
                 }
                 return;
             }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.selbelix.engine.cart.model.Cart;
 import com.selbelix.engine.cart.model.CartAction;
+import com.selbelix.engine.controllers.NavigationController;
 import com.selbelix.engine.general.Analytics;
 import com.selbelix.engine.helpers.MaskTriggers;
 import com.selbelix.engine.helpers.NotificationHelper;
@@ -86,9 +87,10 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                     if (trigger.equals("Cancel")) {
                         Object reason = triggerValue.value;
                         
-                        if (navigationController != null) {
-                            navigationController.dismiss(this, false);
-                            navigationController.setDismissable(true);
+                        final NavigationController controller = navigationController;
+                        if (controller != null) {
+                            controller.dismiss(this, false);
+                            controller.setDismissable(true);
                         }
                     } else if (trigger.equals("Complete")) {
                         Object query = triggerValue.value;

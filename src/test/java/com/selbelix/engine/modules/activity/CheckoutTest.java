@@ -15,7 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.MenuItem;
 import com.selbelix.engine.TestApp;
 import com.selbelix.engine.ViewController;
 import com.selbelix.engine.ViewIdResources;
@@ -120,19 +122,11 @@ public class CheckoutTest {
 		assertEquals("exp", map(step.order.data.get("ShippingMethod")).get("Id"));
 		assertEquals("card", map(step.order.data.get("PaymentMethod")).get("Id"));
 
-		CheckoutFormView form = find(step.getCurrentView(), CheckoutFormView.class);
-		((EditText) form.findViewById(10000)).setText("Joe Buyer");
-		((EditText) form.findViewById(10001)).setText("joe.example.org");
-		((EditText) form.findViewById(10002)).setText("Main Street 1");
-		((EditText) form.findViewById(10003)).setText("Berlin");
-		((SelectField) form.findViewById(10004)).selectValue("FR");
-		form.findViewById(10005).performClick();
-		idle();
+		CheckoutFormView form = submitForm(step, "joe.example.org");
 		assertTrue(message().contains("The e-mail address is not valid."));
 		assertTrue(top() == step);
 
-		((EditText) form.findViewById(10001)).setText("joe@example.org");
-		form.findViewById(10005).performClick();
+		submitForm(step, "joe@example.org");
 		waitFor(() -> top() instanceof WebPaymentActivity);
 		WebPaymentActivity web = (WebPaymentActivity) top();
 		assertEquals("joe@example.org", map(step.order.data.get("Buyer")).get("Email"));
@@ -155,7 +149,62 @@ public class CheckoutTest {
 		assertNull(badge());
 	}
 
+	@Test
+	public void emptyCartUnpaidAndCancelledPayment() throws Exception {
+		openCart();
+
+		// an empty cart is not checked out
+		find(cart.getCurrentView(), OrderTotalView.class).findViewById(ViewIdResources.buttonCheckout).performClick();
+		idle();
+		assertTrue(message().contains("No items for checkout"));
+		assertTrue(top() == cart);
+
+		// with an item, the default shipping and the web payment, up to the provider's page
+		addToCart("221");
+		waitFor(() -> "19.90".equals(cart.order.data.get("TotalPrice")));
+		find(cart.getCurrentView(), OrderTotalView.class).findViewById(ViewIdResources.buttonCheckout).performClick();
+		BasicCheckoutActivity step = (BasicCheckoutActivity) top();
+		PaymentMethodListView payment = find(step.getCurrentView(), PaymentMethodListView.class);
+		waitFor(() -> payment.getChildCount() > 3);
+		payment.findViewById(10002).performClick();
+		submitForm(step, "ann@example.org");
+		waitFor(() -> top() instanceof WebPaymentActivity);
+		WebPaymentActivity web = (WebPaymentActivity) top();
+
+		// "Done" in the action bar without paying: the store refuses the order, the page stays
+		MenuBuilder menu = new MenuBuilder(root);
+		root.onCreateOptionsMenu(menu);
+		MenuItem done = menu.getItem(menu.size() - 1);
+		assertEquals("Done", done.getTitle().toString());
+		menu.performItemAction(done, 0);
+		waitFor(() -> message().contains("The payment was not completed"));
+		assertTrue(top() == web);
+		assertEquals("Submitted", paidOrder(web).get("Status"));
+
+		// the page's cancel link closes the web step and leads back to the checkout step
+		String page = get((String) map(map(step.order.data.get("PaymentMethod")).get("ModuleParameters")).get("Url"));
+		Matcher cancel = Pattern.compile("id=\"cancel\" href=\"([^\"]+)\"").matcher(page);
+		assertTrue(cancel.find());
+		ModuleManager.deliverMessage("UrlEvent", cancel.group(1).replace("&amp;", "&"), null, web);
+		idle();
+		assertTrue(top() == step);
+		assertEquals(1, DataMap.getOrCreateList(cart.order.data, "OrderItem", true).size());
+	}
+
 	//region helpers
+
+	/** Fills the address form of the checkout step with the given e-mail and presses its Submit. */
+	private static CheckoutFormView submitForm(BasicCheckoutActivity step, String email) {
+		CheckoutFormView form = find(step.getCurrentView(), CheckoutFormView.class);
+		((EditText) form.findViewById(10000)).setText("Joe Buyer");
+		((EditText) form.findViewById(10001)).setText(email);
+		((EditText) form.findViewById(10002)).setText("Main Street 1");
+		((EditText) form.findViewById(10003)).setText("Berlin");
+		((SelectField) form.findViewById(10004)).selectValue("FR");
+		form.findViewById(10005).performClick();
+		idle();
+		return form;
+	}
 
 	private void openCart() throws Exception {
 		root = TestApp.launch(TabBarController.class);
