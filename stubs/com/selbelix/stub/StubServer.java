@@ -38,8 +38,10 @@ public final class StubServer {
 		server.createContext("/checkout", new CheckoutPagesHandler());
 		//endregion
 		//region content
+		server.createContext(ContentHandler.PATH, new ContentHandler());
 		//endregion
 		//region push
+		server.createContext("/push/registrations", new PushRegistrations());
 		//endregion
 		server.start();
 	}
