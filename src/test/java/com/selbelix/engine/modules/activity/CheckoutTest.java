@@ -36,6 +36,7 @@ import com.selbelix.engine.modules.root.TabBarController;
 import com.selbelix.engine.modules.view.CheckoutFormView;
 import com.selbelix.engine.modules.view.OrderCouponView;
 import com.selbelix.engine.modules.view.OrderItemView;
+import com.selbelix.engine.modules.view.OrderStaticBlocksView;
 import com.selbelix.engine.modules.view.OrderTotalView;
 import com.selbelix.engine.modules.view.PaymentMethodListView;
 import com.selbelix.engine.modules.view.ShippingMethodListView;
@@ -92,6 +93,9 @@ public class CheckoutTest {
 		assertNull(cart.navigationController.getActiveActionMode());
 		assertEquals(1, lines.getAdapter().getCount() - lines.getFooterViewsCount());
 		assertEquals("138.00 €", totalText());
+		StringBuilder summary = new StringBuilder();
+		collectTexts(find(cart.getCurrentView(), OrderStaticBlocksView.class), summary);
+		assertTrue(summary.toString(), summary.toString().contains("138.00 €"));
 
 		// a good coupon takes 10% off the items and closes the dialog
 		OrderCouponView coupon = find(cart.getCurrentView(), OrderCouponView.class);
@@ -162,7 +166,8 @@ public class CheckoutTest {
 		// with an item, the default shipping and the web payment, up to the provider's page
 		addToCart("221");
 		waitFor(() -> "19.90".equals(cart.order.data.get("TotalPrice")));
-		find(cart.getCurrentView(), OrderTotalView.class).findViewById(ViewIdResources.buttonCheckout).performClick();
+		OrderStaticBlocksView summary = find(cart.getCurrentView(), OrderStaticBlocksView.class);
+		find(summary, android.widget.Button.class).performClick();
 		BasicCheckoutActivity step = (BasicCheckoutActivity) top();
 		PaymentMethodListView payment = find(step.getCurrentView(), PaymentMethodListView.class);
 		waitFor(() -> payment.getChildCount() > 3);
