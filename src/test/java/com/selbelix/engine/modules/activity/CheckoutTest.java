@@ -121,9 +121,9 @@ public class CheckoutTest {
 		ShippingMethodListView shipping = find(step.getCurrentView(), ShippingMethodListView.class);
 		PaymentMethodListView payment = find(step.getCurrentView(), PaymentMethodListView.class);
 		waitFor(() -> shipping.getChildCount() > 3 && payment.getChildCount() > 3);
-		shipping.findViewById(10001).performClick();
+		shipping.findViewById(10002).performClick();
 		payment.findViewById(10002).performClick();
-		assertEquals("exp", map(step.order.data.get("ShippingMethod")).get("Id"));
+		assertEquals("pick", map(step.order.data.get("ShippingMethod")).get("Id"));
 		assertEquals("card", map(step.order.data.get("PaymentMethod")).get("Id"));
 
 		CheckoutFormView form = submitForm(step, "joe.example.org");
@@ -135,19 +135,28 @@ public class CheckoutTest {
 		WebPaymentActivity web = (WebPaymentActivity) top();
 		assertEquals("joe@example.org", map(step.order.data.get("Buyer")).get("Email"));
 		assertEquals("FR", map(step.order.data.get("BillingAddress")).get("Country"));
-		assertEquals("147.90", step.order.data.get("TotalPrice"));
+		assertEquals("141.90", step.order.data.get("TotalPrice"));
 
 		// the provider's page: its "Pay now" link is the complete trigger of the payment method
 		String pageUrl = (String) map(map(step.order.data.get("PaymentMethod")).get("ModuleParameters")).get("Url");
 		String page = get(pageUrl);
-		assertTrue(page, page.contains("147.90 EUR"));
+		assertTrue(page, page.contains("141.90 EUR"));
 		Matcher pay = Pattern.compile("id=\"pay\" href=\"([^\"]+)\"").matcher(page);
 		assertTrue(pay.find());
 		ModuleManager.deliverMessage("UrlEvent", pay.group(1).replace("&amp;", "&"), null, web);
 
-		// the order is confirmed and the after-checkout page shows; the cart is empty again
-		waitFor(() -> top() instanceof BasicAfterCheckoutActivity);
+		// the order is confirmed, then the carrier's page of the pick-up shipping asks for a point
+		waitFor(() -> top() instanceof WebShippingActivity);
+		WebShippingActivity carrier = (WebShippingActivity) top();
 		assertEquals("Confirmed", paidOrder(web).get("Status"));
+		page = get((String) map(map(paidOrder(carrier).get("ShippingMethod")).get("ModuleParameters")).get("Url"));
+		Matcher point = Pattern.compile("id=\"point1\" href=\"([^\"]+)\"").matcher(page);
+		assertTrue(point.find());
+		ModuleManager.deliverMessage("UrlEvent", point.group(1).replace("&amp;", "&"), null, carrier);
+
+		// the after-checkout page shows; the cart is empty again
+		waitFor(() -> top() instanceof BasicAfterCheckoutActivity);
+		assertEquals("Post Office Main Street", map(paidOrder(carrier).get("ShippingDetails")).get("PickupPoint"));
 		assertEquals(0, DataMap.getOrCreateList(cart.order.data, "OrderItem", true).size());
 		assertEquals(0, lines.getAdapter().getCount() - lines.getFooterViewsCount());
 		assertNull(badge());
@@ -301,8 +310,8 @@ public class CheckoutTest {
 		return cart.navigationController.getTopViewController();
 	}
 
-	/** The order of the payment step (the web page's owner), read by reflection from CheckoutAction. */
-	private static HashMap paidOrder(WebPaymentActivity web) throws Exception {
+	/** The order of the checkout action that owns the web step, read by reflection from CheckoutAction. */
+	private static HashMap paidOrder(WebCheckoutActivity web) throws Exception {
 		Object action = web.getModuleData().parentModule;
 		java.lang.reflect.Field field = Class.forName("com.selbelix.engine.modules.action.CheckoutAction").getDeclaredField("order");
 		field.setAccessible(true);
