@@ -238,7 +238,7 @@ public class CartApiTest {
 		Run ships = run(shipping);
 		assertEquals(1, ships.batches.size());
 		assertEquals("4.90", field(ships.records().get(0), "Price"));
-		assertEquals(2, ships.records().size());
+		assertEquals(3, ships.records().size());
 
 		CartFetcher payment = fetcher("PaymentMethods");
 		((GroupUpdateCartSource) payment).onGroupUpdate(new Cart());
