@@ -321,8 +321,9 @@ public final class CartApiHandler implements HttpHandler {
 			discount += subtotal * number(text(known.get("Percent")), 0) / 100;
 			coupons.add(coupon);
 		}
+		// an empty <Coupon/> tells the app that no coupon is left (the app reads "" as no list)
 		if (order.containsKey("Coupon"))
-			order.put("Coupon", coupons);
+			order.put("Coupon", coupons.isEmpty() ? "" : coupons);
 		discount = Math.min(discount, subtotal);
 
 		double shipping = methodPrice("ShippingMethod", order, subtotal);
@@ -334,6 +335,7 @@ public final class CartApiHandler implements HttpHandler {
 		order.put("TotalPrice", money(subtotal - discount + shipping + payment));
 		if (text(order.get("Id")) == null)
 			order.put("Id", String.valueOf(nextOrderId++));
+		CheckoutPagesHandler.addModuleParameters(order.get("PaymentMethod"), order);
 
 		if (catalog.text("CompleteStatus").equals(text(order.get("Status")))) {
 			if (lines.isEmpty())
@@ -342,6 +344,8 @@ public final class CartApiHandler implements HttpHandler {
 				throw new Failure("MissingShippingMethod", "Please choose a shipping method", "ShippingMethod");
 			if (map(order.get("PaymentMethod")).isEmpty())
 				throw new Failure("MissingPaymentMethod", "Please choose a payment method", "PaymentMethod");
+			if (!CheckoutPagesHandler.isPaid(order))
+				throw new Failure("PaymentNotCompleted", "The payment was not completed", "PaymentDetails");
 			order.put("Status", catalog.text("FinalStatus"));
 			@SuppressWarnings("unchecked")
 			Map<String, Object> kept = (Map<String, Object>) CartCatalog.copy(order);
@@ -417,6 +421,7 @@ public final class CartApiHandler implements HttpHandler {
 			Map<String, Object> record = (Map<String, Object>) CartCatalog.copy(method);
 			record.remove("FreeAbove");
 			record.put("Price", money(price(method, subtotal)));
+			CheckoutPagesHandler.addModuleParameters(record, order);
 			if (record.get("ThumbnailUrl") != null)
 				record.put("ThumbnailUrl", image(exchange, method.get("ThumbnailUrl")));
 			CartCatalog.write(out, kind, record);

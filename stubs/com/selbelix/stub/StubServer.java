@@ -44,6 +44,7 @@ public final class StubServer {
 		//region cart api
 		server.createContext(CartApiHandler.PATH, new CartApiHandler());
 		server.createContext(CartImageHandler.PATH, new CartImageHandler());
+		server.createContext("/checkout", new CheckoutPagesHandler());
 		//endregion
 		//region content
 		server.createContext(ContentHandler.PATH, new ContentHandler());
