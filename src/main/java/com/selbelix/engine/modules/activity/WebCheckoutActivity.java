@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.selbelix.engine.cart.model.Cart;
 import com.selbelix.engine.cart.model.CartAction;
+import com.selbelix.engine.controllers.NavigationController;
 import com.selbelix.engine.general.Analytics;
 import com.selbelix.engine.helpers.MaskTriggers;
 import com.selbelix.engine.helpers.NotificationHelper;
@@ -36,7 +37,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         if( getClass().equals(WebCheckoutActivity.class ) ) {
             NotificationHelper.showIfEnabled( String.format(Locale.US, 
                 "WebCheckoutActivity modules should not be used directly.\n\nChange module #%s to a different kind", 
-                getModuleData().moduleId.toString()),
+                getModuleData().id.toString()),
                 "Error");
         }
         return "";
@@ -46,7 +47,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         if( getClass().equals(WebCheckoutActivity.class ) ) {
             NotificationHelper.showIfEnabled( String.format(Locale.US, 
                     "WebCheckoutActivity modules should not be used directly.\n\nChange module #%s to a different kind", 
-                    getModuleData().moduleId.toString()),
+                    getModuleData().id.toString()),
                     "Error");
         }
         return "";
@@ -86,6 +87,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                     if (trigger.equals("Cancel")) {
                         Object reason = triggerValue.value;
                         
+                        final NavigationController controller = navigationController;
                         if (controller != null) {
                             controller.dismiss(this, false);
                             controller.setDismissable(true);
@@ -206,7 +208,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                         }
                         // Every field is passed through StringUtils.sanitize before being put into
                         // the query-style event string.
-                        Analytics.getInstance().logEvent("checkoutWebStep", String.format(Locale.US, "orderid=%s&status=%s&total=%s&title=%s&", StringUtils.sanitize(ValueConverter.toText(cart.data.get("Id"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("Status"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("TotalPrice"))), StringUtils.sanitize(title)));
+                        Analytics.getInstance().logEvent("checkoutWebStep", String.format(Locale.US, "orderid=%s&status=%s&total=%s&title=%s&", StringUtils.sanitize(ValueConverter.toText(cart.data.get("Id"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("Status"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("TotalPrice"))), StringUtils.sanitize(name)));
                     } else {
                         NotificationHelper.showIfEnabled("ModuleParameters received from server are empty, check your server configuration.", "Warning");
                     }
@@ -238,7 +240,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         super.onViewCreated(view, savedInstanceState);
         
         WebCheckoutDoneMenu menu = new WebCheckoutDoneMenu(this);
-        controllerEntry.setMenu(menu);
+        lifecycle.setMenu(menu);
     }
     
 }
