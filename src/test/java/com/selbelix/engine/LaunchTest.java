@@ -25,7 +25,8 @@ public class LaunchTest {
 		ActionBar bar = root.getSupportActionBar();
 		assertTrue(bar.getTabCount() >= 2);
 		assertEquals("Home", bar.getTabAt(0).getText().toString().trim());
-		assertEquals("Info", bar.getTabAt(bar.getTabCount() - 1).getText().toString().trim());
+		// six tabs in the bundled conf: the last ones (Content, Info) are under More
+		assertEquals(root.getString(StringResourceIds.more), bar.getTabAt(bar.getTabCount() - 1).getText().toString().trim());
 		assertEquals("Home", bar.getTitle());
 		assertNotNull(bar.getTabAt(0).getIcon());
 	}
