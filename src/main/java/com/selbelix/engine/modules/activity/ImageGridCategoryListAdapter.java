@@ -13,7 +13,7 @@ import com.selbelix.engine.ViewIdResources;
 import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.cart.model.ImageRecord;
 import com.selbelix.engine.general.ConfigManager;
-import com.selbelix.engine.widget.FixedRatioImageView;
+import com.selbelix.engine.helpers.FixedRatioImageView;
 
 import java.util.ArrayList;
 

@@ -16,7 +16,7 @@ import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.cart.CartManager;
 import com.selbelix.engine.cart.model.ProductState;
 import com.selbelix.engine.general.ConfigManager;
-import com.selbelix.engine.widget.FixedRatioImageView;
+import com.selbelix.engine.helpers.FixedRatioImageView;
 import com.selbelix.engine.helpers.ValueConverter;
 
 import java.util.ArrayList;

@@ -19,13 +19,13 @@ import com.selbelix.engine.asset.CacheStore;
 import com.selbelix.engine.asset.ImageLoadListener;
 import com.selbelix.engine.cart.CartManager;
 import com.selbelix.engine.helpers.BitmapUtils;
+import com.selbelix.engine.helpers.EllipsizingTextView;
 import com.selbelix.engine.helpers.Releasable;
 import com.selbelix.engine.helpers.ValueConverter;
 import com.selbelix.engine.modules.Module;
 import com.selbelix.engine.modules.ModuleData;
 import com.selbelix.engine.modules.ModuleManager;
 import com.selbelix.engine.widget.CrystalButton;
-import com.selbelix.engine.widget.EllipsizingTextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.selbelix.engine.widget;
+package com.selbelix.engine.helpers;
 
 import android.content.Context;
 import android.util.AttributeSet;
