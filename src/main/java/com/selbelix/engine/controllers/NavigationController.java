@@ -285,8 +285,9 @@ public class NavigationController extends FrameLayout
 	}
 
 	/**
-	 * Takes vc and every entry above it off the stack, or everything above the root on reset.
-	 * Does nothing while the controller is not dismissable.
+	 * Takes vc and every entry above it off the stack (only the entries above it when vc is the
+	 * root), or everything above the root on reset. Does nothing while the controller is not
+	 * dismissable.
 	 */
 	public final void dismiss(ViewController vc, boolean reset)
 	{
@@ -304,6 +305,10 @@ public class NavigationController extends FrameLayout
 			if (index > 0)
 			{
 				popTo((ViewController) stack.get(index - 1), true);
+			}
+			else if (index == 0)
+			{
+				popToRoot(true);
 			}
 		}
 	}
