@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,18 +14,17 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.selbelix.engine.cart.CartManager;
-import com.selbelix.engine.cart.model.CartAction;
 import com.selbelix.engine.modules.Module;
-import com.selbelix.engine.modules.ModuleManager;
 import com.selbelix.engine.modules.activity.BasicLoginActivity;
 import com.selbelix.engine.modules.activity.BasicRegisterActivity;
 import com.selbelix.engine.modules.root.TabBarController;
+import com.selbelix.engine.modules.view.BasicFormView;
 import com.selbelix.engine.modules.view.BasicTitlebarButton;
-import com.selbelix.stub.StubServer;
+import com.selbelix.engine.modules.view.BasicToolbarView;
 
-import java.net.BindException;
-import java.util.HashMap;
+import java.time.Duration;
 
+import org.holoeverywhere.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +43,6 @@ public class AccountTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (String name : new String[] {"general.ConfigManager", "general.Analytics", "cookies.WebSession", "asset.AssetLoader", "general.ImageCache"}) {
-			java.lang.reflect.Field field = Class.forName("com.selbelix.engine." + name).getDeclaredField("instance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		for (int i = 0; ; i++) {
-			try {
-				StubServer.start();
-				break;
-			} catch (BindException e) {
-				if (i == 300)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
 		root = TestApp.launch(TabBarController.class);
 		CartManager.getInstance().logout();
 		ActionBar bar = root.getSupportActionBar();
@@ -76,7 +61,7 @@ public class AccountTest {
 		button.onMenuItemClick(null);
 		BasicLoginActivity login = (BasicLoginActivity) top();
 
-		submit(login, login, "Username", "demo", "Password", "demo123");
+		submit(login, "demo", "demo123");
 		for (int i = 0; i < 400 && !"My Account".equals(title(top())); i++)
 			pump();
 		assertEquals("My Account", title(top()));
@@ -93,7 +78,7 @@ public class AccountTest {
 	public void wrongPasswordShowsServerMessage() throws Exception {
 		((BasicTitlebarButton) account.lifecycle.menu).onMenuItemClick(null);
 		BasicLoginActivity login = (BasicLoginActivity) top();
-		submit(login, login, "Username", "demo", "Password", "nope");
+		submit(login, "demo", "nope");
 		for (int i = 0; i < 400 && !(ShadowDialog.getLatestDialog() instanceof org.holoeverywhere.app.AlertDialog); i++)
 			pump();
 		assertTrue(text(ShadowDialog.getLatestDialog()).contains("Wrong user name or password"));
@@ -109,14 +94,30 @@ public class AccountTest {
 		((BasicTitlebarButton) top().lifecycle.menu).onMenuItemClick(null);
 		BasicRegisterActivity register = (BasicRegisterActivity) top();
 
-		// the register form is a view inside the register screen
-		Module form = ModuleManager.getInstance().createModule(3, register, true, root);
 		String user = "buyer" + System.nanoTime();
-		submit(register, form, "Username", user, "Password", "pw1", "Email", user + "@example.com", "FirstName", "New");
+		submit(register, user, "pw1", user + "@example.com", "New");
 		for (int i = 0; i < 400 && !CartManager.getInstance().isLoggedIn(); i++)
 			pump();
 		assertTrue(CartManager.getInstance().isLoggedIn());
 		assertEquals("Log out", button.title);
+	}
+
+	@Test
+	public void toolbarTapMovesSelection() throws Exception {
+		BasicToolbarView toolbar = find(account.view, BasicToolbarView.class);
+		View orders = toolbar.findViewById(10000), addresses = toolbar.findViewById(10001);
+		assertEquals("Orders", ((TextView) orders).getText().toString());
+		orders.performClick();
+		assertEquals(View.VISIBLE, toolbar.findViewById(20000).getVisibility());
+		assertTrue(orders.getBackground() instanceof ColorDrawable);
+
+		// the open Orders row collapses, then ToolbarAnimationListener selects Addresses
+		addresses.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, toolbar.findViewById(20000).getVisibility());
+		assertEquals(View.VISIBLE, toolbar.findViewById(20001).getVisibility());
+		assertEquals(null, orders.getBackground());
+		assertEquals(0xff888888, ((ColorDrawable) addresses.getBackground()).getColor());
 	}
 
 	//region helpers
@@ -130,16 +131,23 @@ public class AccountTest {
 		return ((Module) controller).getModuleData().title;
 	}
 
-	/** Sends the form's submit as BasicFormView does: a FormUpdate CartAction with the field values. */
-	private static void submit(Module receiver, Module form, String... fields) {
-		HashMap<String, Object> values = new HashMap<String, Object>();
-		for (int i = 0; i < fields.length; i += 2)
-			values.put(fields[i], fields[i + 1]);
-		HashMap<String, Object> data = new HashMap<String, Object>();
-		data.put("Type", "Update");
-		data.put("Value", values);
-		data.put("Cause", "Submit");
-		ModuleManager.getInstance().deliverMessage("FormUpdate", new CartAction(data), form, receiver);
+	/** Fills the fields of the screen's form, in the views that BasicFormView built, and presses its submit button. */
+	private static void submit(ViewController screen, String... values) {
+		BasicFormView form = find(screen.view, BasicFormView.class);
+		for (int i = 0; i < values.length; i++)
+			((EditText) form.findViewById(10000 + i)).setText(values[i]);
+		form.findViewById(10000 + values.length).performClick();
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static void pump() throws InterruptedException {
