@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,10 +20,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.selbelix.engine.asset.AssetImageView;
+import com.selbelix.engine.asset.AssetLoader;
+import com.selbelix.engine.asset.CachePolicy;
 import com.selbelix.engine.controllers.ModalDialog;
 import com.selbelix.engine.controllers.SelbelixLoginController;
 import com.selbelix.engine.controllers.SplashScreenController;
 import com.selbelix.engine.controllers.VisualizerMenuDialog;
+import com.selbelix.engine.general.ImageCache;
+import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
 import com.selbelix.engine.modules.root.TabBarController;
 import com.selbelix.stub.AnalyticsHandler;
 import com.selbelix.stub.StubServer;
@@ -187,6 +193,30 @@ public class CoreTest {
 		launch();
 		assertTrue(waitForEvent("confUpdateError").get("params").contains("503"));
 		assertTrue(waitForEvent("userNotification").get("params").contains("Network connectivity error"));
+	}
+
+	@Test
+	public void imagesAndPlistsByConfAndHttpUrl() throws Exception {
+		TabBarController root = launch().get();
+		// conf:// is read at once from the conf folder or, as here, the bundled assets
+		AssetImageView icon = new AssetImageView(root);
+		icon.setImageFromUrl("conf://account@2x.png", CachePolicy.Cache);
+		assertTrue(icon.getDrawable() instanceof RecyclableBitmapDrawable);
+		assertTrue(ImageCache.getInstance().getImage("conf://cart@2x.png", null, null).getWidth() > 0);
+		assertTrue(AssetLoader.getInstance().loadPlist("conf://conf_en.plist", CachePolicy.Cache, null, null, root).containsKey("Modules"));
+
+		// an http image comes from the stub later; CacheImportant keeps it for the next view
+		String url = StubServer.BASE + "/content/banner.png";
+		AssetImageView banner = new AssetImageView(root);
+		banner.setImageFromUrl(url, CachePolicy.CacheImportant);
+		for (int i = 0; i < 400 && banner.getDrawable().getIntrinsicWidth() != 64; i++)
+			pump();
+		// the stub's banner.png is 64 x 16
+		Bitmap loaded = ((RecyclableBitmapDrawable) banner.getDrawable()).getBitmap();
+		assertEquals(16, loaded.getHeight());
+		AssetImageView again = new AssetImageView(root);
+		again.setImageFromUrl(url, CachePolicy.Cache);
+		assertTrue(((RecyclableBitmapDrawable) again.getDrawable()).getBitmap() == loaded);
 	}
 
 	//region helpers
