@@ -34,7 +34,6 @@ import com.selbelix.stub.AnalyticsHandler;
 import com.selbelix.stub.StubServer;
 
 import java.io.File;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,23 +58,8 @@ public class CoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the app's singletons outlive a test in the shared sandbox: start each test as a fresh process
-		for (String name : new String[] {"general.ConfigManager", "general.Analytics", "cookies.WebSession", "asset.AssetLoader", "general.ImageCache"}) {
-			java.lang.reflect.Field field = Class.forName("com.selbelix.engine." + name).getDeclaredField("instance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		// another test run on this machine may hold the stub's port for a while
-		for (int i = 0; ; i++) {
-			try {
-				StubServer.start();
-				break;
-			} catch (BindException e) {
-				if (i == 300)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
+		TestApp.reset();
+		StubServer.start();
 		eventMark = AnalyticsHandler.recorded().size();
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.selbelix.engine.controllers.SplashScreenController;
+import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.stub.StubServer;
 
 import java.lang.reflect.Field;
@@ -20,10 +21,17 @@ public final class TestApp {
 
 	/** The app's singletons: each test starts with new ones, as a new process would. */
 	private static final String[] SINGLETONS = {"general.ConfigManager", "modules.ModuleManager", "cart.CartManager",
-		"cookies.WebSession", "general.Analytics", "general.ImageCache", "helpers.GcmManager", "drawables.DrawableRegistry"};
+		"cookies.WebSession", "general.Analytics", "general.ImageCache", "asset.AssetLoader", "helpers.GcmManager", "drawables.DrawableRegistry"};
 
 	/** Forgets the singletons of an earlier test; Robolectric keeps static state between tests. */
 	public static void reset() throws Exception {
+		// an earlier test's config update would report to this test's app: let it end first
+		Field loader = ConfigManager.class.getDeclaredField("confLoader");
+		loader.setAccessible(true);
+		for (int i = 0; i < 200 && loader.get(ConfigManager.getInstance()) != null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
 		for (String name : SINGLETONS) {
 			Field field = Class.forName("com.selbelix.engine." + name).getDeclaredField("instance");
 			field.setAccessible(true);
