@@ -1,5 +1,7 @@
 package com.selbelix.engine;
 
+import static com.selbelix.engine.TestApp.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -339,19 +341,6 @@ public class CatalogTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
 		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return (T) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static String dialogText(Dialog dialog) {

@@ -1,5 +1,7 @@
 package com.selbelix.engine;
 
+import static com.selbelix.engine.TestApp.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -98,19 +100,6 @@ public class ContentModulesTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return (T) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static View withText(View view, String text) {

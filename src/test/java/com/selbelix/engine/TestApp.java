@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.selbelix.engine.controllers.SplashScreenController;
 import com.selbelix.engine.general.ConfigManager;
@@ -70,5 +72,19 @@ public final class TestApp {
 				return wanted.cast(current);
 		}
 		throw new AssertionError("did not reach " + wanted.getSimpleName() + ", stopped at " + current);
+	}
+
+	/** The first view of the type in the tree, depth first. */
+	@SuppressWarnings("unchecked")
+	public static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return (T) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

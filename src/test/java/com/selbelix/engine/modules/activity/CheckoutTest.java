@@ -1,5 +1,7 @@
 package com.selbelix.engine.modules.activity;
 
+import static com.selbelix.engine.TestApp.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -320,19 +322,6 @@ public class CheckoutTest {
 
 	private static HashMap map(Object value) {
 		return ValueConverter.toMap(value);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return (T) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static String get(String url) throws Exception {
