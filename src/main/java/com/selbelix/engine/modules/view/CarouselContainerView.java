@@ -217,7 +217,7 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
 		{
 			if (vertical)
 			{
-				vertical = true;
+				this.vertical = true;
 			}
 		}
 		
