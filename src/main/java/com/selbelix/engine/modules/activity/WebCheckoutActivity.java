@@ -208,7 +208,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                         }
                         // Every field is passed through StringUtils.sanitize before being put into
                         // the query-style event string.
-                        Analytics.getInstance().logEvent("checkoutWebStep", String.format(Locale.US, "orderid=%s&status=%s&total=%s&title=%s&", StringUtils.sanitize(ValueConverter.toText(cart.data.get("Id"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("Status"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("TotalPrice"))), StringUtils.sanitize(name)));
+                        Analytics.getInstance().logEvent("checkoutWebStep", String.format(Locale.US, "orderid=%s&status=%s&total=%s&title=%s&", StringUtils.sanitize(ValueConverter.toText(cart.data.get("Id"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("Status"))), StringUtils.sanitize(ValueConverter.toText(cart.data.get("TotalPrice"))), StringUtils.sanitize(getName())));
                     } else {
                         NotificationHelper.showIfEnabled("ModuleParameters received from server are empty, check your server configuration.", "Warning");
                     }
