@@ -2,13 +2,13 @@ package com.selbelix.engine.helpers;
 
 /**
  * 
- * The delegate of an iCarousel: the distance between item centres and the tap callback.
+ * Transforms the items of an iCarousel.
  */
 
 public interface CarouselItemTransform {
 	
 	/**
-	 * Called when the item at the given index is tapped.
+	 * Transform the item at the given index
 	 */
 	void transformItem(iCarousel carousel, int index);
 
