@@ -13,16 +13,8 @@ public class FixedRatioImageView extends ImageView {
 	/** height as a multiple of the width */
 	public float ratio = 1.0f;
 
-	public FixedRatioImageView(Context context) {
-		super(context);
-	}
-
 	public FixedRatioImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public FixedRatioImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
