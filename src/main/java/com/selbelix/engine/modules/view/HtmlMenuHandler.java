@@ -34,10 +34,6 @@ final class HtmlMenuHandler extends ActionMenuItem implements MenuItem.OnMenuIte
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		// the web view is gone once the HtmlView was released
-		if (htmlView.webView == null) {
-			return false;
-		}
 		if (item.getItemId() == BACK && htmlView.webView.canGoBack()) {
 			htmlView.webView.goBack();
 		} else if (item.getItemId() == FORWARD && htmlView.webView.canGoForward()) {
