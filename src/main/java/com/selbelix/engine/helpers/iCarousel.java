@@ -308,25 +308,20 @@ public class iCarousel extends ViewGroup implements Releasable
 		{
 			case Rotary:
 			case InvertedRotary:
-			{
-				if (type == CarouselType.InvertedRotary)
-				{
-					radius = -radius;
-				}
-				x = radius * (float)Math.sin(angle);
-				z = radius * (float)Math.cos(angle) - radius;
-				break;
-			}
 			case Cylinder:
 			case InvertedCylinder:
 			{
-				if (type == CarouselType.InvertedCylinder)
+				if (type == CarouselType.InvertedRotary || type == CarouselType.InvertedCylinder)
 				{
 					radius = -radius;
 				}
 				x = radius * (float)Math.sin(angle);
 				z = radius * (float)Math.cos(angle) - radius;
-				rotateAlong = (float)Math.toDegrees(angle);
+				// a cylinder also turns each item to face out from the axis
+				if (type == CarouselType.Cylinder || type == CarouselType.InvertedCylinder)
+				{
+					rotateAlong = (float)Math.toDegrees(angle);
+				}
 				break;
 			}
 			case Wheel:
