@@ -40,12 +40,14 @@ import com.selbelix.engine.modules.view.BasicItemFeaturesView;
 import com.selbelix.engine.modules.view.ItemCustomizationsView;
 import com.selbelix.engine.modules.view.ItemImageGalleryView;
 import com.selbelix.engine.modules.view.ItemVariationsView;
+import com.selbelix.stub.AnalyticsHandler;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -68,10 +70,13 @@ public class CatalogTest {
 
 	private TabBarController root;
 	private NavigationController nav;
+	/** The analytics events recorded before this test. */
+	private int eventMark;
 
 	/** Starts the app and opens the catalog tab. */
 	@Before
 	public void openCatalog() throws Exception {
+		eventMark = AnalyticsHandler.recorded().size();
 		root = TestApp.launch(TabBarController.class);
 		root.getSupportActionBar().setSelectedNavigationItem(1);
 		idle();
@@ -82,6 +87,8 @@ public class CatalogTest {
 	public void categoriesLeadToSubCategoriesAndItems() throws Exception {
 		BasicCategoryListActivity top = (BasicCategoryListActivity) nav.getTopViewController();
 		assertEquals(Arrays.asList("Shoes", "Clothing", "Accessories"), titles(loaded(top)));
+		assertEquals("Catalog", root.getSupportActionBar().getTitle());
+		assertEquals("num=3&title=Catalog&", event("categoryBrowse"));
 
 		// Shoes has sub-categories: they show as a grid of two cells
 		tapRow(top, 0);
@@ -102,6 +109,11 @@ public class CatalogTest {
 		tapRow(top, 2);
 		BasicItemListActivity accessories = (BasicItemListActivity) pushed(top);
 		assertEquals(Arrays.asList("Shoe Laces", "Running Socks", "Monogram Tote"), titles(loaded(accessories)));
+
+		// the photo strip is a header row above the items: each row opens its own item
+		assertEquals(1, loaded(accessories).getHeaderViewsCount());
+		tapRow(accessories, 1);
+		assertEquals("Running Socks", pushed(accessories).getName());
 	}
 
 	@Test
@@ -131,6 +143,7 @@ public class CatalogTest {
 	@Test
 	public void aPickedVariationGoesToTheCart() throws Exception {
 		BasicItemActivity item = openItem(openSneakers(), 0);
+		assertEquals("Runner Sneaker", root.getSupportActionBar().getTitle());
 		View screen = item.view;
 		ItemVariationsView variations = find(screen, ItemVariationsView.class);
 		poll(() -> variations.getVisibility() == View.VISIBLE && find(variations, HorizontalImagePicker.class) != null);
@@ -235,9 +248,11 @@ public class CatalogTest {
 		return item;
 	}
 
-	private void tapRow(ViewController list, int position) {
+	/** Taps the row at the index of the list's own items, at the position that the list reports for it. */
+	private void tapRow(ViewController list, int index) {
 		ListView view = (ListView) list.view;
-		view.performItemClick(rowView(view, position), position, position);
+		int position = index + view.getHeaderViewsCount();
+		view.performItemClick(rowView(view, index), position, view.getItemIdAtPosition(position));
 		idle();
 	}
 
@@ -361,6 +376,17 @@ public class CatalogTest {
 		List<View> found = new ArrayList<View>();
 		dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, label, View.FIND_VIEWS_WITH_TEXT);
 		return found.get(0);
+	}
+
+	/** The parameters of the first event of the name that this test sent, once the stub has it. */
+	private String event(String name) throws Exception {
+		return poll(() -> {
+			List<Map<String, String>> events = AnalyticsHandler.recorded();
+			for (Map<String, String> recorded : events.subList(eventMark, events.size()))
+				if (name.equals(recorded.get("event")))
+					return recorded.get("params");
+			return null;
+		});
 	}
 
 	//endregion

@@ -162,7 +162,7 @@ public class ContentModulesTest {
 
 		tap(carousel, 0);
 		ViewController page = top();
-		assertEquals("Page", page.getName());
+		assertEquals("About the store", page.getName());
 		WebView web = find(find(page.view, HtmlView.class), WebView.class);
 		assertEquals(StubServer.BASE + "/content/about.html", shadowOf(web).getLastLoadedUrl());
 	}
@@ -194,7 +194,7 @@ public class ContentModulesTest {
 		View item = (View) withText(itemGrid, "Court Sneaker").getParent();
 		item.performClick();
 		ViewController product = top();
-		assertEquals("Product", product.getName());
+		assertEquals("Court Sneaker", product.getName());
 		assertNotNull(withText(product.view, "Court Sneaker"));
 	}
 
@@ -207,7 +207,7 @@ public class ContentModulesTest {
 		String title = find(items.getItemView(items.getCurrentItemIndex()), TextView.class).getText().toString();
 		tap(items, items.getCurrentItemIndex());
 		ViewController product = top();
-		assertEquals("Product", product.getName());
+		assertEquals(title, product.getName());
 		assertNotNull(title, withText(product.view, title));
 	}
 

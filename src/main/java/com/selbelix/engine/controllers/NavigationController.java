@@ -176,7 +176,6 @@ public class NavigationController extends FrameLayout
 			if (next.navigationController == null)
 			{
 				next.navigationController = this;
-				next.configureDisplay();
 				ScreenTransition transition = new ScreenTransition(this);
 				if (animated)
 				{

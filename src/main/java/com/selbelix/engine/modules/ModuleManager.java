@@ -405,6 +405,10 @@ public final class ModuleManager {
 			createModule(ValueConverter.toInteger(navigationModules.get(0)), module, false, null);
 		}
 		module.initialize();
+		// Display options are set once here, so a title that a navigation gives later stays.
+		if (module instanceof ViewController) {
+			((ViewController) module).configureDisplay();
+		}
 		return module;
 	}
 	

@@ -430,6 +430,8 @@ public class BasicCategoryListActivity extends ActivityModule implements
             cartList.onDetail(newFilter);
         }
 
+        setName(getModuleData().title);
+
         // open the selected category, if any
 
         openCategory(getModuleData().selectedIndex);

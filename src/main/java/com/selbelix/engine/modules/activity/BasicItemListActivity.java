@@ -596,12 +596,12 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
      *
      * @param parent   List view containing tapped item.
      * @param itemView View tapped by user.
-     * @param index    Index of tapped item.
+     * @param index    List position of tapped item, header rows included.
      * @param id       Identifier of item associated with tapped view.
      */
 
     @Override public void onItemClick(AdapterView parent, View itemView, int index, long id) {
-        openItem(index);
+        openItem(index - listView.getHeaderViewsCount());
     }
 
     /**
