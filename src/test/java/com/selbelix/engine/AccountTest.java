@@ -72,6 +72,20 @@ public class AccountTest {
 		((BasicTitlebarButton) top().lifecycle.menu).onMenuItemClick(null);
 		assertFalse(CartManager.getInstance().isLoggedIn());
 		assertEquals("Log in", button.title);
+
+		// Back to Account; a login screen left with Back, then a second login: one My Account
+		root.onBackPressed();
+		assertTrue(top() == account);
+		button.onMenuItemClick(null);
+		assertTrue(top() instanceof BasicLoginActivity);
+		root.onBackPressed();
+		assertTrue(top() == account);
+		button.onMenuItemClick(null);
+		submit(top(), "demo", "demo123");
+		for (int i = 0; i < 400 && !"My Account".equals(title(top())); i++)
+			pump();
+		root.onBackPressed();
+		assertTrue(top() == account);
 	}
 
 	@Test

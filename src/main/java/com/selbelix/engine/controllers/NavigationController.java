@@ -1,6 +1,8 @@
 package com.selbelix.engine.controllers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -317,20 +319,39 @@ public class NavigationController extends FrameLayout
 		this.dismissable = dismissable;
 	}
 
-	/** Takes vc off the stack: a pop when it is on top, a silent removal below the top. */
-	public final void removeController(ViewController vc, boolean animated)
+	/**
+	 * Takes vc off the stack: a pop when it is on top, a silent removal below the top. Its caller
+	 * goes on navigating from vc, so vc keeps this controller until the main looper has finished
+	 * the current message; then it has none, as a popped controller.
+	 */
+	public final void removeController(final ViewController vc, boolean animated)
 	{
 		int index = stack.indexOf(vc);
 		if (index == stack.size() - 1)
 		{
-			pop(animated);
+			if (!pop(animated))
+			{
+				return;
+			}
 		}
 		else if (index > 0)
 		{
 			stack.remove(index);
 			vc.clearView();
-			vc.navigationController = null;
 		}
+		else
+		{
+			return;
+		}
+		vc.navigationController = this;
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				vc.navigationController = null;
+			}
+		});
 	}
 
 	public ViewController getTopViewController()

@@ -6,7 +6,6 @@ import com.selbelix.engine.cart.CartListener;
 import com.selbelix.engine.cart.CartManager;
 import com.selbelix.engine.cart.MapCartSource;
 import com.selbelix.engine.cart.model.CartAction;
-import com.selbelix.engine.controllers.NavigationController;
 import com.selbelix.engine.controllers.ViewControllerEntry;
 import com.selbelix.engine.general.Analytics;
 import com.selbelix.engine.helpers.NotificationHelper;
@@ -97,18 +96,15 @@ public class BasicLoginActivity extends VerticalContainerActivity implements Car
             Analytics.getInstance().logEvent("login", String.format(Locale.US, "username=%s&", StringUtils.sanitize((String)formData.get("Username"))));
         }
 
-        // A screen that is on no navigation stack (already removed or popped) has nothing to
-        // remove or open.
+        // Login and logout reach a screen only while it is on a stack: one taken off it (by Back,
+        // or by an earlier login or logout) has no navigation controller.
         else if (name.equals("LoginEvent")) {
             if (navigationController == null) {
                 return;
             }
             loggingIn = true;
-            // Removed without animation; openAfterLogin then animates the next screen in, on the
-            // stack this screen was taken off.
-            NavigationController stack = navigationController;
+            // Removed without animation; openAfterLogin then animates the next screen in.
             navigationController.removeController(this, false);
-            navigationController = stack;
 
             loggingIn = false;
             openAfterLogin(true);
