@@ -138,11 +138,15 @@ public class BaseApplication extends Application {
 			rootActivityRef = null;
 	}
 	
-	/** Start the first root activity, which launches the app (see requestExit). */
+	/**
+	 * Start the first root activity, which launches the app (see requestExit). Once the app
+	 * runs, the screen that it shows is brought forward instead.
+	 */
 	public final void showMainScreen()
 	{
-		Intent intent = new Intent(this, BaseRootActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Activity running = getCurrentActivity();
+		Intent intent = new Intent(this, (running == null || running.isFinishing()) ? BaseRootActivity.class : running.getClass());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 	}
 	

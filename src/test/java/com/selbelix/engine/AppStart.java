@@ -1,14 +1,17 @@
 package com.selbelix.engine;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.modules.RootModule;
 
 import org.junit.Test;
@@ -31,6 +34,12 @@ public class AppStart {
 		for (int i = 0; i < bar.getTabCount(); i++)
 			out.append("Tab ").append(i + 1).append(": ").append(bar.getTabAt(i).getText()).append("\n");
 		texts(screen.getWindow().getDecorView(), out);
+		// the push registration at launch answers on a worker thread
+		for (int i = 0; i < 100 && ConfigManager.getPreference("MnsInstallationId", String.class) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		out.append("Push installation id: ").append(ConfigManager.getPreference("MnsInstallationId", String.class)).append("\n");
 		System.out.print(out);
 		assertNotNull(bar.getTitle());
 	}

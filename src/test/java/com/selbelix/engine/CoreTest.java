@@ -25,7 +25,6 @@ import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.asset.CachePolicy;
 import com.selbelix.engine.controllers.ModalDialog;
 import com.selbelix.engine.controllers.SelbelixLoginController;
-import com.selbelix.engine.controllers.SplashScreenController;
 import com.selbelix.engine.controllers.VisualizerMenuDialog;
 import com.selbelix.engine.general.ImageCache;
 import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
@@ -216,13 +215,13 @@ public class CoreTest {
 
 	/** Launches the app as TestApp does and returns the controller of its tab bar. */
 	private static ActivityController<TabBarController> launch() throws Exception {
-		((SplashScreenController) Robolectric.buildActivity(SplashScreenController.class).setup().get()).finishSplash();
+		TestApp.splash(null);
 		return next(TabBarController.class);
 	}
 
 	private SelbelixLoginController visualizerLogin(String user, String password) throws Exception {
 		pref("Visualizer", true);
-		((SplashScreenController) Robolectric.buildActivity(SplashScreenController.class).setup().get()).finishSplash();
+		TestApp.splash(null);
 		SelbelixLoginController login = next(SelbelixLoginController.class).get();
 		((TextView) login.findViewById(ViewIdResources.textfieldUsername)).setText(user);
 		((TextView) login.findViewById(ViewIdResources.textfieldPassword)).setText(password);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -50,9 +51,18 @@ public final class TestApp {
 	/** As launch, with the singletons that the test has set up. */
 	public static <T extends Activity> T start(Class<T> wanted) throws Exception {
 		StubServer.start();
-		Activity current = Robolectric.buildActivity(SplashScreenController.class).setup().get();
-		((SplashScreenController) current).finishSplash();
-		return follow(current, wanted);
+		return follow(splash(null), wanted);
+	}
+
+	/** Shows the launcher's splash and touches it, as a user does: it ends early and hands over to the main screen. */
+	public static SplashScreenController splash(Intent intent) throws Exception {
+		SplashScreenController splash = Robolectric.buildActivity(SplashScreenController.class, intent).setup().get();
+		splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return splash;
 	}
 
 	/** Starts the activities that the given one started, until one of the wanted class is resumed. */

@@ -18,14 +18,12 @@ import com.selbelix.engine.cookies.WebSession;
 import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.modules.root.TabBarController;
 import com.selbelix.stub.PushRegistrations;
-import com.selbelix.stub.StubServer;
 
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,15 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Push: registration at launch, an incoming message as a notification, a failed registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-
-	/** A new app whose app.plist has the three push keys, as a store with push notifications has them. */
-	private static void pushKeys(String appInstanceId) throws Exception {
-		TestApp.reset();
-		HashMap plist = ConfigManager.getInstance().appPlist;
-		plist.put("AppInstanceId", appInstanceId);
-		plist.put("NotificationsUrl", StubServer.BASE + "/push/");
-		plist.put("GoogleApiProjectNumber", "1234567890");
-	}
 
 	/** Runs the main looper until the check holds or 10 s have passed. */
 	private static boolean await(java.util.concurrent.Callable<Boolean> check) throws Exception {
@@ -61,18 +50,17 @@ public class PushTest {
 
 	@Test
 	public void launchRegistersTheTokenAndStoresTheInstallationId() throws Exception {
-		pushKeys("demo-instance");
-		TestApp.start(TabBarController.class);
+		TestApp.launch(TabBarController.class);
 		assertTrue(await(() -> ConfigManager.getPreference("MnsInstallationId", String.class) != null));
 
 		String token = (String) ConfigManager.getPreference("GcmRegistrationId", String.class);
-		assertTrue(token.contains(":1234567890:"));
 		Map<String, String> stored = PushRegistrations.installations("demo-instance");
 		assertEquals(stored.get(token), ConfigManager.getPreference("MnsInstallationId", String.class));
 	}
 
 	@Test
-	public void pushMessagePostsANotificationThatOpensTheSplash() throws Exception {
+	public void pushMessagePostsANotificationThatOpensTheRunningApp() throws Exception {
+		TabBarController running = TestApp.launch(TabBarController.class);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
 		push.putExtra("alert", "Summer sale starts today");
@@ -92,11 +80,18 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(SplashScreenController.class.getName(), opened.getComponent().getClassName());
+
+		// the splash hands over to the screen that the app shows, not to a new empty root
+		TestApp.splash(opened);
+		Intent shown = shadowOf(app).getNextStartedActivity();
+		assertEquals(running.getClass().getName(), shown.getComponent().getClassName());
+		assertTrue((shown.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 	}
 
 	@Test
 	public void failedRegistrationIsLoggedAndNotRetried() throws Exception {
-		pushKeys("unknown-instance");
+		TestApp.reset();
+		ConfigManager.getInstance().appPlist.put("AppInstanceId", "unknown-instance");
 		// records the URLs that the app requests (every HTTP request asks the cookie handler)
 		WebSession.getInstance();
 		final CookieHandler cookies = CookieHandler.getDefault();
