@@ -17,6 +17,7 @@ public final class ViewControllerFragment extends AppFragment
 {
 	private ViewController rootController;
 	private NavigationController content;
+	private boolean appearPending;
 	
 	public ViewControllerFragment()
 	{
@@ -32,10 +33,30 @@ public final class ViewControllerFragment extends AppFragment
 		title = root.getName();
 	}
 	
+	/**
+	 * The controller appears with the fragment, as on a page of TabBarController; before the view
+	 * is created, once it is.
+	 */
+	@Override
+	public final void logAppear()
+	{
+		super.logAppear();
+		appearPending = content == null;
+		if (content != null)
+		{
+			content.appear();
+		}
+	}
+	
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		content = new NavigationController(getSupportActivity());
 		content.setRootController(rootController, inflater);
+		if (appearPending)
+		{
+			appearPending = false;
+			content.appear();
+		}
 		return content;
 	}
 	

@@ -1,7 +1,6 @@
 package com.selbelix.engine.modules.root;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +69,14 @@ public class TabsTest {
 		assertEquals(3, bar.getTabCount());
 		assertEquals("Two", bar.getTabAt(1).getText());
 		NavigationFragment first = (NavigationFragment) root.getModel();
-		assertNotNull(first.getView());
 		assertEquals("One", bar.getTitle());
+		// the first tab is a category list: it appears, and so loads its rows from the stub
+		ListView list = TestApp.find(first.getView(), ListView.class);
+		for (int i = 0; i < 200 && list.getCount() < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(3, list.getCount());
 
 		bar.getTabAt(1).select();
 		shadowOf(Looper.getMainLooper()).idle();
