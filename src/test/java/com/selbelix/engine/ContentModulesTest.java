@@ -4,6 +4,7 @@ import static com.selbelix.engine.TestApp.find;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import com.selbelix.stub.StubServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -122,10 +125,18 @@ public class ContentModulesTest {
 		top();
 	}
 
-	/** Taps the carousel where the item's view is drawn. */
-	private void tap(iCarousel carousel, int index) {
-		View item = carousel.getItemView(index);
-		float x = carousel.getWidth() / 2f, y = carousel.getHeight() / 2f;
+	/** Taps the carousel where the centre of the cell that shows the text is drawn. */
+	private void tap(iCarousel carousel, String text) throws Exception {
+		View cell = withText(carousel, text);
+		while (cell.getParent() != carousel)
+			cell = (View) cell.getParent();
+		Method transform = ViewGroup.class.getDeclaredMethod("getChildStaticTransformation", View.class, Transformation.class);
+		transform.setAccessible(true);
+		Transformation drawn = new Transformation();
+		transform.invoke(carousel, cell, drawn);
+		float[] centre = {cell.getWidth() / 2f, cell.getHeight() / 2f};
+		drawn.getMatrix().mapPoints(centre);
+		float x = cell.getLeft() + centre[0], y = cell.getTop() + centre[1];
 		long now = SystemClock.uptimeMillis();
 		carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		carousel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -157,10 +168,10 @@ public class ContentModulesTest {
 		CmsCarouselActivity pages = (CmsCarouselActivity) top();
 		final iCarousel carousel = find(pages.view, iCarousel.class);
 		await(() -> carousel.numberOfItems == 3);
-		assertEquals("About the store", ((TextView) carousel.getItemView(0).findViewById(ViewIdResources.textviewLabel)).getText().toString());
-		assertEquals("Intro film", ((TextView) carousel.getItemView(1).findViewById(ViewIdResources.textviewLabel)).getText().toString());
+		assertNotNull(withText(carousel, "About the store"));
+		assertNotNull(withText(carousel, "Intro film"));
 
-		tap(carousel, 0);
+		tap(carousel, "About the store");
 		ViewController page = top();
 		assertEquals("About the store", page.getName());
 		WebView web = find(find(page.view, HtmlView.class), WebView.class);
@@ -175,11 +186,10 @@ public class ContentModulesTest {
 		final CategoryCarouselView categories = find(screen.view, CategoryCarouselView.class);
 		final ItemCarouselView items = find(screen.view, ItemCarouselView.class);
 		await(() -> categories.numberOfItems == 3 && items.numberOfItems > 1);
-		assertNotNull(withText(categories.getItemView(0), "Shoes"));
-		assertNotNull(withText(items.getItemView(0), "Runner Sneaker"));
+		assertNotNull(withText(items, "Runner Sneaker"));
 
 		// a category with sub-categories opens the category grid of its children
-		tap(categories, 0);
+		tap(categories, "Shoes");
 		final CategoryGridView grid = find(top().view, CategoryGridView.class);
 		await(() -> grid.getChildCount() > 0 && withText(grid, "Boots") != null);
 		assertNotNull(withText(grid, "Sneakers"));
@@ -204,11 +214,11 @@ public class ContentModulesTest {
 		press("Carousels");
 		final ItemCarouselView items = find(top().view, ItemCarouselView.class);
 		await(() -> items.numberOfItems > 1);
-		String title = find(items.getItemView(items.getCurrentItemIndex()), TextView.class).getText().toString();
-		tap(items, items.getCurrentItemIndex());
+		// a cell beside the centre one
+		tap(items, "Court Sneaker");
 		ViewController product = top();
-		assertEquals(title, product.getName());
-		assertNotNull(title, withText(product.view, title));
+		assertEquals("Court Sneaker", product.getName());
+		assertNotNull(withText(product.view, "Court Sneaker"));
 	}
 
 	@Test
@@ -250,6 +260,21 @@ public class ContentModulesTest {
 		// DisplayActivityModuleByConf: the pages module opens
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "pages")));
 		assertTrue(top() instanceof CmsCarouselActivity);
+	}
+
+	@Test
+	public void aFilterLinkRelistsTheGridBesideThePage() throws Exception {
+		openContentTab();
+		press("Products");
+		ViewController products = top();
+		final ItemGridView grid = find(products.view, ItemGridView.class);
+		await(() -> withText(grid, "Runner Sneaker") != null);
+		WebView web = find(find(products.view, HtmlView.class), WebView.class);
+		String page = fetch(shadowOf(web).getLastLoadedUrl());
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "hats")));
+		await(() -> withText(grid, "Wool Hat") != null && withText(grid, "Sun Cap") != null);
+		assertNull(withText(grid, "Runner Sneaker"));
 	}
 
 	@Test

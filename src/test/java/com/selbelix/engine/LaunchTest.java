@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.actionbarsherlock.app.ActionBar;
+import com.selbelix.engine.controllers.NavigationController;
 import com.selbelix.engine.controllers.SelbelixLoginController;
 import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.modules.root.TabBarController;
+import com.selbelix.engine.modules.view.StaticBlocksView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,9 @@ public class LaunchTest {
 		assertEquals(root.getString(StringResourceIds.more), bar.getTabAt(bar.getTabCount() - 1).getText().toString().trim());
 		assertEquals("Home", bar.getTitle());
 		assertNotNull(bar.getTabAt(0).getIcon());
+		// the first screen shows the banner, a text and buttons
+		View home = ((NavigationController) root.getModel()).getTopViewController().view;
+		assertTrue(TestApp.find(home, StaticBlocksView.class).isShown());
 	}
 
 	@Test

@@ -308,7 +308,7 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
         Boolean titleSearch = ValueConverter.toBoolean(getModuleData().conf.get("TitleSearch"));
 
         if (titleSearch != null && titleSearch) {
-            SearchView search = new SearchView(getActivity().getSupportActionBar().getThemedContext());
+            SearchView search = new SearchView(getActivity().getSupportActionBarContext());
 
             search.setIconifiedByDefault(false);
             search.setQueryHint("Search here");

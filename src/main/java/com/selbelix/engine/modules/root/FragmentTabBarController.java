@@ -123,8 +123,8 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 		// A missing flag shows the pattern; only an explicit false hides it.
 		boolean showPattern = pattern == null || pattern == true;
 		
-		// Get the titlebar background from config; a root without Colors takes the default
-		Drawable da = getModuleData().drawables == null ? null : (Drawable) getModuleData().drawables.get("TitlebarBackground");
+		// Get the titlebar background from config
+		Drawable da = (Drawable) getModuleData().drawables.get("TitlebarBackground");
 		if(da == null) {
 			da = new TintedColorDrawable(getResources().getColor(ResColor.defaultTitlebarTint));
 		}

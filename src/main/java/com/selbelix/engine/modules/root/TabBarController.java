@@ -181,8 +181,8 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 		Boolean pattern = ValueConverter.toBoolean(getModuleData().conf.get("AndroidTitlebarPattern"));
 		boolean showPattern = pattern == null || pattern == true;
 		
-		// Get the titlebar background from config; a root without Colors takes the default
-		Drawable da = getModuleData().drawables == null ? null : (Drawable) getModuleData().drawables.get("TitlebarBackground");
+		// Get the titlebar background from config
+		Drawable da = (Drawable) getModuleData().drawables.get("TitlebarBackground");
 		if(da == null) {
 			da = new TintedColorDrawable(getResources().getColor(ResColor.defaultTitlebarTint));
 		}

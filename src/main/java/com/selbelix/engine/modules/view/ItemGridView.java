@@ -94,6 +94,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 				FieldEntry.upsertField(filters, filter);
 
 				itemList.onList(filters);
+				updateIdBase();
 			}
 
 			// Logged even when no list source exists.
@@ -117,6 +118,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 				}
 
 				itemList.onList(filters);
+				updateIdBase();
 			}
 
 			Analytics.getInstance()

@@ -82,7 +82,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
         String imageUrl;
 
         if (maskText != null)
-            imageUrl = maskText.replace("{Id}", valueGroupId).replace("{ValueId}", valueId);
+            imageUrl = maskText.replace("{Id}", valueGroupId).replace("{ValudId}", valueId);
         else
             imageUrl = String.format(Locale.US, "conf://var_%s_%s.png", valueGroupId, valueId);
 
