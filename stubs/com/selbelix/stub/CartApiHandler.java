@@ -35,8 +35,6 @@ public final class CartApiHandler implements HttpHandler {
 	private final Map<String, Map<String, Object>> buyers = new LinkedHashMap<String, Map<String, Object>>();
 	/** User names by session id. */
 	private final Map<String, String> sessions = new LinkedHashMap<String, String>();
-	/** Completed orders by Id. */
-	final Map<String, Map<String, Object>> orders = new LinkedHashMap<String, Map<String, Object>>();
 	private int nextOrderId;
 
 	public CartApiHandler() {
@@ -95,7 +93,7 @@ public final class CartApiHandler implements HttpHandler {
 		else if ("BuyerRegister".equals(op))
 			register(query, out);
 		else if ("GetOrderUpdate".equals(op))
-			orderUpdate(map(query.get("Order")), session, out);
+			orderUpdate(map(query.get("Order")), out);
 		else if ("GetShippingMethods".equals(op))
 			methods("ShippingMethod", map(query.get("Order")), exchange, out);
 		else if ("GetPaymentMethods".equals(op))
@@ -286,7 +284,7 @@ public final class CartApiHandler implements HttpHandler {
 	 * surcharges), applies the coupons, the shipping and the payment method, and sums the total.
 	 * An order whose Status is the catalog's CompleteStatus is checked and gets FinalStatus.
 	 */
-	private void orderUpdate(Map<String, Object> order, String session, StringBuilder out) throws Failure {
+	private void orderUpdate(Map<String, Object> order, StringBuilder out) throws Failure {
 		List<String> messages = new ArrayList<String>();
 		double subtotal = 0;
 		List<Map<String, Object>> lines = CartCatalog.maps(order.get("OrderItem"));
@@ -347,11 +345,6 @@ public final class CartApiHandler implements HttpHandler {
 			if (!CheckoutPagesHandler.isPaid(order))
 				throw new Failure("PaymentNotCompleted", "The payment was not completed", "PaymentDetails");
 			order.put("Status", catalog.text("FinalStatus"));
-			@SuppressWarnings("unchecked")
-			Map<String, Object> kept = (Map<String, Object>) CartCatalog.copy(order);
-			if (session != null)
-				kept.put("Buyer", sessions.get(session));
-			orders.put(text(order.get("Id")), kept);
 			messages.add("Thank you, your order " + order.get("Id") + " is " + catalog.text("FinalStatus").toLowerCase(Locale.ROOT));
 		}
 

@@ -62,11 +62,6 @@ public final class StubServer {
 		return running;
 	}
 
-	public static void main(String[] args) throws IOException {
-		start();
-		System.out.println("stub server on " + BASE);
-	}
-
 	//region helpers
 
 	/** The decoded query parameters of the request (the body's too, for a form POST). */

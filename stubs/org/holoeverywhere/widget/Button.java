@@ -12,8 +12,4 @@ public class Button extends android.widget.Button {
 	public Button(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public Button(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 }

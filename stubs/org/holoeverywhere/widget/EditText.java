@@ -12,8 +12,4 @@ public class EditText extends android.widget.EditText {
 	public EditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public EditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 }

@@ -12,8 +12,4 @@ public class ProgressBar extends android.widget.ProgressBar {
 	public ProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public ProgressBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 }

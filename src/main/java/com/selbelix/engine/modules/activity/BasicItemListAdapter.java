@@ -104,7 +104,6 @@ public final class BasicItemListAdapter extends ArrayAdapter<ProductState> {
 			String placeholderSrc = (String)activity.getModuleData().conf.get("PlaceholderImage");
 			
 			if(placeholderSrc != null) {
-				ConfigManager config = ConfigManager.getInstance();
 				placeholderBitmap = ConfigManager.loadImage(placeholderSrc);
 			}
 			

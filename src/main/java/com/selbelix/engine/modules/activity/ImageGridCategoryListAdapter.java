@@ -112,7 +112,6 @@ public final class ImageGridCategoryListAdapter extends ArrayAdapter<ImageRecord
 					String placeholderSrc = (String)activity.getModuleData().conf.get("PlaceholderImage");
 					
 					if(placeholderSrc != null) {
-						ConfigManager config = ConfigManager.getInstance();
 						placeholderBitmap = ConfigManager.loadImage(placeholderSrc);
 					}
 					

@@ -175,7 +175,6 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 					String placeholderSrc = (String)activity.getModuleData().conf.get("PlaceholderImage");
 					
 					if(placeholderSrc != null) {
-						ConfigManager config = ConfigManager.getInstance();
 						placeholderBitmap = ConfigManager.loadImage(placeholderSrc);
 					}
 					

@@ -8,9 +8,6 @@ import android.webkit.WebChromeClient;
  */
 final class HtmlChromeClient extends WebChromeClient {
 
-	final HtmlView htmlView;
-
 	HtmlChromeClient(HtmlView htmlView) {
-		this.htmlView = htmlView;
 	}
 }
