@@ -114,6 +114,11 @@ public class AccountTest {
 			pump();
 		assertTrue(CartManager.getInstance().isLoggedIn());
 		assertEquals("Log out", button.title);
+		// the login and register screens made way for My Account: Back reaches Account
+		for (int i = 0; i < 400 && !"My Account".equals(title(top())); i++)
+			pump();
+		root.onBackPressed();
+		assertTrue(top() == account);
 	}
 
 	@Test

@@ -320,29 +320,19 @@ public class NavigationController extends FrameLayout
 	}
 
 	/**
-	 * Takes vc off the stack: a pop when it is on top, a silent removal below the top. Its caller
-	 * goes on navigating from vc, so vc keeps this controller until the main looper has finished
-	 * the current message; then it has none, as a popped controller.
+	 * Takes vc off the stack with the entries above it, which it opened (a register screen above a
+	 * login screen); the root stays. Its caller goes on navigating from vc, so vc keeps this
+	 * controller until the main looper has finished the current message; then it has none, as a
+	 * popped controller.
 	 */
 	public final void removeController(final ViewController vc, boolean animated)
 	{
 		int index = stack.indexOf(vc);
-		if (index == stack.size() - 1)
-		{
-			if (!pop(animated))
-			{
-				return;
-			}
-		}
-		else if (index > 0)
-		{
-			stack.remove(index);
-			vc.clearView();
-		}
-		else
+		if (index <= 0)
 		{
 			return;
 		}
+		popTo((ViewController) stack.get(index - 1), animated);
 		vc.navigationController = this;
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
