@@ -1,5 +1,7 @@
 package com.selbelix.engine;
 
+import static com.selbelix.engine.TestApp.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -156,17 +158,6 @@ public class AccountTest {
 		for (int i = 0; i < values.length; i++)
 			((EditText) form.findViewById(10000 + i)).setText(values[i]);
 		form.findViewById(10000 + values.length).performClick();
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static void pump() throws InterruptedException {
