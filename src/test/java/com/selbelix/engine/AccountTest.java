@@ -1,5 +1,6 @@
 package com.selbelix.engine;
 
+import static com.selbelix.engine.TestApp.dialogText;
 import static com.selbelix.engine.TestApp.find;
 
 import static org.junit.Assert.assertEquals;
@@ -7,11 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -97,7 +96,7 @@ public class AccountTest {
 		submit(login, "demo", "nope");
 		for (int i = 0; i < 400 && !(ShadowDialog.getLatestDialog() instanceof org.holoeverywhere.app.AlertDialog); i++)
 			pump();
-		assertTrue(text(ShadowDialog.getLatestDialog()).contains("Wrong user name or password"));
+		assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains("Wrong user name or password"));
 		assertFalse(CartManager.getInstance().isLoggedIn());
 		assertTrue(top() == login);
 	}
@@ -164,20 +163,6 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(25);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Dialog dialog) {
-		StringBuilder out = new StringBuilder();
-		collect(dialog.getWindow().getDecorView(), out);
-		return out.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view instanceof TextView)
-			out.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), out);
 	}
 
 	//endregion

@@ -1,5 +1,6 @@
 package com.selbelix.engine;
 
+import static com.selbelix.engine.TestApp.dialogText;
 import static com.selbelix.engine.TestApp.find;
 
 import static org.junit.Assert.assertEquals;
@@ -356,20 +357,6 @@ public class CatalogTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
 		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-	}
-
-	private static String dialogText(Dialog dialog) {
-		StringBuilder out = new StringBuilder();
-		texts(dialog.getWindow().getDecorView(), out);
-		return out.toString();
-	}
-
-	private static void texts(View view, StringBuilder out) {
-		if (view instanceof TextView)
-			out.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 
 	private static View button(Dialog dialog, String label) {

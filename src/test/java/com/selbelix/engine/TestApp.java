@@ -3,11 +3,13 @@ package com.selbelix.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selbelix.engine.controllers.SplashScreenController;
 import com.selbelix.engine.general.ConfigManager;
@@ -82,6 +84,21 @@ public final class TestApp {
 				return wanted.cast(current);
 		}
 		throw new AssertionError("did not reach " + wanted.getSimpleName() + ", stopped at " + current);
+	}
+
+	/** The texts of a dialog's text views, a line each, in layout order. */
+	public static String dialogText(Dialog dialog) {
+		StringBuilder out = new StringBuilder();
+		texts(dialog.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view instanceof TextView)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 
 	/** The first view of the type in the tree, depth first. */
