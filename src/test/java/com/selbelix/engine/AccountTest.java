@@ -68,6 +68,7 @@ public class AccountTest {
 		assertEquals("My Account", title(top()));
 		assertTrue(CartManager.getInstance().isLoggedIn());
 		assertEquals("Log out", button.title);
+		assertShowsMyAccount(top());
 
 		// the after-login screen's logout button
 		((BasicTitlebarButton) top().lifecycle.menu).onMenuItemClick(null);
@@ -118,6 +119,7 @@ public class AccountTest {
 		// the login and register screens made way for My Account: Back reaches Account
 		for (int i = 0; i < 400 && !"My Account".equals(title(top())); i++)
 			pump();
+		assertShowsMyAccount(top());
 		root.onBackPressed();
 		assertTrue(top() == account);
 	}
@@ -145,6 +147,14 @@ public class AccountTest {
 	private ViewController top() throws Exception {
 		pump();
 		return (ViewController) root.getModel().getClass().getMethod("getTopViewController").invoke(root.getModel());
+	}
+
+	/** My Account shows the account toolbar's buttons and its own Log out button. */
+	private static void assertShowsMyAccount(ViewController screen) {
+		BasicToolbarView toolbar = find(screen.view, BasicToolbarView.class);
+		assertEquals("Orders", ((TextView) toolbar.findViewById(10000)).getText().toString());
+		assertEquals("Addresses", ((TextView) toolbar.findViewById(10001)).getText().toString());
+		assertEquals("Log out", ((BasicTitlebarButton) screen.lifecycle.menu).title);
 	}
 
 	private static String title(ViewController controller) {
