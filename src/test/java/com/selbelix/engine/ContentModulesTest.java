@@ -263,6 +263,16 @@ public class ContentModulesTest {
 	}
 
 	@Test
+	public void aBridgeValueKeepsItsEscapedAmpersand() throws Exception {
+		ViewController content = openContentTab();
+		WebView web = find(find(content.view, HtmlView.class), WebView.class);
+		String page = fetch(shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "sale")));
+		idle();
+		assertNotNull(withText(content.view, "Hats & caps"));
+	}
+
+	@Test
 	public void aFilterLinkRelistsTheGridBesideThePage() throws Exception {
 		openContentTab();
 		press("Products");

@@ -80,6 +80,16 @@ public class CoreTest {
 	}
 
 	@Test
+	public void aDialogDismissedBeforeItShowsCloses() throws Exception {
+		TabBarController root = launch().get();
+		ModalDialog dialog = new ModalDialog("Please wait", "OK", root);
+		dialog.dismissSafely();
+		dialog.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void newerCodebaseAsksToUpdateUnlessDeclined() throws Exception {
 		pref("AppConfType", "next");
 		ActivityController<TabBarController> controller = launch();
@@ -112,6 +122,15 @@ public class CoreTest {
 		assertEquals(100, ((ProgressBar) login.findViewById(ViewIdResources.progressBar)).getProgress());
 		assertEquals(View.GONE, login.findViewById(ViewIdResources.progressBar).getVisibility());
 		assertEquals("demo", PreferenceManager.getDefaultSharedPreferences(login).getString("AppConfId", null));
+	}
+
+	@Test
+	public void visualizerLoginKeepsTheUserButNotThePassword() throws Exception {
+		SelbelixLoginController login = visualizerLogin("owner", "secret");
+		next(TabBarController.class).get();
+		Map<String, ?> prefs = PreferenceManager.getDefaultSharedPreferences(login).getAll();
+		assertTrue(prefs.containsValue("owner"));
+		assertFalse(prefs.containsValue("secret"));
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public final class ModalDialog extends Dialog implements DialogInterface.OnDismi
 		}
 		else
 		{
-			shown = true;
+			markShown();
 		}
 	}
 }

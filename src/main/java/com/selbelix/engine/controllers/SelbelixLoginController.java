@@ -102,7 +102,8 @@ public class SelbelixLoginController extends BaseRootActivity implements LoadCal
         	return;
 
         ConfigManager.getInstance().setPreference(usernameField.getText().toString(), "SelbelixLoginUsername", String.class);
-        ConfigManager.getInstance().setPreference(passwordField.getText().toString(), "SelbelixLoginPassword", String.class);
+        // The password is not kept: a null value removes any copy stored earlier.
+        ConfigManager.getInstance().setPreference(null, "SelbelixLoginPassword", String.class);
         
         String formatUrl = (String)ConfigManager.getInstance().appPlist.get("SelbelixDashboardLoginUrl");
         if(formatUrl == null)

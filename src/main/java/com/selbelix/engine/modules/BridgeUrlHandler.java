@@ -34,7 +34,7 @@ public final class BridgeUrlHandler {
 			return QueryStringCodec.parseQuery(userValue);
 		}
 		if (valueType.equals("Action") || valueType.equals("Url")) {
-			return userValue;
+			return StringUtils.urlDecode(userValue);
 		}
 		return null;
 	}
@@ -64,8 +64,9 @@ public final class BridgeUrlHandler {
 			}
 			String host = url.getHost();
 			String path[] = url.getPath().split("/");
-			// Decoded once here, so parseQuery and the Action and Url values see the decoded text.
-			String query = StringUtils.urlDecode(url.getRawQuery());
+			// Kept raw here: parseQuery decodes each value after splitting, and createValue decodes
+			// the Action and Url values.
+			String query = url.getRawQuery();
 	
 			if (host.equals("SendMessageToParent")) {
 				sendToParent(path, query, receiver);

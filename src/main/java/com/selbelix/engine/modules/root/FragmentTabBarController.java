@@ -79,6 +79,8 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
      */
     @Override
     public final Object getModel() {
+    	// Null when there are no tabs or no pager view.
+    	if(viewPager == null) return null;
     	int currentIndex = viewPager.getCurrentItem();
 		return (AppFragment) pagerAdapter.getItem(currentIndex);
     }

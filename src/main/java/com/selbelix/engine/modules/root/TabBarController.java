@@ -113,6 +113,8 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
      */
     @Override
     public final Object getModel() {
+    	// Null when there are no tabs or no pager view.
+    	if(viewPager == null) return null;
     	int currentIndex = viewPager.getCurrentItem();
 		return pagerAdapter.getControllerAt(currentIndex);
     }

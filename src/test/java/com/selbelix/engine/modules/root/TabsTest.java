@@ -87,6 +87,21 @@ public class TabsTest {
 		assertTrue(shows(second.getView(), root.getString(com.selbelix.engine.R.string.unimplemented_module)));
 	}
 
+	@Test
+	public void rootsWithoutTabsLeaveOnTheSecondBack() throws Exception {
+		TabBarController tabs = launchWithConf("/tabs/no_tabs.plist", TabBarController.class);
+		tabs.onBackPressed();
+		tabs.onBackPressed();
+		assertTrue(tabs.isFinishing());
+
+		ConfigManager.getInstance().languageConf.put("RootModule", 1);
+		((AppDelegate) AppDelegate.getInstance()).startMainApplication();
+		FragmentTabBarController fragments = TestApp.follow(tabs, FragmentTabBarController.class);
+		fragments.onBackPressed();
+		fragments.onBackPressed();
+		assertTrue(fragments.isFinishing());
+	}
+
 	/** True if a TextView in the tree shows the text. */
 	private static boolean shows(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
