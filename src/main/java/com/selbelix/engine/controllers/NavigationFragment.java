@@ -177,9 +177,10 @@ public final class NavigationFragment extends AppFragment
 	{
 		String.format("fragment %s destroyView", title);
 		AppFragment root = rootFragment;
-		// Pops only the top entry and keeps it as rootFragment. With a single entry the stack ends
-		// empty, so the next onCreateView pushes it again.
-		if (!fragmentStack.empty())
+		// A detached fragment (as the pager's) keeps its entries in the child fragment manager,
+		// which shows the top one again with the new view. A removed one loses them, so the stack
+		// is emptied and its bottom entry kept as rootFragment.
+		while (isRemoving() && !fragmentStack.empty())
 		{
 			rootFragment = (AppFragment) fragmentStack.pop();
 			rootFragment.fragmentController = null;

@@ -65,7 +65,7 @@ final class ScreenTransition {
 	
 	/**
 	 * Zero keeps whatever animation is already set, and a null animation makes that direction
-	 * switch views at once.
+	 * switch views at once, as does a direction without its outgoing or incoming view.
 	 */
 	public final void setAnimations(int forward, int back) {
 		if (forward != 0) {
@@ -87,7 +87,7 @@ final class ScreenTransition {
 
 	public final void runTransition() {
 		// run back transition
-		if (this.backAnimation == null) {
+		if (this.backAnimation == null || this.outgoingView == null) {
 			this.addRootView();
 			this.dismissOutgoing();
 		} else {
@@ -107,7 +107,7 @@ final class ScreenTransition {
 		}
 		
 		// run forward transition
-		if (this.forwardAnimation == null) {
+		if (this.forwardAnimation == null || this.incomingView == null) {
 			// With no animation, the visible view is removed before the incoming one is added.
 			this.detachVisibleView();
 			this.attachIncomingView();

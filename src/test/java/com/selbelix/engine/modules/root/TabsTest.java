@@ -88,6 +88,24 @@ public class TabsTest {
 	}
 
 	@Test
+	public void aFragmentTabThatThePagerDetachesKeepsItsStack() throws Exception {
+		FragmentTabBarController root = launchWithConf("/tabs/fragment_seven_tabs.plist", FragmentTabBarController.class);
+		root.getSupportActionBar().getTabAt(4).select();
+		shadowOf(Looper.getMainLooper()).idle();
+		NavigationFragment more = (NavigationFragment) root.getModel();
+		TestApp.find(more.getView(), ListView.class).performItemClick(null, 1, 1);
+		// as the pager does with a page beyond its offscreen limit, and on its return
+		root.getSupportFragmentManager().beginTransaction().detach(more).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		root.getSupportFragmentManager().beginTransaction().attach(more).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Six", root.getSupportActionBar().getTitle());
+		root.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("More", root.getSupportActionBar().getTitle());
+	}
+
+	@Test
 	public void rootsWithoutTabsLeaveOnTheSecondBack() throws Exception {
 		TabBarController tabs = launchWithConf("/tabs/no_tabs.plist", TabBarController.class);
 		tabs.onBackPressed();
