@@ -576,7 +576,7 @@ public final class ModuleManager {
 			return;
 		}
 		String moduleType = (String)moduleConf.get("Type");
-		if (!moduleType.equals("Activity")) {
+		if (!"Activity".equals(moduleType)) {
 			NotificationHelper.showIfEnabled(String.format(Locale.US, "Connected module must be an Activity.\n\nThe type of module #%s is %s.", moduleId.toString(), moduleType), "Error");
 			return;
 		}
