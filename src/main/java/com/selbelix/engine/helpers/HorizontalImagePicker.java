@@ -96,8 +96,11 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 	{
 		autoScrollDelay = delay;
 		
-		// A delay of 0 disables auto-advance. While it is already running, only the stored delay
-		// changes; the new value applies at the next reschedule in onScrollChanged.
+		// A delay of 0 disables auto-advance and stops it if it is running. While it is running,
+		// another delay only changes the stored value; it applies at the next reschedule.
+		if (autoScrollDelay == 0)
+			stopAutoScroll();
+		
 		if (autoScrollDelay == 0 || autoScrollHandler != null)
 			return;
 		

@@ -62,8 +62,8 @@ public class OverlayActivityIndicator extends FrameLayout
 		
 		OverlayActivityIndicator indicatorView = findIndicator(container);
 		
-		// Reuses an existing overlay. The style only applies when the overlay is created; later
-		// calls just add a reference.
+		// Reuses an overlay that is still shown; one fading out after its last hide is left to go.
+		// The style only applies when the overlay is created; later calls just add a reference.
 		if (indicatorView == null)
 		{
 			indicatorView = new OverlayActivityIndicator(container.getContext());
@@ -199,7 +199,8 @@ public class OverlayActivityIndicator extends FrameLayout
 	}
 	
 	/**
-	 * Returns the first indicator among the direct children, or null if there is none.
+	 * Returns the first indicator among the direct children that is still shown, or null if there
+	 * is none. One whose last hide is fading it out is about to be removed and is skipped.
 	 */
 	private static OverlayActivityIndicator findIndicator(ViewGroup container)
 	{
@@ -207,7 +208,7 @@ public class OverlayActivityIndicator extends FrameLayout
 		{
 			View child = container.getChildAt(i);
 			
-			if (child instanceof OverlayActivityIndicator)
+			if (child instanceof OverlayActivityIndicator && ((OverlayActivityIndicator)child).referenceCount > 0)
 			{
 				return (OverlayActivityIndicator)child;
 			}

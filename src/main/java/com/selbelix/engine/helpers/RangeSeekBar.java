@@ -50,7 +50,7 @@ public class RangeSeekBar extends ImageView {
     private final float backgroundBarHeight = 0.10f * thumbHalfHeight;
     private final float selectedBarHeight = 0.23f * thumbHalfHeight;
     /**
-     * Minimum gap in milliseconds between two listener.onComplete calls.
+     * Minimum gap in milliseconds between two listener.onComplete calls while dragging.
      */
     private final int notifyIntervalMillis = 2000;
     private final double minValue;
@@ -143,10 +143,10 @@ public class RangeSeekBar extends ImageView {
 
     /**
      * Rounds to the nearest item and back to a fraction. With 5 values, 0.6 gives index round(2.4)
-     * = 2, which becomes 0.5.
+     * = 2, which becomes 0.5. A single value gives 0.
      */
     private double snapToIndex(double norm) {
-        return (double) normalizedToIndex(norm) / (values.size() - 1);
+        return values.size() > 1 ? (double) normalizedToIndex(norm) / (values.size() - 1) : 0d;
     }
 
     private int normalizedToIndex(double d) {
@@ -229,8 +229,8 @@ public class RangeSeekBar extends ImageView {
 
         if (tickLabels != null) {
             for (Map.Entry entry : (Set<Map.Entry>) tickLabels.entrySet()) {
-                // Each key is placed as if it were a value between minValue and maxValue.
-                double normalized = valueToNormalized((Integer) entry.getKey());
+                // Each key is an item index, placed where the thumbs snap to that item.
+                double normalized = values.size() > 1 ? (Integer) entry.getKey() / (double) (values.size() - 1) : 0d;
                 final float coord = normalizedToPixel(normalized);
 
                 // Tick labels sit labelPadding above the bottom edge, below the thumbs.
@@ -396,16 +396,14 @@ public class RangeSeekBar extends ImageView {
                 invalidate();
 
 
-                // The same 2000 ms throttle applies, so a release soon after the last notification
-                // calls no listener.
+                // A release always reports the final selection; the 2000 ms throttle is only for
+                // the notifications while dragging, and its count starts again here.
                 if (listener != null) {
                     long now = System.currentTimeMillis();
-                    if (now - lastNotifyTimeMillis > notifyIntervalMillis) {
-                        lastNotifyTimeMillis = now;
-                        getSelectedMinValue();
-                        getSelectedMaxValue();
-                        listener.onComplete();
-                    }
+                    lastNotifyTimeMillis = now;
+                    getSelectedMinValue();
+                    getSelectedMaxValue();
+                    listener.onComplete();
                 }
 
                 break;

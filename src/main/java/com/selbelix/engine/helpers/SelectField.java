@@ -76,7 +76,7 @@ public class SelectField
     HashMap<?, ?> data = AssetLoader.getInstance().loadPlist(assetName, CachePolicy.Cache, this, null, 
       getContext());
     if (data != null) {
-      setAdapter(new SelectFieldAdapter(this, getContext(), ValueConverter.toList(data.get("Values"))));
+      applyItems(ValueConverter.toList(data.get("Values")));
     }
   }
   

@@ -132,6 +132,7 @@ public class ValuePickerView
         multiSelectedValues.put(Integer.valueOf(i), itemMap);
       }
     }
+    notifyAdapterChanged();
     if (listener != null)
     {
       DragCallbacks dragCallbacks = listener;
@@ -198,6 +199,10 @@ public class ValuePickerView
     multiSelect = shouldMultiSelect;
     if (multiSelect) {
       multiSelectedValues = new HashMap();
+    }
+    // A default refresh asked for before the items came applies to items returned at once.
+    if (data != null && pendingRefresh) {
+      applyDefaultSelections();
     }
   }
   

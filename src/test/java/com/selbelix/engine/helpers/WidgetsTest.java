@@ -3,14 +3,20 @@ package com.selbelix.engine.helpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.widget.CheckedTextView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.selbelix.engine.general.ConfigManager;
 
@@ -18,15 +24,20 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The widgets that no screen creates yet: RangeSeekBar and ValuePickerView. */
+/**
+ * The widgets that no screen creates yet (RangeSeekBar, ValuePickerView), and the cases of the
+ * screens' helper widgets that their screens' flows don't reach.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -64,6 +75,8 @@ public class WidgetsTest {
 		assertEquals(1, completed);
 		drag(bar, at(1), at(0.6));
 		assertEquals(120f, bar.getSelectedMaxValue(), 0.5f);
+		// a quick second drag is reported as well
+		assertEquals(2, completed);
 		// the max thumb stops at the min thumb
 		drag(bar, at(0.6), at(0.1));
 		assertEquals(bar.getSelectedMinValue(), bar.getSelectedMaxValue(), 0f);
@@ -87,18 +100,31 @@ public class WidgetsTest {
 		assertEquals(30, bar.getItemAt(bar.getSelectedMaxNormalized()).get("Value"));
 		drag(bar, at(0), at(0.2));
 		assertEquals(20, bar.getItemAt(bar.getSelectedMinNormalized()).get("Value"));
-		bar.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+		// each item's label sits under the point that the thumbs snap to for it
+		HashMap<String, Float> drawn = new HashMap<String, Float>();
+		bar.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.put(text, x);
+			}
+		});
+		assertEquals(at(0.5), drawn.get("30 cm"), 0.5f);
 	}
 
-	/** A picker on the conf file sizes.plist (Small and Large are its defaults). */
-	private static ValuePickerView picker(boolean multi) throws Exception {
+	/** Puts sizes.plist (S, M and L; Small and Large are its defaults) among the conf files. */
+	private static Application sizes() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		File file = FileHelper.getFile(ConfigManager.confPath("sizes.plist"), app);
 		file.getParentFile().mkdirs();
 		try (InputStream in = WidgetsTest.class.getResourceAsStream("/widgets/sizes.plist")) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		ValuePickerView picker = new ValuePickerView(app);
+		return app;
+	}
+
+	/** A picker on the conf file sizes.plist. */
+	private static ValuePickerView picker(boolean multi) throws Exception {
+		ValuePickerView picker = new ValuePickerView(sizes());
 		picker.loadFromAsset("conf://sizes.plist", multi);
 		return picker;
 	}
@@ -130,5 +156,55 @@ public class WidgetsTest {
 		assertEquals("S", ((HashMap) chosen.get(0)).get("Value"));
 		assertEquals("M", ((HashMap) chosen.get(1)).get("Value"));
 		assertFalse(checked(picker, 2));
+	}
+
+	@Test
+	public void shownMultiPickerChecksItsDefaultRows() throws Exception {
+		ValuePickerView picker = picker(true);
+		layout(picker);
+		picker.applyDefaultSelections();
+		layout(picker);
+		assertTrue(((CheckedTextView) picker.getChildAt(2)).isChecked());
+	}
+
+	private static void layout(android.view.View view) {
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
+		view.layout(0, 0, 300, 600);
+	}
+
+	@Test
+	public void selectFieldTakesAValueChosenBeforeItsItems() throws Exception {
+		SelectField field = new SelectField(sizes());
+		field.selectValue("M");
+		field.setItemsFromAsset(null, "conf://sizes.plist");
+		assertEquals("M", field.getValue());
+	}
+
+	@Test
+	public void imagePickerStopsAdvancingAtADelayOfZero() {
+		HorizontalImagePicker picker = new HorizontalImagePicker(RuntimeEnvironment.getApplication());
+		ArrayList pages = new ArrayList();
+		for (int i = 0; i < 3; i++)
+			pages.add(new TextView(RuntimeEnvironment.getApplication()));
+		picker.setImagesWithViews(new ArrayList(pages), pages, -1);
+		picker.startAutoScroll(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, picker.getCurrentItem());
+		picker.startAutoScroll(0);
+		for (int i = 0; i < 2; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(1, picker.getCurrentItem());
+	}
+
+	@Test
+	public void overlayShownAgainWhileFadingOutStays() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout screen = new FrameLayout(activity);
+		activity.setContentView(screen);
+		OverlayActivityIndicator.show(screen, OverlayStyle.BlackOverlay);
+		OverlayActivityIndicator.hide(screen);
+		OverlayActivityIndicator.show(screen, OverlayStyle.BlackOverlay);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(screen.getChildAt(screen.getChildCount() - 1) instanceof OverlayActivityIndicator);
 	}
 }
