@@ -45,7 +45,7 @@ public final class MaskTriggers {
     }
 
     /**
-     * Keys are ordered by length only.
+     * Keys are ordered by length, and keys of equal length by their text.
      */
     protected TreeMap triggers = new TreeMap(new LengthComparator(this));
 }

@@ -26,7 +26,8 @@ public final class QueryStringCodec {
 				result = flattenMap(((DataMap)value).data, path);
 			}
 			else {
-				String encoded = StringUtils.urlEncode((value instanceof String) ? 
+				// A null value gives an empty one, as urlEncode makes of null: path=&.
+				String encoded = StringUtils.urlEncode((value instanceof String || value == null) ? 
 						(String)value : value.toString());
 				result = path.concat(String.format(Locale.US, "=%s&", encoded));
 			}
@@ -69,12 +70,25 @@ public final class QueryStringCodec {
 						current = newCurrent;
 					}
 				}
-				else {
-					// Inside a list, each intermediate segment appends a new container instead of
-					// looking one up.
-					Object newCurrent = (nextNode.equals("")) ? new ArrayList():new HashMap();
-					((ArrayList)current).add(newCurrent);
+				else if (current instanceof ArrayList) {
+					// Inside a list, the index of an element that is a map or a list selects it; any
+					// other segment appends a new container.
+					Object newCurrent = null;
+					try {
+						newCurrent = ((ArrayList)current).get(Integer.valueOf(node));
+					}
+					catch (Exception e) {
+					}
+					if (!(newCurrent instanceof HashMap || newCurrent instanceof ArrayList)) {
+						newCurrent = (nextNode.equals("")) ? new ArrayList():new HashMap();
+						((ArrayList)current).add(newCurrent);
+					}
 					current = newCurrent;
+				}
+				else {
+					// A path that goes on below a plain value resolves to no container, so putValue
+					// skips it and getValue returns null.
+					return;
 				}
 			}
 		}
@@ -178,7 +192,8 @@ public final class QueryStringCodec {
 
 			for (String requestPart : requestParts) {
 				// get name/value pair
-				String[] pair = requestPart.split("=");
+				// The limit keeps an empty value, so a= gives a pair with "".
+				String[] pair = requestPart.split("=", -1);
 				if (pair != null && pair.length == 2) {
 					putValue(pair[0], result, StringUtils.urlDecode(pair[1]));
 				}

@@ -30,6 +30,8 @@ import com.selbelix.engine.cart.StringCartSource;
 import com.selbelix.engine.cart.model.CartItem;
 import com.selbelix.engine.cart.model.DataMap;
 import com.selbelix.engine.cart.model.ProductState;
+import com.selbelix.engine.helpers.MaskTriggers;
+import com.selbelix.engine.helpers.QueryStringCodec;
 import com.selbelix.engine.helpers.SelectField;
 import com.selbelix.engine.helpers.ValueConverter;
 import com.selbelix.engine.modules.Module;
@@ -205,6 +207,22 @@ public class CheckoutTest {
 		idle();
 		assertTrue(top() == step);
 		assertEquals(1, DataMap.getOrCreateList(cart.order.data, "OrderItem", true).size());
+	}
+
+	@Test
+	public void webStepTriggersOfEqualLengthKeepTheirOwnActions() {
+		MaskTriggers triggers = new MaskTriggers();
+		triggers.addTrigger("https://pay.example.org/done", "Complete");
+		triggers.addTrigger("https://pay.example.org/stop", "Cancel");
+		assertEquals("Complete", triggers.getBestMatch("https://pay.example.org/done?Transaction=7", null));
+		assertEquals("Cancel", triggers.getBestMatch("https://pay.example.org/stop", null));
+	}
+
+	@Test
+	public void formPathsReadAnOrderLineInPlace() {
+		HashMap order = QueryStringCodec.parseQuery("OrderItem[][ItemId]=221&OrderItem[][ItemId]=102");
+		assertEquals("102", QueryStringCodec.getValue("OrderItem[1][ItemId]", order));
+		assertEquals(2, DataMap.getOrCreateList(order, "OrderItem", false).size());
 	}
 
 	//region helpers
