@@ -24,8 +24,8 @@ public final class DepthComparator implements Comparator
 		View v1 = (View)obj1;
 		View v2 = (View)obj2;
 		
-		// Sorts deeper views first. The float difference is truncated to int, so depths less than
-		// 1 apart compare as equal. Every view must carry an ItemInfo tag.
-		return (int)(((ItemInfo)v2.getTag()).depth - ((ItemInfo)v1.getTag()).depth);
+		// Sorts deeper views first, by the exact float depths. Every view must carry an ItemInfo
+		// tag.
+		return Float.compare(((ItemInfo)v2.getTag()).depth, ((ItemInfo)v1.getTag()).depth);
 	}
 }

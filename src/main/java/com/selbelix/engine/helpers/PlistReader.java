@@ -39,6 +39,7 @@ public final class PlistReader {
             int id = res.getIdentifier(name, "raw", context.getPackageName());
             InputStream stream = res.openRawResource(id);
             map = ValueConverter.toMap(parseStream(stream));
+            stream.close();
         } catch (Exception e) {
         }
         return map;
@@ -51,6 +52,7 @@ public final class PlistReader {
             // Here the name is an asset path and is used as given, extension included.
             InputStream stream = assets.open(fileName);
             map = ValueConverter.toMap(parseStream(stream));
+            stream.close();
         } catch (Exception e) {
         }
         return map;
@@ -60,8 +62,9 @@ public final class PlistReader {
         HashMap map = null;
         try {
             File file = FileHelper.getFile(fileName, context);
-            map = ValueConverter.toMap(parseStream(new BufferedInputStream(
-                    new FileInputStream(file))));
+            InputStream stream = new BufferedInputStream(new FileInputStream(file));
+            map = ValueConverter.toMap(parseStream(stream));
+            stream.close();
         } catch (Exception e) {
         }
         return map;
