@@ -4,6 +4,7 @@ import static com.selbelix.engine.TestApp.dialogText;
 import static com.selbelix.engine.TestApp.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.selbelix.engine.cart.CartManager;
 import com.selbelix.engine.cart.model.Cart;
 import com.selbelix.engine.cart.model.CartItem;
 import com.selbelix.engine.cart.model.DataMap;
@@ -118,6 +120,26 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void aListThatFailsToLoadLiftsItsOverlay() throws Exception {
+		BasicCategoryListActivity top = (BasicCategoryListActivity) nav.getTopViewController();
+		loaded(top);
+		// the buyer's session has ended at the store: the lists opened now fail to load
+		CartManager.getInstance().login("ended");
+		tapRow(top, 0);
+		pushed(top);
+		Dialog error = poll(() -> newError(null));
+		assertFalse(TestApp.overlayShown(nav));
+
+		error.dismiss();
+		nav.popToRoot(false);
+		idle();
+		tapRow(top, 2);
+		pushed(top);
+		poll(() -> newError(error));
+		assertFalse(TestApp.overlayShown(nav));
+	}
+
+	@Test
 	public void scrollingLoadsTheNextPage() throws Exception {
 		ImageGridItemListActivity sneakers = openSneakers();
 		ListView list = loaded(sneakers);
@@ -189,6 +211,20 @@ public class CatalogTest {
 		HashMap customization = (HashMap) DataMap.getOrCreateList(combination, "Customization", false).get(0);
 		assertEquals("initials", customization.get("Id"));
 		assertEquals("JD", customization.get("Value"));
+	}
+
+	@Test
+	public void withoutItemDetailsTheListedItemGoesToTheCart() throws Exception {
+		// a store that offers no item details: the item screen shows what the list gave
+		TestApp.withoutFetcher("Item");
+		BasicItemListActivity list = openAccessories();
+		loaded(list);
+		tapRow(list, 0);
+		BasicItemActivity item = (BasicItemActivity) pushed(list);
+		idle();
+		assertFalse(TestApp.overlayShown(nav));
+		addToCart(item.view);
+		assertEquals("301", lastLine().data.get("ItemId"));
 	}
 
 	@Test
@@ -363,6 +399,12 @@ public class CatalogTest {
 		List<View> found = new ArrayList<View>();
 		dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, label, View.FIND_VIEWS_WITH_TEXT);
 		return found.get(0);
+	}
+
+	/** The error notice that shows, once it is another than the given one. */
+	private static Dialog newError(Dialog before) {
+		Dialog latest = ShadowDialog.getLatestDialog();
+		return latest != null && latest != before && latest.isShowing() && dialogText(latest).contains("Your session has ended") ? latest : null;
 	}
 
 	/** The parameters of the first event of the name that this test sent, once the stub has it. */

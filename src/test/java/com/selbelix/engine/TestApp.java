@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import com.selbelix.engine.controllers.SplashScreenController;
 import com.selbelix.engine.general.ConfigManager;
+import com.selbelix.engine.helpers.OverlayActivityIndicator;
+import com.selbelix.engine.helpers.ValueConverter;
 import com.selbelix.stub.StubServer;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -99,6 +102,22 @@ public final class TestApp {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Takes the Cart API fetcher of the key out of the loaded conf, as a store that does not offer it. */
+	public static void withoutFetcher(String key) {
+		HashMap cart = ValueConverter.toMap(ConfigManager.getInstance().languageConf.get("Cart"));
+		ValueConverter.toMap(cart.get("Fetchers")).remove(key);
+	}
+
+	/** Whether a loading overlay blocks the container: one is in its tree and a show has not been hidden. */
+	public static boolean overlayShown(View container) throws Exception {
+		OverlayActivityIndicator overlay = find(container, OverlayActivityIndicator.class);
+		if (overlay == null)
+			return false;
+		Field shows = OverlayActivityIndicator.class.getDeclaredField("referenceCount");
+		shows.setAccessible(true);
+		return shows.getInt(overlay) > 0;
 	}
 
 	/** The first view of the type in the tree, depth first. */

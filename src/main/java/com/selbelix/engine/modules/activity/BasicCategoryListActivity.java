@@ -124,10 +124,10 @@ public class BasicCategoryListActivity extends ActivityModule implements
      * @return the bitmap thumbnail of the category item
      */
     final Bitmap loadThumbnail(String imageResource, int pos) {
-        // The position is boxed as the callback data. onLoaded unboxes it to find both the record
-        // and the row.
+        // The row id (position + itemIdOffset) is boxed as the callback data. onLoaded takes the
+        // offset off again to find both the record and the row.
         return ImageCache.getInstance().
-                getImage(imageResource, this, Integer.valueOf(pos));
+                getImage(imageResource, this, Integer.valueOf(pos + itemIdOffset));
     }
 
     /**
@@ -211,9 +211,10 @@ public class BasicCategoryListActivity extends ActivityModule implements
 
     @Override
     public final void onLoaded(Bitmap bitmap, Object data) {
-        // The data is always the Integer that loadThumbnail passed.
-        int pos = (Integer) data;
-        // A filter change may have cleared the list since the request, so stale positions are
+        // The data is always the row id that loadThumbnail passed. A request made before a filter
+        // change carries the older offset, so its position comes out negative.
+        int pos = (Integer) data - itemIdOffset;
+        // A filter change may have replaced the list since the request, so stale positions are
         // dropped.
         if (pos < 0 || pos >= items.size()) {
             return;
@@ -395,6 +396,8 @@ public class BasicCategoryListActivity extends ActivityModule implements
 
     @Override
     public final void onError(final Throwable e) {
+        // Hides the overlay that logAppear showed for the fetch that failed.
+        OverlayActivityIndicator.hideForModule(this);
         NotificationHelper.showException(e);
     }
 

@@ -163,9 +163,12 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             order.data.put("Status", completeStatus);
         }
 
-        // show a black overlay to block out the screen while processing
+        // show a black overlay to block out the screen while processing;
+        // without an order cart source nothing uploads and nothing would hide it
 
-        OverlayActivityIndicator.showForModule(this, OverlayStyle.BlackOverlay);
+        if (orderUpdateCart != null) {
+            OverlayActivityIndicator.showForModule(this, OverlayStyle.BlackOverlay);
+        }
 
         refreshOrder(true);
     }
@@ -407,8 +410,10 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
 
     @Override
     public final void onError(final Throwable e) {
-        // Hides the overlay shown by completeCheckout or a fetch.
+        // Hides the overlay shown by completeCheckout or a fetch, and ends a completion attempt,
+        // so that a later "Change" upload does not advance the checkout.
         OverlayActivityIndicator.hideForModule(this);
+        completing = false;
         NotificationHelper.showException(e);
     }
 

@@ -152,12 +152,13 @@ public class BasicItemActivity extends VerticalContainerActivity
                 // item detail information in this layer,
                 // and update our children
 
-                OverlayActivityIndicator.showForModule(this, OverlayStyle.BlackOverlay);
                 // The item is marked before fetching, so selecting it again dispatches it directly
                 // instead of fetching again.
                 newItem.enabled = true;
 
                 if (itemCart != null) {
+                    // Shown only for a fetch that starts, so that onComplete or onError hides it.
+                    OverlayActivityIndicator.showForModule(this, OverlayStyle.BlackOverlay);
                     if (!itemCart.isFinished()) {
                         itemCart.stop();
                     }
@@ -287,7 +288,8 @@ public class BasicItemActivity extends VerticalContainerActivity
             // send the locale and the newly created order item
             // to the cart module
 
-            if (itemCart.getResult() != null) {
+            // Without an item cart source there is no locale to send, only the order item.
+            if (itemCart != null && itemCart.getResult() != null) {
                 ModuleManager.getInstance().deliverMessage("Locale", itemCart.getResult(), this, targetModule);
             }
 

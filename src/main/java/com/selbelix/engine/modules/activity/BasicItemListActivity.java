@@ -151,7 +151,9 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
      */
 
     final Bitmap loadThumbnail(String path, int index) {
-        return ImageCache.getInstance().getImage(path, this, index);
+        // The row id (index + pageOffset) goes along, so onLoaded can drop a request made before a
+        // reset.
+        return ImageCache.getInstance().getImage(path, this, index + pageOffset);
     }
 
     /**
@@ -210,13 +212,14 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
      * <p>If item associated to given bitmap is not in view currently, only the model is updated.</p>
      *
      * @param image       Bitmap sent by image cache containing item thumbnail image.
-     * @param contextInfo Position identifying item model that requested image.
+     * @param contextInfo Row id (position + pageOffset) identifying item model that requested image.
      */
 
     @Override public final void onLoaded(Bitmap image, Object contextInfo) {
 
-        // contextInfo is the Integer index that loadThumbnail passed to ImageCache.getImage.
-        int index = (Integer)contextInfo;
+        // contextInfo is the Integer row id that loadThumbnail passed to ImageCache.getImage. A
+        // request made before a reset carries the older offset, so its index comes out negative.
+        int index = (Integer)contextInfo - pageOffset;
 
         if (index >= 0 && index < items.size()) {
             ProductState item = (ProductState)items.get(index);
@@ -452,6 +455,8 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
      */
 
     @Override public final void onError(Throwable error) {
+        // Hides the overlay shown by search or logAppear for the load that failed.
+        OverlayActivityIndicator.hideForModule(this);
         NotificationHelper.showException(error);
     }
 

@@ -207,6 +207,20 @@ public class CheckoutTest {
 		assertEquals(1, DataMap.getOrCreateList(cart.order.data, "OrderItem", true).size());
 	}
 
+	@Test
+	public void withoutOrderUpdatesSubmitLeavesTheStepUsable() throws Exception {
+		openCart();
+		addToCart("221");
+		waitFor(() -> "19.90".equals(cart.order.data.get("TotalPrice")));
+		// a store that takes no order updates: the order cannot be sent, the step is not blocked
+		TestApp.withoutFetcher("OrderUpdate");
+		find(cart.getCurrentView(), OrderTotalView.class).findViewById(ViewIdResources.buttonCheckout).performClick();
+		BasicCheckoutActivity step = (BasicCheckoutActivity) top();
+		submitForm(step, "ann@example.org");
+		assertTrue(top() == step);
+		assertFalse(TestApp.overlayShown(cart.navigationController));
+	}
+
 	//region helpers
 
 	/** Fills the address form of the checkout step with the given e-mail and presses its Submit. */
