@@ -142,9 +142,10 @@ public class CheckoutAction extends ActionModule implements CartListener {
                 }
             }
         } else {
-            // Server-side order updates are merged and then always resubmitted.
-            if (message.equals("OrderUpdate")
-                    || message.equals("OrderUpdateNotify")) {
+            // Server-side order updates are merged and then always resubmitted, but only once an
+            // order exists, as for form updates.
+            if ((message.equals("OrderUpdate")
+                    || message.equals("OrderUpdateNotify")) && (order != null)) {
                 final CartAction update = (CartAction) content;
                 applyUpdate(update);
                 submitOrder();

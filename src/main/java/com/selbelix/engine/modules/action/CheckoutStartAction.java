@@ -102,12 +102,13 @@ public class CheckoutStartAction extends CheckoutAction {
         // Prevent submit of orders with no items
         int totalItems = 0;
         // Counts lines with a positive Quantity, not units. Lines with quantities 3 and 0 count as
-        // 1. Every line needs a numeric Quantity.
+        // 1. A line without a numeric Quantity does not count.
         if (order != null) {
             for (Object record : DataMap.getOrCreateList(order.data,
                     "OrderItem", true)) {
-                if (ValueConverter.toNumber(ValueConverter.toMap(record).get(
-                        "Quantity")).intValue() > 0) {
+                final Number quantity = ValueConverter.toNumber(ValueConverter.toMap(record).get(
+                        "Quantity"));
+                if ((quantity != null) && (quantity.intValue() > 0)) {
                     totalItems++;
                 }
             }

@@ -112,8 +112,12 @@ public class BasicCartActivity extends VerticalContainerActivity implements
         int totalQuantity = 0;
         for (Object record : DataMap.getOrCreateList(this.order.data, "OrderItem", true))
         {
-            totalQuantity += ValueConverter.toNumber(ValueConverter.toMap(record)
-                    .get("Quantity")).intValue();
+            // A line without a numeric Quantity counts no units.
+            final Number quantity = ValueConverter.toNumber(ValueConverter.toMap(record)
+                    .get("Quantity"));
+            if (quantity != null) {
+                totalQuantity += quantity.intValue();
+            }
         }
         this.order.data.put("TotalQuantity", String.valueOf(totalQuantity));
         dispatchToChildren("Order", this.order);

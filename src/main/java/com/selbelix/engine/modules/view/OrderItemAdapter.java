@@ -180,7 +180,10 @@ public final class OrderItemAdapter extends ArrayAdapter<HashMap<String, Object>
 		
 		Number quantity;
 		// Whole quantities are shown without decimals, e.g. 2.0 shows "2" while 2.5 shows "2.5".
-		if ((quantity = ValueConverter.toNumber(cartItem.data.get("Quantity"))).floatValue() ==
+		// A line without a Quantity shows none.
+		if ((quantity = ValueConverter.toNumber(cartItem.data.get("Quantity"))) == null)
+			textviewQuantity.setText("");
+		else if (quantity.floatValue() ==
 			quantity.intValue())
 			textviewQuantity.setText(Integer.toString(quantity.intValue()));
 		else

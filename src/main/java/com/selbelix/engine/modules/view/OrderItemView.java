@@ -313,7 +313,8 @@ CartListener, ImageCallback, Module {
 			if (map == null)
 				return;
 
-			String quantityLabel = map.get("Quantity").toString();
+			// A line without a Quantity counts as 0.
+			String quantityLabel = ValueConverter.toText(map.get("Quantity"));
 			int quantity = ValueConverter.toInt(quantityLabel);
 
 			if (view.getId() == ViewIdResources.buttonDown) {
