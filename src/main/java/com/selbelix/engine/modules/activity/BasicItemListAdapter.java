@@ -47,8 +47,9 @@ public final class BasicItemListAdapter extends ArrayAdapter<ProductState> {
 			view = inflater.inflate(LayoutResources.basicitemlistactivity_list_item, parent, false);
 			newView = true;
 		} else {
-			// A recycled row that already shows this position needs no update
-			if(view.getId() == (activity.pageOffset + position))
+			// A recycled row that already shows this position needs no update, unless its record's
+			// thumbnail has arrived since the row was bound
+			if(view.getId() == (activity.pageOffset + position) && view.getTag() == getItem(position).bitmap)
 				return view;
 		}
 		
@@ -126,6 +127,8 @@ public final class BasicItemListAdapter extends ArrayAdapter<ProductState> {
 		} else {
 			thumbnailView.setImageBitmap(listRecord.bitmap);
 		}
+		// The row keeps the thumbnail it was bound with, for the recycling check above
+		view.setTag(listRecord.bitmap);
 		
 		return view;
 	}	

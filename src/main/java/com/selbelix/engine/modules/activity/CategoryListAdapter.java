@@ -43,8 +43,8 @@ public final class CategoryListAdapter extends ArrayAdapter {
             firstTime = true;
         } else {
             // A recycled view already bound to this position is returned untouched, skipping
-            // rebinding and image work.
-            if (convertView.getId() == activity.itemIdOffset + position) {
+            // rebinding and image work, unless its record's thumbnail has arrived since.
+            if (convertView.getId() == activity.itemIdOffset + position && convertView.getTag() == ((ImageRecord)getItem(position)).bitmap) {
                 return convertView;
             }
         }
@@ -102,6 +102,8 @@ public final class CategoryListAdapter extends ArrayAdapter {
         } else {
             imageViewThumbnail.setImageBitmap(record.bitmap);
         }
+        // The view keeps the thumbnail it was bound with, for the recycling check above.
+        convertView.setTag(record.bitmap);
             
         return convertView;
     }

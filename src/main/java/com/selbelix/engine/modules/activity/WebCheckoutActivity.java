@@ -115,7 +115,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                                 // Base URL parameters are collected first. Pairs without exactly
                                 // one '=' (e.g. "flag" or "a=b=c") are skipped.
                                 for (String parameter : parameters) {
-                                    String[] keyValue = parameter.split("=");
+                                    String[] keyValue = parameter.split("=", -1);
                                     
                                     if (keyValue != null && keyValue.length == 2) {
                                         String key = keyValue[0];
@@ -127,7 +127,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                                 
                                 parameters = QueryStringCodec.getQuery(url).split("&");
                                 for (String parameter : parameters) {
-                                    String[] keyValue = parameter.split("=");
+                                    String[] keyValue = parameter.split("=", -1);
                                     
                                     if (keyValue != null && keyValue.length == 2) {
                                         String key = keyValue[0];
