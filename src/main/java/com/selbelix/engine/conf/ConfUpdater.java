@@ -379,7 +379,7 @@ public final class ConfUpdater
 					mainDict = null;
 					errorHolder.value = new ConfException(ConfError.ConfErrorMalformedPlist, "Cannot parse main conf plist file");
 				}
-				else if (!((String)mainDict.get("ResourceType")).equals("ConfFile")) {
+				else if (!"ConfFile".equals(mainDict.get("ResourceType"))) {
 					mainDict = null;
 					errorHolder.value = new ConfException(ConfError.ConfErrorMalformedConfFile, "Unknown resource type");
 				}
@@ -430,9 +430,14 @@ public final class ConfUpdater
 							Integer requiredCodebaseVersion = (Integer)mainDict.get("RequiredCodebaseVersion");
 							
 							// e.g. required 5 with app codebase 4 fails; required 4 with codebase
-							// 4 passes.
-							boolean okay = requiredCodebaseVersion.compareTo(codebaseVersion) <= 0;
-							if (!okay)
+							// 4 passes. A version missing on either side is a malformed plist.
+							boolean okay = requiredCodebaseVersion != null && codebaseVersion != null && requiredCodebaseVersion.compareTo(codebaseVersion) <= 0;
+							if (requiredCodebaseVersion == null || codebaseVersion == null)
+							{
+								result = false;
+								errorHolder.value = new ConfException(ConfError.ConfErrorMalformedPlist, "No RequiredCodebaseVersion in main conf plist file or no CodebaseVersion in app plist");
+							}
+							else if (!okay)
 							{
 								result = false;
 								errorHolder.value = new ConfException(ConfError.ConfErrorNeedToUpdateCodebase, "New conf requires codebase update");
