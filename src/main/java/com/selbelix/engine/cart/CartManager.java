@@ -104,9 +104,14 @@ public final class CartManager {
 			Boolean byLocale = this.getCartBoolean("RequestCurrencyByDeviceLocale");
 			if (byLocale != null && byLocale) {
 				// Currency.getInstance throws IllegalArgumentException for a locale without a
-				// supported country.
-				Currency curr = Currency.getInstance(locale);
-				this.currencyCode = curr.getCurrencyCode();
+				// supported country, and gives null for a country without a currency; then no
+				// currency is requested.
+				try {
+					Currency curr = Currency.getInstance(locale);
+					this.currencyCode = curr == null ? null : curr.getCurrencyCode();
+				}
+				catch (IllegalArgumentException e) {
+				}
 			}
 			Boolean byLanguage = this.getCartBoolean("RequestLanguageByDeviceLocale");
 			if (byLanguage != null && byLanguage) {
@@ -175,7 +180,7 @@ public final class CartManager {
 	public final CartFetcher getFetcher(String key) {
 		ConfigManager conf = ConfigManager.getInstance();
 		HashMap lang = conf.languageConf;
-		HashMap cart = ValueConverter.toMap(lang.get("Cart"));
+		HashMap cart = lang == null ? null : ValueConverter.toMap(lang.get("Cart"));
 		if (cart == null) {
 			return null;
 		}
