@@ -11,7 +11,7 @@ import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
 import java.util.HashMap;
 
 /**
- * Process-wide image lookup that shares one ImageRequest per URL between callers.
+ * Process-wide image lookup that shares one ImageRequest per URL between callers while it loads.
  */
 public final class ImageCache {
     private static ImageCache instance;
@@ -56,6 +56,14 @@ public final class ImageCache {
         if (request == null) {
         	request = new ImageRequest(url);
         	this.pendingRequests.put(url, request);
+        	// The first callback runs when the data arrives, decoded or not, and takes the request
+        	// out, so it holds no bitmap after its load and later callers load again.
+        	request.request(new ImageCallback() {
+        		@Override
+        		public void onLoaded(Bitmap bitmap, Object argument) {
+        			pendingRequests.remove(url);
+        		}
+        	}, null);
         	request.load();
         }
         
