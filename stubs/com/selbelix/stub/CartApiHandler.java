@@ -157,7 +157,8 @@ public final class CartApiHandler implements HttpHandler {
 
 	/**
 	 * The filters of a list request in both forms: indexed (Filter[i][Field]...) and plain
-	 * (Filter[Field]...; a new Field starts the next filter, so two plain sets both count).
+	 * (Filter[Field]...: one filter, where a repeated key replaces the earlier value, as in the
+	 * nested parameters).
 	 */
 	private static List<Map<String, String>> filters(List<String[]> pairs) {
 		Map<String, Map<String, String>> indexed = new LinkedHashMap<String, Map<String, String>>();
@@ -173,7 +174,7 @@ public final class CartApiHandler implements HttpHandler {
 					indexed.put(m.group(1), filter = new LinkedHashMap<String, String>());
 			}
 			else {
-				if (plain.isEmpty() || m.group(2).equals("Field"))
+				if (plain.isEmpty())
 					plain.add(new LinkedHashMap<String, String>());
 				filter = plain.get(plain.size() - 1);
 			}

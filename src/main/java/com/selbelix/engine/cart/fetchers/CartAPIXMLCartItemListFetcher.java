@@ -41,10 +41,11 @@ public class CartAPIXMLCartItemListFetcher extends CartXmlPagedFetcher implement
 		int page = attempts;
 		int step = maxItems;
 		String absPath = String.format(Locale.US, "?X-OPERATION=GetItemList&Paging[ElementsPerPage]=%d&Paging[PageNumber]=%d&", step, page);
+		int added = 0;
 		if(title != null)
-			absPath += String.format(Locale.US, "Filter[Field]=Title&Filter[Relation]=Contains&Filter[Value]=%s&", StringUtils.urlEncode(title));
+			absPath += String.format(Locale.US, "Filter[%1$d][Field]=Title&Filter[%1$d][Relation]=Contains&Filter[%1$d][Value]=%2$s&", added++, StringUtils.urlEncode(title));
 		if(categoryId != null)
-			absPath += String.format(Locale.US, "Filter[Field]=CategoryId&Filter[Relation]=Equal&Filter[Value]=%s&", StringUtils.urlEncode(categoryId));
+			absPath += String.format(Locale.US, "Filter[%1$d][Field]=CategoryId&Filter[%1$d][Relation]=Equal&Filter[%1$d][Value]=%2$s&", added, StringUtils.urlEncode(categoryId));
 		return absPath;
 	}
 	
