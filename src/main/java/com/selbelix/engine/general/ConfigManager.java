@@ -272,7 +272,7 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	private void broadcastUpdateComplete() {
 		Context context = AppDelegate.getInstance().getApplicationContext();
 		confLoader = null;
-		if(pendingConfId != null) {
+		if(pendingConfId != null || pendingConfType != null) {
 			startUpdate(pendingConfId, pendingConfType);
 			pendingConfId = null;
 			pendingConfType = null;
@@ -311,9 +311,12 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 			language = defaultLanguage;
 			String[] locales = Resources.getSystem().getAssets().getLocales();
 		    for (String temp : locales) {
-		        // Asset locales look like "pt_BR", so only the part before '_' is matched against
-		        // conf files.
+		        // Asset locales look like "pt_BR" or "pt-BR", so only the part before '_' or '-' is
+		        // matched against conf files.
 		        int dash = temp.indexOf('_');
+		        if (dash == -1) {
+		            dash = temp.indexOf('-');
+		        }
 		        if (dash != -1) {
 		            temp = temp.substring(0, dash);
 		        }
@@ -500,7 +503,7 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 					task.start();
 				}
 				else if((confId != null && !confId.equals(this.confLoader.productName)) || (confType != null && !confType.equals(this.confLoader.confName))) {
-					if (this.pendingConfId != null) {
+					if (this.pendingConfId != null || this.pendingConfType != null) {
 						// an update is already queued
 					}
 					else {
