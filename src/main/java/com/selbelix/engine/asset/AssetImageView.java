@@ -158,16 +158,19 @@ public class AssetImageView extends FrameLayout implements LoadCallback, Releasa
     }
     /**
      * Asking for the URL already shown does nothing, and the new listener is ignored. A null URL
-     * clears the image and drops the listener.
+     * clears the image, drops the listener and any pending load, and hides the progress bar.
      */
     public void setImageFromUrl(String newUrl, CachePolicy cache, int width, int height, ImageLoadListener listener, Object listenerArg) {
         if (url == null || !url.equals(newUrl)) {
             url = newUrl;
             if (newUrl == null) {
             	// Cancel
+            	++loadId;
                 setImageDrawable(null);
                 this.listener = null;
                 this.listenerArg = null;
+                if (progressBar != null)
+                	progressBar.setVisibility(View.GONE);
             } else {
             	// Incremented before the request, so the new value travels as the callback
             	// argument.

@@ -145,8 +145,11 @@ public final class AssetLoader {
             InputStream stream;
             if ((stream = openStream(name, context)) != null) {
               Object value = decodeStream(stream, type, context, maxWidth, maxHeight);
-              try {stream.close();}
-              catch (IOException e) {}
+              // Data hands out the stream itself, which the caller closes.
+              if (value != stream) {
+                  try {stream.close();}
+                  catch (IOException e) {}
+              }
               return value;
             }
         }
