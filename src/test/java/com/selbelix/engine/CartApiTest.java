@@ -27,6 +27,7 @@ import com.selbelix.engine.cart.model.CartAction;
 import com.selbelix.engine.cart.model.DataMap;
 import com.selbelix.engine.cart.model.FieldEntry;
 import com.selbelix.engine.cart.model.GenericRecord;
+import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.modules.root.TabBarController;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /** Each Cart API fetcher of the bundled conf, through CartManager.getFetcher, against the stub. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +127,26 @@ public class CartApiTest {
 		assertEquals(2, second.records().size());
 		assertEquals("110", field(second.records().get(1), "Id"));
 		assertFalse(second.more);
+	}
+
+	@Test
+	public void itemListSearchStaysInItsCategory() throws Exception {
+		CartFetcher list = fetcher("ItemList");
+		((DetailCartSource) list).onDetailResult(entry("Title", "run", "CategoryId", "3"));
+		Run run = run(list);
+		assertEquals(1, run.records().size());
+		assertEquals("Running Socks", field(run.records().get(0), "Title"));
+	}
+
+	@Test
+	public void currencyByLocaleWithoutCountryRequestsNone() throws Exception {
+		((HashMap) ConfigManager.getInstance().languageConf.get("Cart")).put("RequestCurrencyByDeviceLocale", true);
+		Locale.setDefault(Locale.ENGLISH);
+		CartManager.getInstance().reload();
+		assertNull(CartManager.getInstance().currencyCode);
+		Locale.setDefault(Locale.US);
+		CartManager.getInstance().reload();
+		assertEquals("USD", CartManager.getInstance().currencyCode);
 	}
 
 	@Test

@@ -23,18 +23,23 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.selbelix.engine.asset.AssetImageView;
 import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.asset.CachePolicy;
+import com.selbelix.engine.asset.ResourceType;
 import com.selbelix.engine.controllers.ModalDialog;
 import com.selbelix.engine.controllers.SelbelixLoginController;
 import com.selbelix.engine.controllers.VisualizerMenuDialog;
+import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.general.ImageCache;
+import com.selbelix.engine.general.ImageCallback;
 import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
 import com.selbelix.engine.modules.root.TabBarController;
 import com.selbelix.stub.AnalyticsHandler;
 import com.selbelix.stub.StubServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -76,6 +82,16 @@ public class CoreTest {
 		TabBarController reloaded = next(TabBarController.class).get();
 		assertTrue(tabs(reloaded).contains("Spring Sale"));
 		assertTrue(new File(root.getFilesDir(), "conf/conf_en.plist").exists());
+		assertEquals("demo preview 2", waitForEvent("confUpdated").get("params"));
+	}
+
+	@Test
+	public void typeChangeAskedDuringAnUpdateRunsAfterIt() throws Exception {
+		launch();
+		ConfigManager config = ConfigManager.getInstance();
+		// a refresh, and while it runs another conf type of the same conf
+		config.startUpdate(null, null);
+		config.startUpdate(null, "preview");
 		assertEquals("demo preview 2", waitForEvent("confUpdated").get("params"));
 	}
 
@@ -179,6 +195,16 @@ public class CoreTest {
 	}
 
 	@Test
+	public void confWithoutTypeOrCodebaseVersionReportsError() throws Exception {
+		pref("AppConfType", "untyped");
+		launch();
+		assertTrue(waitForEvent("confUpdateError").get("params").contains("Unknown resource type"));
+		eventMark = AnalyticsHandler.recorded().size();
+		ConfigManager.getInstance().startUpdate(null, "nocodebase");
+		assertTrue(waitForEvent("confUpdateError").get("params").contains("RequiredCodebaseVersion"));
+	}
+
+	@Test
 	public void imagesAndPlistsByConfAndHttpUrl() throws Exception {
 		TabBarController root = launch().get();
 		// conf:// is read at once from the conf folder or, as here, the bundled assets
@@ -200,6 +226,49 @@ public class CoreTest {
 		AssetImageView again = new AssetImageView(root);
 		again.setImageFromUrl(url, CachePolicy.Cache);
 		assertTrue(((RecyclableBitmapDrawable) again.getDrawable()).getBitmap() == loaded);
+	}
+
+	@Test
+	public void clearedImageViewIgnoresItsEarlierLoad() throws Exception {
+		TabBarController root = launch().get();
+		// an address that no screen has loaded yet
+		String url = StubServer.BASE + "/content/banner.png?cleared";
+		AssetImageView view = new AssetImageView(root);
+		view.setLoadingStyleFromString("ActivityIndicatorLight");
+		view.setImageFromUrl(url, CachePolicy.Cache);
+		view.setImageFromUrl(null, CachePolicy.Cache);
+		// a second view on the same download is answered after the first
+		AssetImageView other = new AssetImageView(root);
+		other.setLoadingStyleFromString("Transparent");
+		other.setImageFromUrl(url, CachePolicy.Cache);
+		for (int i = 0; i < 400 && other.getDrawable() == null; i++)
+			pump();
+		assertNull(view.getDrawable());
+		assertEquals(View.GONE, TestApp.find(view, ProgressBar.class).getVisibility());
+	}
+
+	@Test
+	public void confDataIsReadable() throws Exception {
+		TabBarController root = launch().get();
+		InputStream data = (InputStream) AssetLoader.loadSync("conf://conf_en.plist", ResourceType.Data, root, 0, 0);
+		assertEquals('<', data.read());
+		data.close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void undecodableImageIsLoadedAgainWhenAskedAgain() throws Exception {
+		launch();
+		String url = StubServer.BASE + "/content/about.html";
+		List<Object> answered = new ArrayList<Object>();
+		ImageCallback callback = (bitmap, argument) -> answered.add(argument);
+		assertNull(ImageCache.getInstance().getImage(url, callback, 1));
+		for (int i = 0; i < 400 && answered.size() < 1; i++)
+			pump();
+		ImageCache.getInstance().getImage(url, callback, 2);
+		for (int i = 0; i < 400 && answered.size() < 2; i++)
+			pump();
+		assertEquals(Arrays.asList(1, 2), answered);
 	}
 
 	//region helpers
