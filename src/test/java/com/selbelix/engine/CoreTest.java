@@ -195,13 +195,16 @@ public class CoreTest {
 	}
 
 	@Test
-	public void confWithoutTypeOrCodebaseVersionReportsError() throws Exception {
+	public void confWithoutTypeVersionOrIdEndsItsUpdate() throws Exception {
 		pref("AppConfType", "untyped");
 		launch();
 		assertTrue(waitForEvent("confUpdateError").get("params").contains("Unknown resource type"));
 		eventMark = AnalyticsHandler.recorded().size();
 		ConfigManager.getInstance().startUpdate(null, "nocodebase");
 		assertTrue(waitForEvent("confUpdateError").get("params").contains("RequiredCodebaseVersion"));
+		// a conf without its own ConfId installs as well
+		ConfigManager.getInstance().startUpdate(null, "noid");
+		waitForEvent("confUpdatedButNoChange");
 	}
 
 	@Test

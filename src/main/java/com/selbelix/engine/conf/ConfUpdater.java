@@ -478,12 +478,12 @@ public final class ConfUpdater
 											
 											if (result) {
 												if ((Boolean)changedHolder.value) {
-                                                    Analytics.getInstance().logEvent("confUpdated", String.format(Locale.US, "%s %s %s", mainDict.get("ConfId").toString(), confName, version.toString()));
+                                                    Analytics.getInstance().logEvent("confUpdated", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confName, version.toString()));
                                                 }
 											    else {
                                                         if (!ConfigManager.getInstance().isVisualizerMode())
                                                         {
-                                                            Analytics.getInstance().logEvent("confUpdatedButNoChange", String.format(Locale.US, "%s %s %s", mainDict.get("ConfId").toString(), confName, version.toString()));
+                                                            Analytics.getInstance().logEvent("confUpdatedButNoChange", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confName, version.toString()));
                                                         }
                                                 }
 										
