@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,16 +22,22 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.selbelix.engine.cart.CartManager;
+import com.selbelix.engine.cart.model.FieldEntry;
 import com.selbelix.engine.controllers.MoviePlayerController;
 import com.selbelix.engine.controllers.NavigationController;
+import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.helpers.IconListItem;
+import com.selbelix.engine.helpers.OverlayActivityIndicator;
 import com.selbelix.engine.helpers.iCarousel;
+import com.selbelix.engine.modules.ModuleManager;
 import com.selbelix.engine.modules.activity.CmsCarouselActivity;
 import com.selbelix.engine.modules.root.TabBarController;
 import com.selbelix.engine.modules.view.CategoryCarouselView;
 import com.selbelix.engine.modules.view.CategoryGridView;
 import com.selbelix.engine.modules.view.CmsGridView;
 import com.selbelix.engine.modules.view.HtmlView;
+import com.selbelix.engine.modules.view.HorizontalContainerView;
 import com.selbelix.engine.modules.view.ItemCarouselView;
 import com.selbelix.engine.modules.view.ItemGridView;
 import com.selbelix.engine.modules.view.StaticBlocksView;
@@ -41,6 +48,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +57,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The content tab: CMS carousel and grid, category and item carousels and grids, static blocks, HTML with bridge links, the movie player. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +70,10 @@ public class ContentModulesTest {
 	/** Starts the app and selects the content tab (a tab, or an entry of the More tab). */
 	private ViewController openContentTab() throws Exception {
 		root = TestApp.launch(TabBarController.class);
+		return selectContentTab();
+	}
+
+	private ViewController selectContentTab() {
 		ActionBar bar = root.getSupportActionBar();
 		for (int i = 0; i < bar.getTabCount(); i++)
 			if ("Content".equals(String.valueOf(bar.getTabAt(i).getText()).trim())) {
@@ -73,6 +87,17 @@ public class ContentModulesTest {
 			if ("Content".equals(((IconListItem) more.getAdapter().getItem(i)).label))
 				more.performItemClick(null, i, i);
 		return top();
+	}
+
+	/** The Conf of the bundled conf's module, as the app reads it. */
+	private static HashMap moduleConf(int id) {
+		return (HashMap) ((HashMap) ((ArrayList) ConfigManager.getInstance().languageConf.get("Modules")).get(id)).get("Conf");
+	}
+
+	/** The loading overlay over the screens, if one is still up (a hidden one is fading out). */
+	private OverlayActivityIndicator overlay() {
+		OverlayActivityIndicator overlay = find(root.getWindow().getDecorView(), OverlayActivityIndicator.class);
+		return overlay != null && overlay.getAnimation() == null ? overlay : null;
 	}
 
 	private ViewController top() {
@@ -222,6 +247,64 @@ public class ContentModulesTest {
 	}
 
 	@Test
+	public void aFilterAfterLoadingRelistsTheItemCarousel() throws Exception {
+		openContentTab();
+		press("Carousels");
+		ViewController screen = top();
+		final ItemCarouselView items = find(screen.view, ItemCarouselView.class);
+		await(() -> items.numberOfItems > 1);
+		FieldEntry hats = new FieldEntry();
+		hats.data.put("CategoryId", "22");
+		ModuleManager.deliverMessage("Filter", hats, null, items);
+		// the screen shows again after the next one is closed
+		tap(find(screen.view, CategoryCarouselView.class), "Shoes");
+		((NavigationController) root.getModel()).pop(false);
+		await(() -> withText(items, "Wool Hat") != null);
+		assertNull(withText(items, "Runner Sneaker"));
+		// leaving the screen, so the cells' images still on their way reach no screen of the next test
+		((NavigationController) root.getModel()).pop(false);
+	}
+
+	@Test
+	public void aFilterAfterLoadingRelistsTheCategoryGrid() throws Exception {
+		openContentTab();
+		press("Grids");
+		final CategoryGridView grid = find(top().view, CategoryGridView.class);
+		await(() -> withText(grid, "Accessories") != null);
+		((View) withText(grid, "Accessories").getParent()).performClick();
+		top();
+		FieldEntry shoes = new FieldEntry();
+		shoes.data.put("ParentId", "1");
+		ModuleManager.deliverMessage("Filter", shoes, null, grid);
+		// the grid shows again when the next screen is closed
+		((NavigationController) root.getModel()).pop(false);
+		await(() -> withText(grid, "Boots") != null);
+		// the earlier list's third category shows no more
+		View accessories = withText(grid, "Accessories");
+		assertTrue(accessories == null || ((View) accessories.getParent()).getVisibility() == View.GONE);
+		// leaving the screen, so the cells' images still on their way reach no screen of the next test
+		((NavigationController) root.getModel()).pop(false);
+	}
+
+	@Test
+	public void aFailedLoadLeavesNoOverlayOverTheGrids() throws Exception {
+		openContentTab();
+		// the server has ended the buyer's session: its Cart API answers are errors
+		CartManager.getInstance().login("ended-session");
+		press("Grids");
+		await(() -> ShadowDialog.getLatestDialog() != null);
+		assertNull(overlay());
+
+		final Dialog first = ShadowDialog.getLatestDialog();
+		first.dismiss();
+		((NavigationController) root.getModel()).pop(false);
+		top();
+		press("Products");
+		await(() -> ShadowDialog.getLatestDialog() != first);
+		assertNull(overlay());
+	}
+
+	@Test
 	public void cmsGridShowsResourcesAndPlaysTheVideo() throws Exception {
 		openContentTab();
 		press("Grids");
@@ -263,6 +346,27 @@ public class ContentModulesTest {
 	}
 
 	@Test
+	public void aPhoneLinkWithoutADialerKeepsThePage() throws Exception {
+		ViewController content = openContentTab();
+		WebView web = find(find(content.view, HtmlView.class), WebView.class);
+		String page = shadowOf(web).getLastLoadedUrl();
+		// no app on this device takes tel: links
+		shadowOf(root.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:+49301234567"));
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aViewWithoutAWidthSharesTheRow() throws Exception {
+		root = TestApp.launch(TabBarController.class);
+		// the page beside the cell is configured without a Width
+		((HashMap) ((ArrayList) moduleConf(62).get("Views")).get(0)).remove("Width");
+		HorizontalContainerView row = find(selectContentTab().view, HorizontalContainerView.class);
+		assertTrue(row.getChildAt(0).getWidth() > 0);
+		assertTrue(row.getChildAt(1).getWidth() > 0);
+	}
+
+	@Test
 	public void aFilterLinkRelistsTheGridBesideThePage() throws Exception {
 		openContentTab();
 		press("Products");
@@ -285,5 +389,23 @@ public class ContentModulesTest {
 		press("Intro film");
 		MoviePlayerController player = TestApp.follow(root, MoviePlayerController.class);
 		assertTrue(player.getIntent().getBooleanExtra("VideoLoop", false));
+	}
+
+	@Test
+	public void aBlockOfAnotherTypeWithOptionalVisibilityIsLeftOut() throws Exception {
+		root = TestApp.launch(TabBarController.class);
+		// the cell beside the page names a block type that this app doesn't draw, shown for one title
+		HashMap visibility = new HashMap();
+		visibility.put("Field", "Title");
+		visibility.put("Value", "Hello from the page");
+		HashMap block = new HashMap();
+		block.put("Type", "Video");
+		block.put("OptionalVisibility", visibility);
+		((ArrayList) moduleConf(69).get("Blocks")).add(block);
+		ViewController content = selectContentTab();
+		WebView web = find(find(content.view, HtmlView.class), WebView.class);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(fetch(shadowOf(web).getLastLoadedUrl()), "greet")));
+		idle();
+		assertNotNull(withText(content.view, "Hello from the page"));
 	}
 }

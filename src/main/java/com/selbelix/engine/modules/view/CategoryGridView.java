@@ -175,9 +175,10 @@ public class CategoryGridView extends GridContainerView
 				if (!categoryList.isFinished()) {
 					categoryList.stop();
 				}
-                // The filter replaces the previous one on the stopped fetcher. Loaded rows stay,
-                // and nothing restarts here.
+                // The filter replaces the previous one on the stopped fetcher. Loaded rows go, so
+                // the next DisplayEvent lists the new filter's categories; nothing restarts here.
                 categoryList.onDetail(filteredDetail);
+                categories.clear();
 			}
 			
 			Analytics.getInstance().logEvent("categoryFilter", QueryStringCodec.flattenMap(filteredDetail.data, "f"));
@@ -208,6 +209,8 @@ public class CategoryGridView extends GridContainerView
 	
 	@Override
 	public void onError(Throwable err) {
+		// The overlay shown for the fetch goes, as it does when a batch arrives.
+		OverlayActivityIndicator.hideForModule(this);
 		NotificationHelper.showException(err);
 	}
 	

@@ -113,9 +113,10 @@ public class HorizontalContainerView extends LinearViewModule implements Releasa
 		   					
 		    					// Width 0 with a weight splits the row by the parsed percentages.
 		    					// "25%" and "75%" give weights 0.25 and 0.75, so a quarter and
-		    					// three quarters of the width.
+		    					// three quarters of the width. A view without a percentage Width
+		    					// gets weight 1, so views without one share the row equally.
 		    					int w = 0, h = LayoutParams.MATCH_PARENT;
-		    					float weight = width;
+		    					float weight = (width < 0) ? 1 : width;
 		    					
 		    					// Embedded containers let children take their own height instead
 		    					// of filling this one.

@@ -1,6 +1,7 @@
 package com.selbelix.engine.modules.view;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -276,7 +277,7 @@ public class HtmlView extends FrameViewModule implements Releasable {
 				else if (linkHandling.equals("SystemBrowser")) {
 					// open the link in the system browser
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					getContext().startActivity(i);
+					startExternal(i);
 					return false; // don't load anything here
 				} else if (linkHandling.equals("Module")) {
 					// navigate to target module
@@ -305,21 +306,21 @@ public class HtmlView extends FrameViewModule implements Releasable {
 				// ACTION_DIAL opens the dialer with the number filled in; it does not place the
 				// call.
 				Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				getContext().startActivity(i);
+				startExternal(i);
 				ret = false;
 			} else if (url.startsWith("sms:")) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				getContext().startActivity(i);
+				startExternal(i);
 				ret = false;
 			} else if (url.startsWith("mailto:")) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				getContext().startActivity(i);
+				startExternal(i);
 				ret = false;
 			} else {
 				// hand non-http urls to external apps if allowed
 				if (allowExternalApps && !url.startsWith("http:") && !url.startsWith("https:")) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					getContext().startActivity(i);
+					startExternal(i);
 					ret = false;
 				}
 			}
@@ -329,6 +330,18 @@ public class HtmlView extends FrameViewModule implements Releasable {
 		else // handled by the bridge handler, nothing to load
 			return false;
 	}	
+	
+	/**
+	 * Hands the link to another app. A link that no app on the device takes is dropped, and the
+	 * page stays.
+	 */
+	private void startExternal(Intent intent) {
+		try {
+			getContext().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// nothing to open it with
+		}
+	}
 	
 	static void doNothing() {
 	}

@@ -74,7 +74,7 @@ public class ItemCarouselView extends CarouselContainerView implements CartListe
 	
 	@Override
 	public final void onItems(CartFetcher sender, ArrayList items) {
-		// Batches are appended; only a DisplayEvent with no items clears the list.
+		// Batches are appended; only a Filter or a DisplayEvent with no items clears the list.
 		this.items.addAll(items);
 	}
 
@@ -88,6 +88,8 @@ public class ItemCarouselView extends CarouselContainerView implements CartListe
 	
 	@Override
 	public final void onError(Throwable t) {
+		// the overlay shown for the fetch goes, as on completion
+		OverlayActivityIndicator.hideForModule(this);
 		// display error message
 		NotificationHelper.showException(t);
 	}
@@ -121,6 +123,8 @@ public class ItemCarouselView extends CarouselContainerView implements CartListe
 				if (!itemList.isFinished())
 					itemList.stop();
 				itemList.onDetailResult(query);
+				// the previous query's items go, so the next DisplayEvent lists the new query's
+				items.clear();
 			}
 			
 			// save analytics record

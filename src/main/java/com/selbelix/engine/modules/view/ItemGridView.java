@@ -147,6 +147,8 @@ public class ItemGridView extends GridContainerView implements CartListener {
 
 	@Override
 	public final void onError(final Throwable error) {
+		OverlayActivityIndicator.hideForModule(ItemGridView.this);
+
 		NotificationHelper.showException(error);
 	}
 
@@ -337,7 +339,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 
 	/**
 	 * Full reload: stop, clear, show the overlay, then restart. onItems hides the overlay when the
-	 * first batch arrives.
+	 * first batch arrives, onError when the fetch fails.
 	 */
 	private void updateIdBase() {
 		if (itemList != null) {

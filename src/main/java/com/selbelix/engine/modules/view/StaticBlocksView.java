@@ -267,7 +267,7 @@ public class StaticBlocksView extends AbsoluteLayout implements ImageLoadListene
 				params = buildParams(conf);
 				button.setLayoutParams(params);
 			}
-			if((HashMap)conf.get("OptionalVisibility")!=null) {
+			if(blockView!=null && (HashMap)conf.get("OptionalVisibility")!=null) {
 				blockView.setVisibility(View.GONE);
 			}
 		}
@@ -386,7 +386,8 @@ public class StaticBlocksView extends AbsoluteLayout implements ImageLoadListene
 						confField = (String)conf.get("Field");
 						confValue = (String)conf.get("Value");
 						if(confField!=null && confValue!=null) {
-							if(i<0 || i>=blockViews.size()) {
+							// A block without a view (null placeholder) has nothing to show or hide.
+							if(i<0 || i>=blockViews.size() || blockViews.get(i)==null) {
 								continue;
 							}
 							View blockView = (View)blockViews.get(i);
