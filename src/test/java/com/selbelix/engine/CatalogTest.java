@@ -4,6 +4,7 @@ import static com.selbelix.engine.TestApp.dialogText;
 import static com.selbelix.engine.TestApp.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +27,9 @@ import com.actionbarsherlock.widget.SearchView;
 import com.selbelix.engine.cart.model.Cart;
 import com.selbelix.engine.cart.model.CartItem;
 import com.selbelix.engine.cart.model.DataMap;
+import com.selbelix.engine.cart.model.ProductState;
 import com.selbelix.engine.controllers.NavigationController;
+import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.helpers.HorizontalImagePicker;
 import com.selbelix.engine.helpers.RecyclablePhotoView;
 import com.selbelix.engine.modules.Module;
@@ -38,10 +42,14 @@ import com.selbelix.engine.modules.activity.ImageGridCategoryListActivity;
 import com.selbelix.engine.modules.activity.ImageGridItemListActivity;
 import com.selbelix.engine.modules.root.TabBarController;
 import com.selbelix.engine.modules.view.BasicItemFeaturesView;
+import com.selbelix.engine.modules.view.ItemBuySummaryView;
 import com.selbelix.engine.modules.view.ItemCustomizationsView;
 import com.selbelix.engine.modules.view.ItemImageGalleryView;
+import com.selbelix.engine.modules.view.ItemStaticBlocksView;
 import com.selbelix.engine.modules.view.ItemVariationsView;
 import com.selbelix.stub.AnalyticsHandler;
+import com.selbelix.stub.CartImageHandler;
+import com.selbelix.stub.StubServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -164,6 +172,64 @@ public class CatalogTest {
 		assertEquals("101", line.data.get("ItemId"));
 		assertEquals("S", variation(line, "size"));
 		assertEquals("blue", variation(line, "color"));
+	}
+
+	@Test
+	public void aHiddenValueIsLeftOutOfThePicker() throws Exception {
+		BasicItemActivity item = openItem(openSneakers(), 0);
+		ItemVariationsView variations = find(item.view, ItemVariationsView.class);
+		poll(() -> find(variations, HorizontalImagePicker.class));
+		// a width group whose Narrow value is not offered
+		HashMap group = new HashMap();
+		group.put("Id", "width");
+		group.put("DefaultValueId", "X");
+		group.put("Value", new ArrayList(Arrays.asList(value("N", "Hidden"), value("W", "HtmlColor"), value("X", "HtmlColor"))));
+		ProductState product = new ProductState();
+		product.data.put("Variation", group);
+		ModuleManager.deliverMessage("Item", product, null, variations);
+		valueView(poll(() -> find(variations, HorizontalImagePicker.class)), 0).performClick();
+		idle();
+		addToCart(item.view);
+		assertEquals("W", variation(lastLine(), "width"));
+	}
+
+	@Test
+	public void aProductShownAgainKeepsItsLoadedThumbnail() throws Exception {
+		BasicItemActivity item = openItem(openAccessories(), 0);
+		ItemBuySummaryView summary = find(item.view, ItemBuySummaryView.class);
+		ImageView thumbnail = (ImageView) summary.findViewById(ViewIdResources.imageviewThumbnail);
+		// the product as an Item link brings it, without a loaded thumbnail
+		ProductState product = new ProductState();
+		product.data.put("Title", "Shoe Laces");
+		product.data.put("ThumbnailUrl", StubServer.BASE + CartImageHandler.PATH + "301.png");
+		ModuleManager.deliverMessage("Item", product, null, summary);
+		poll(() -> shadowOf(thumbnail.getDrawable()).getCreatedFromResId() != DrawableIds.placeholder);
+		ModuleManager.deliverMessage("Item", product, null, summary);
+		assertNotEquals(DrawableIds.placeholder, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aBlockThatOpensTheItemWaitsForTheItem() throws Exception {
+		ViewController top = nav.getTopViewController();
+		HashMap block = new HashMap();
+		block.put("Type", "Text");
+		block.put("Title", "See the item");
+		block.put("HandleTaps", true);
+		block.put("ItemModule", 8);
+		HashMap conf = (HashMap) ((HashMap) ((ArrayList) ConfigManager.getInstance().languageConf.get("Modules")).get(15)).get("Conf");
+		((ArrayList) conf.get("Blocks")).add(block);
+		ItemStaticBlocksView blocks = (ItemStaticBlocksView) ModuleManager.getInstance().createModule(15, (Module) top, true, root);
+		// tapped before any item has arrived
+		blocks.findViewById(4).performClick();
+		idle();
+		assertEquals(top, nav.getTopViewController());
+
+		ProductState product = new ProductState();
+		product.data.put("Id", "301");
+		product.data.put("Title", "Shoe Laces");
+		ModuleManager.deliverMessage("Item", product, null, blocks);
+		blocks.findViewById(4).performClick();
+		assertEquals("Shoe Laces", pushed(top).getName());
 	}
 
 	@Test
@@ -300,6 +366,15 @@ public class CatalogTest {
 			if (id.equals(((HashMap) entry).get("Id")))
 				return (String) ((HashMap) entry).get("ValueId");
 		return null;
+	}
+
+	/** A variation value with its own render type. */
+	private static HashMap value(String id, String renderType) {
+		HashMap value = new HashMap();
+		value.put("Id", id);
+		value.put("RenderType", renderType);
+		value.put("RenderValue", "#336699");
+		return value;
 	}
 
 	/** The value field of the item's first customization, once it shows. */

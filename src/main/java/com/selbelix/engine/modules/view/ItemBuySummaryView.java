@@ -91,15 +91,18 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 					thumbnail.setImageDrawable(getContext().getResources().getDrawable(DrawableIds.placeholder));
 				
 				// The selected flag means the thumbnail is requested only once per product, so
-				// later binds before the image arrives show just the placeholder.
+				// later binds before the image arrives show just the placeholder. The image is kept
+				// on the product, so later binds show it.
 				if (!product.selected) {
 					product.selected = true;
 					String url = (String)product.data.get("ThumbnailUrl");
-					// The ImageView is passed as the reference, so onLoaded knows where to put the
+					// The product is passed as the reference, so onLoaded knows where to keep the
 					// image if it is not returned immediately.
-					bitmap = ImageCache.getInstance().getImage(url, this, thumbnail);
-					if (bitmap != null)
+					bitmap = ImageCache.getInstance().getImage(url, this, product);
+					if (bitmap != null) {
+						product.bitmap = bitmap;
 						thumbnail.setImageBitmap(bitmap);
+					}
 				}
 			}
 			else
@@ -109,8 +112,9 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 
 	@Override
 	public final void onLoaded(Bitmap bitmap, Object reference) {
-		// The reference is always the ImageView given to getImage in bindItem.
-		ImageView img = (ImageView)reference;
+		// The reference is always the product given to getImage in bindItem.
+		((ProductState)reference).bitmap = bitmap;
+		ImageView img = (ImageView)findViewById(ViewIdResources.imageviewThumbnail);
 		img.setImageBitmap(bitmap);
 	}
 	

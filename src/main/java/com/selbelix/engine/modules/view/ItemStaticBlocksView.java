@@ -187,6 +187,10 @@ public class ItemStaticBlocksView extends StaticBlocksView {
 			Integer itemModuleIdentifier = ValueConverter.toInteger(map
 					.get("ItemModule"));
 			if (itemModuleIdentifier != null) {
+				// Until an item has arrived there is nothing to open.
+				if (currentItem == null) {
+					return;
+				}
 				Module itemModule = ModuleManager
 						.getInstance()
 						.resolveTarget(itemModuleIdentifier, ItemStaticBlocksView.this);

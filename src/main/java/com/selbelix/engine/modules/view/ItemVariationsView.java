@@ -98,6 +98,9 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
     )
     {
         ArrayList thumbnails = new ArrayList(values.size());
+        //Ids and default index of the values that get a thumbnail (Hidden ones get none)
+        ArrayList thumbnailIds = new ArrayList(values.size());
+        int thumbnailDefaultIdx = -1;
 
         for (int i = 0; i < values.size(); i++)
         {
@@ -222,7 +225,12 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
 
             //Add the image if there is one
             if (thumbnail != null)
+            {
+                if (i == defaultIdx)
+                    thumbnailDefaultIdx = thumbnails.size();
                 thumbnails.add(thumbnail);
+                thumbnailIds.add(valueId);
+            }
         }
 
         //Only create a picker when there is at least one view
@@ -245,7 +253,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
                 image.setSingleImageWidthFraction((float)(imageHeight + spacing) / contentWidth);
 
             image.setPickerHeight(imageHeight);
-            image.setImagesWithViews(valueIds, thumbnails, defaultIdx);
+            image.setImagesWithViews(thumbnailIds, thumbnails, thumbnailDefaultIdx);
 
             //Add to list
             imagePickers.put(groupId, image);
@@ -382,6 +390,9 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
                     ArrayList values = DataMap.getOrCreateList(groupData, "Value", false);
                     if (values == null)
                         values = DataMap.getOrCreateList(groupData, "ValueId", false);
+                    //A group without values has nothing to pick
+                    if (values == null)
+                        continue;
 
                     ArrayList valueIds = new ArrayList(values.size());
                     int defaultIdx = -1;
@@ -399,7 +410,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
                         valueIds.add(valueId);
 
                         //Find default index
-                        if (defaultIdx == -1 && defaultValueId != null && valueId.equals(defaultValueId))
+                        if (defaultIdx == -1 && defaultValueId != null && defaultValueId.equals(valueId))
                             defaultIdx = i;
                     }
 
