@@ -775,7 +775,12 @@ public class BasicFormView
 				HashMap fromPlist = ValueConverter.toMap(fields.get(i));
 				
 				if (fromPlist == null)
+				{
+					//keep rows and options aligned with field indices
+					fieldLayouts.add(null);
+					fieldOptions.add(null);
 					continue;
+				}
 			
 				LinearLayout ll = new LinearLayout(getContext());
 				ll.setOrientation(LinearLayout.HORIZONTAL);

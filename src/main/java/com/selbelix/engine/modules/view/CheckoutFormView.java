@@ -43,11 +43,12 @@ public class CheckoutFormView extends BasicFormView {
 				if (optionalField != null && optionalValue != null) {
 					String optionalValueFound = (String)checkout.data.get(optionalField); 
 					// The comparison is exact and case-sensitive. A missing order field also hides
-					// the form, and nothing here shows it again.
+					// the form, and a later matching order shows it again.
 					if (optionalValueFound == null || !optionalValueFound.equals(optionalValue)) {
 						this.setVisibility(View.GONE);
 						return;
 					}
+					this.setVisibility(View.VISIBLE);
 				}
 			}
 			HashMap values = new HashMap();
