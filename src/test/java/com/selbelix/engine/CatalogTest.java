@@ -179,13 +179,15 @@ public class CatalogTest {
 		BasicItemActivity item = openItem(openSneakers(), 0);
 		ItemVariationsView variations = find(item.view, ItemVariationsView.class);
 		poll(() -> find(variations, HorizontalImagePicker.class));
-		// a width group whose Narrow value is not offered
+		// a width group whose Narrow value is not offered, and a fit group without values
 		HashMap group = new HashMap();
 		group.put("Id", "width");
 		group.put("DefaultValueId", "X");
 		group.put("Value", new ArrayList(Arrays.asList(value("N", "Hidden"), value("W", "HtmlColor"), value("X", "HtmlColor"))));
+		HashMap fit = new HashMap();
+		fit.put("Id", "fit");
 		ProductState product = new ProductState();
-		product.data.put("Variation", group);
+		product.data.put("Variation", new ArrayList(Arrays.asList(group, fit)));
 		ModuleManager.deliverMessage("Item", product, null, variations);
 		valueView(poll(() -> find(variations, HorizontalImagePicker.class)), 0).performClick();
 		idle();
