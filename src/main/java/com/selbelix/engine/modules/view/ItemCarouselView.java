@@ -123,7 +123,8 @@ public class ItemCarouselView extends CarouselContainerView implements CartListe
 				if (!itemList.isFinished())
 					itemList.stop();
 				itemList.onDetailResult(query);
-				// the previous query's items go, so the next DisplayEvent lists the new query's
+				// the previous query's items go, so the next DisplayEvent fetches the new
+				// query's items
 				items.clear();
 			}
 			
