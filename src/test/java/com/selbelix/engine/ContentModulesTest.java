@@ -3,6 +3,7 @@ package com.selbelix.engine;
 import static com.selbelix.engine.TestApp.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.selbelix.engine.controllers.MoviePlayerController;
 import com.selbelix.engine.controllers.NavigationController;
 import com.selbelix.engine.general.ConfigManager;
 import com.selbelix.engine.helpers.IconListItem;
-import com.selbelix.engine.helpers.OverlayActivityIndicator;
 import com.selbelix.engine.helpers.iCarousel;
 import com.selbelix.engine.modules.ModuleManager;
 import com.selbelix.engine.modules.activity.CmsCarouselActivity;
@@ -92,12 +92,6 @@ public class ContentModulesTest {
 	/** The Conf of the bundled conf's module, as the app reads it. */
 	private static HashMap moduleConf(int id) {
 		return (HashMap) ((HashMap) ((ArrayList) ConfigManager.getInstance().languageConf.get("Modules")).get(id)).get("Conf");
-	}
-
-	/** The loading overlay over the screens, if one is still up (a hidden one is fading out). */
-	private OverlayActivityIndicator overlay() {
-		OverlayActivityIndicator overlay = find(root.getWindow().getDecorView(), OverlayActivityIndicator.class);
-		return overlay != null && overlay.getAnimation() == null ? overlay : null;
 	}
 
 	private ViewController top() {
@@ -293,7 +287,7 @@ public class ContentModulesTest {
 		CartManager.getInstance().login("ended-session");
 		press("Grids");
 		await(() -> ShadowDialog.getLatestDialog() != null);
-		assertNull(overlay());
+		assertFalse(TestApp.overlayShown(root.getWindow().getDecorView()));
 
 		final Dialog first = ShadowDialog.getLatestDialog();
 		first.dismiss();
@@ -301,7 +295,7 @@ public class ContentModulesTest {
 		top();
 		press("Products");
 		await(() -> ShadowDialog.getLatestDialog() != first);
-		assertNull(overlay());
+		assertFalse(TestApp.overlayShown(root.getWindow().getDecorView()));
 	}
 
 	@Test
