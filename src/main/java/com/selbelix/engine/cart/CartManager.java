@@ -40,7 +40,7 @@ public final class CartManager {
 		if (clearCacheOnStart != null && clearCacheOnStart) {
 			// Building the session also installs the shared cookie handler.
 			WebSession.getInstance();
-			WebSession.clearCache2();
+			WebSession.clearCache();
 		}
 		this.loadLocaleSettings();
 	}

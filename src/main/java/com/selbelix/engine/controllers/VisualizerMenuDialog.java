@@ -76,8 +76,7 @@ public final class VisualizerMenuDialog extends Dialog implements AdapterView.On
 			// that has run.
 			CartManager.getInstance().logout();
 			WebSession.getInstance().clearCookies();
-			WebSession.getInstance();
-			WebSession.clearCache2();
+			WebSession.clearCache();
 			dismiss();
 		}
 		if (tag.equals("signout")) {

@@ -52,7 +52,7 @@ public final class WebSession {
 	 * Deletes the app cache directory, then asks a throwaway WebView to drop its cache. Any
 	 * failure while creating the WebView is ignored.
 	 */
-	public static void clearCache2() {
+	public static void clearCache() {
 		Context context = AppDelegate.getInstance().getApplicationContext();
 		File directory = context.getCacheDir();
 		if (directory != null) {
