@@ -56,12 +56,12 @@ public class BaseActivity extends Activity {
 			// directions is only available on BitmapDrawable.
 			drawable = (BitmapDrawable) getResources().getDrawable(DrawableIds.actionbar_pattern);
 			((BitmapDrawable)drawable).setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-			TintedColorDrawable.applyTint(drawable, TintedColorDrawable.getColor3(shade));
+			TintedColorDrawable.applyTint(drawable, TintedColorDrawable.colorOf(shade));
 		}
 		else
 		{
 			drawable = getResources().getDrawable(DrawableIds.abs__ab_solid_light_holo);
-			TintedColorDrawable.applyShade(drawable, TintedColorDrawable.getColor3(shade));
+			TintedColorDrawable.applyShade(drawable, TintedColorDrawable.colorOf(shade));
 		}
 		
 		actionBar.setBackgroundDrawable(drawable);

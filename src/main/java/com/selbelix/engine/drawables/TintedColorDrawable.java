@@ -34,15 +34,15 @@ public class TintedColorDrawable extends ColorDrawable {
 		return this.color;
 	}
 
-	public static int getColor3(Drawable cd) {
-		return TintedColorDrawable.getColor2(cd, Color.BLACK);
+	public static int colorOf(Drawable cd) {
+		return TintedColorDrawable.colorOf(cd, Color.BLACK);
 	}
 
 	/**
 	 * Returns def for null and for any drawable that is not a TintedColorDrawable, plain
 	 * ColorDrawable included.
 	 */
-	public static int getColor2(Drawable cd, int def) {
+	public static int colorOf(Drawable cd, int def) {
 		if (cd != null) {
 			if (TintedColorDrawable.class.isAssignableFrom(cd.getClass())) {
 				return ((TintedColorDrawable) cd).getColor();

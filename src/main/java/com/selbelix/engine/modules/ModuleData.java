@@ -56,6 +56,6 @@ public final class ModuleData {
 	}
 	
 	public final int getColor(String name, int defaultColor) {
-		return TintedColorDrawable.getColor2(getDrawable(name, defaultColor), defaultColor);
+		return TintedColorDrawable.colorOf(getDrawable(name, defaultColor), defaultColor);
 	}
 }
