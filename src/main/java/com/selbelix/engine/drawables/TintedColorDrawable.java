@@ -153,9 +153,9 @@ public class TintedColorDrawable extends ColorDrawable {
 				luv[2] = luv[2] * 1.1f; // We add 10% of the Luma...
 			}
 
-			float[] rgb2 = ColorConverter.lchuvToRgb(luv[0], luv[1], luv[2]);
+			float[] adjustedRgb = ColorConverter.lchuvToRgb(luv[0], luv[1], luv[2]);
 
-			int newColor = TintedColorDrawable.packColor(rgb2, alpha);
+			int newColor = TintedColorDrawable.packColor(adjustedRgb, alpha);
 			drawable = new TintedColorDrawable(newColor);
 		}
 		else {
@@ -191,7 +191,7 @@ public class TintedColorDrawable extends ColorDrawable {
 						Bitmap bmp = ConfigManager.getInstance().loadBitmap(values[0], DisplayMetrics.DENSITY_DEFAULT);
 						if (bmp != null) {
 							try {
-								int color = Color.parseColor(values[1]);
+								Color.parseColor(values[1]);
 							}
 							catch (Exception e) {
 								return null;
@@ -210,8 +210,8 @@ public class TintedColorDrawable extends ColorDrawable {
 	/**
 	 * Scales each channel by 0x88/0xFF, about 0.53, then adds the tint, clamped per channel.
 	 */
-	public static void applyTint(Drawable options, int tint) {
-		options.setColorFilter(new LightingColorFilter(0xFF888888, tint));
+	public static void applyTint(Drawable drawable, int tint) {
+		drawable.setColorFilter(new LightingColorFilter(0xFF888888, tint));
 	}
 
 	private static Drawable parseHexColor(String colorText) {
@@ -219,13 +219,13 @@ public class TintedColorDrawable extends ColorDrawable {
 			if (colorText.startsWith("#")) {
 				// Only #RRGGBB and #RRGGBBAA are accepted; short and named forms return null.
 				if (colorText.length() == 7 || colorText.length() == 9) {
-					String colorText2 = colorText;
+					String argbText = colorText;
 					if (colorText.length() == 9) {
 						// #RRGGBBAA to #AARRGGBB
-						colorText2 = "#" + colorText.substring(7, 9) + colorText.substring(1, 7);
+						argbText = "#" + colorText.substring(7, 9) + colorText.substring(1, 7);
 					}
 					try {
-						int color = Color.parseColor(colorText2);
+						int color = Color.parseColor(argbText);
 						return new TintedColorDrawable(color);
 					}
 					catch (Exception e) {
@@ -241,7 +241,7 @@ public class TintedColorDrawable extends ColorDrawable {
 	 * Multiplies by color and adds a gray that grows with luma squared. Luma 100 adds 0.18, packed
 	 * as 46; luma 50 adds 0.045, packed as 11.
 	 */
-	public static void applyShade(Drawable d, int color) {
+	public static void applyShade(Drawable drawable, int color) {
 		float[] rgb = TintedColorDrawable.toRgbFloats(color);
 		float[] luv = ColorConverter.rgbToLchuv(rgb[0], rgb[1], rgb[2]);
 		float luma = luv[2];
@@ -251,6 +251,6 @@ public class TintedColorDrawable extends ColorDrawable {
 		grayScale[1] = gray;
 		grayScale[2] = gray;
 		int blend = TintedColorDrawable.packColor(grayScale, 0xFF);
-		d.setColorFilter(new LightingColorFilter(color, blend));
+		drawable.setColorFilter(new LightingColorFilter(color, blend));
 	}
 }
