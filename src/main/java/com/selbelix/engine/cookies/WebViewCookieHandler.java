@@ -59,9 +59,9 @@ public final class WebViewCookieHandler extends java.net.CookieManager {
 		while (iterator.hasNext()) {
 			String key = (String) iterator.next();
 			if (key != null && (key.equalsIgnoreCase("Set-Cookie2") || key.equalsIgnoreCase("Set-Cookie"))) {
-				Iterator it2 = ((List) responseHeaders.get(key)).iterator();
-				while (it2.hasNext()) {
-					String value = (String) it2.next();
+				Iterator valueIterator = ((List) responseHeaders.get(key)).iterator();
+				while (valueIterator.hasNext()) {
+					String value = (String) valueIterator.next();
 					this.webCookies.setCookie(url, value);
 				}
 			}
