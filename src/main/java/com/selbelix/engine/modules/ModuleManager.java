@@ -377,7 +377,7 @@ public final class ModuleManager {
 	}
 	
 	// Returns null if the conf could not be loaded or is invalid.
-	private Module createActivityModule(Integer moduleId, Module sourceModule, boolean parentRef) {
+	private Module createActivityModule(Integer moduleId, Module sourceModule, boolean retainParent) {
 		HashMap<String, Object> moduleConf = loadModuleConf(moduleId);
 		if (moduleConf == null) {
 			return null;
@@ -395,7 +395,7 @@ public final class ModuleManager {
 			String.format("Exception on createActivityModuleInstance: %s", e.toString());
 			return null;
 		}
-		initModuleData(module, moduleConf, moduleId, sourceModule, parentRef);
+		initModuleData(module, moduleConf, moduleId, sourceModule, retainParent);
 		registerSingleton(module, moduleId);
 		// The first configured navigation module is attached to the new activity module.
 		ArrayList<Object> navigationModules = ValueConverter.toList(moduleConf.get("NavigationModules"));
@@ -413,7 +413,7 @@ public final class ModuleManager {
 	}
 	
 	// Returns null if the conf could not be loaded or is invalid.
-	private Module createActionModule(Integer moduleId, Module parentModule, boolean parentRef) {
+	private Module createActionModule(Integer moduleId, Module parentModule, boolean retainParent) {
 		HashMap<String, Object> moduleConf = loadModuleConf(moduleId);
 		if (moduleConf == null) {
 			return null;
@@ -430,7 +430,7 @@ public final class ModuleManager {
 			String.format("Exception on createActionModuleInstance: %s", e.toString());
 			return null;
 		}
-		initModuleData(module, moduleConf, moduleId, parentModule, parentRef);
+		initModuleData(module, moduleConf, moduleId, parentModule, retainParent);
 		registerSingleton(module, moduleId);
 		module.initialize();
 		return module;
