@@ -189,7 +189,7 @@ public final class ModuleManager {
 
 	/**
 	 * Launches the root module's own class. Its id travels in the extra read by initRootModule and
-	 * getRootModuleKey. Returns null when RootModule is missing or its class cannot be resolved.
+	 * getRootModuleConf. Returns null when RootModule is missing or its class cannot be resolved.
 	 */
 	public final Intent createRootIntent(Context context) {
 		ConfigManager configManager = ConfigManager.getInstance();
@@ -595,7 +595,7 @@ public final class ModuleManager {
 	/**
 	 * Returns the root module's conf, or null when the intent carries no module id.
 	 */
-	public static HashMap getRootModuleKey(RootModule receiver) {
+	public static HashMap getRootModuleConf(RootModule receiver) {
 		Intent intent = receiver.getIntent();
 		int moduleIdVal = intent.getIntExtra("com.selbelix.engine.module.RootModule.moduleId", -1);
 		if (moduleIdVal == -1) {

@@ -401,7 +401,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 		{
 			String colorScheme = null;
 			String tabColorScheme = null;
-			HashMap rootConf = ModuleManager.getInstance().getRootModuleKey(this);
+			HashMap rootConf = ModuleManager.getInstance().getRootModuleConf(this);
 			if(rootConf != null) {
 				colorScheme = (String) rootConf.get("TitlebarColorScheme");
 				tabColorScheme = (String) rootConf.get("ColorScheme");
