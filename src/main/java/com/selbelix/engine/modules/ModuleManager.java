@@ -167,7 +167,7 @@ public final class ModuleManager {
 			if (module instanceof ViewController) {
 				return (ViewController)module;
 			}
-			module = (Module)module.getModuleData().parentRef.get();
+			module = module.getModuleData().parentRef.get();
 		}
 		return null;
 	}
@@ -183,8 +183,7 @@ public final class ModuleManager {
 	 * Only conf entries of Type "View" produce a module. Anything else gives null.
 	 */
 	public final Module createModule(Integer moduleId, Module sourceModule, boolean isEmbedded, Context context) {
-		Module module = createViewModule(moduleId, sourceModule, isEmbedded, context);
-		return module;
+		return createViewModule(moduleId, sourceModule, isEmbedded, context);
 	}
 
 	/**
@@ -353,8 +352,7 @@ public final class ModuleManager {
 			// constructor, which receives the Title. Anything else, or any construction failure,
 			// gives null.
 			if (View.class.isAssignableFrom(moduleClass)) {
-				Object tempObj = (Object) moduleClass.getDeclaredConstructor(Context.class).newInstance(context);
-				module = (Module) tempObj;
+				module = (Module) moduleClass.getDeclaredConstructor(Context.class).newInstance(context);
 			}
 			else if (ActionMenuItem.class.isAssignableFrom(moduleClass)) {
 				module = (Module) moduleClass.getDeclaredConstructor(String.class).newInstance(ValueConverter.toText(moduleConf.get("Title")));
@@ -443,7 +441,7 @@ public final class ModuleManager {
 		if (child == null) return;
 		ModuleData childModuleData = child.getModuleData();
 		if (childModuleData.parentRef == null) return;
-		Module parent = (Module) childModuleData.parentRef.get();
+		Module parent = childModuleData.parentRef.get();
 		if (parent == null) return;
 		if (!(parent instanceof ViewController)) return;
 		ViewController parentViewModule = (ViewController)parent;
@@ -456,7 +454,7 @@ public final class ModuleManager {
 		if (child == null) return;
 		ModuleData childModuleData = child.getModuleData();
 		if (childModuleData.parentRef == null) return;
-		Module parent = (Module) childModuleData.parentRef.get();
+		Module parent = childModuleData.parentRef.get();
 		if (parent == null) return;
 		if (!(parent instanceof ViewController)) return;
 		ViewController parentViewModule = (ViewController)parent;
@@ -472,7 +470,7 @@ public final class ModuleManager {
 		if (moduleId.intValue() == -1) {
 			if (sourceModule == null) return null;
 			if (sourceModule.getModuleData().parentRef == null) return null;
-			return (Module) sourceModule.getModuleData().parentRef.get();
+			return sourceModule.getModuleData().parentRef.get();
 		}
 		String moduleType = getModuleType(moduleId);
 		if (moduleType == null) {
@@ -511,7 +509,7 @@ public final class ModuleManager {
         // Collected entries are skipped, not removed.
         HashSet<WeakReference<Module>> moduleSetCopy = (HashSet<WeakReference<Module>>) moduleSet.clone();
 		for (WeakReference<Module> ref : moduleSetCopy) {
-			Module m = (Module) ref.get();
+			Module m = ref.get();
 			if (m != null) {
 				deliverMessage(message, null, null, m);
 			}
@@ -537,7 +535,7 @@ public final class ModuleManager {
 		}
 		Iterator<WeakReference<Module>> i = moduleSet.iterator();
 		while (i.hasNext()) {
-			WeakReference<Module> ref = (WeakReference<Module>) i.next();
+			WeakReference<Module> ref = i.next();
             // Removes every entry for the receiver, duplicates included.
             if (ref.get() == receiver || ref.get() == null) {
                 i.remove();
