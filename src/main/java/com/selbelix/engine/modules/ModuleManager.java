@@ -255,9 +255,9 @@ public final class ModuleManager {
 		}
 		activityModule = (ViewController)receiver;
 		if (activityModule.navigationController != null) {
-			org.holoeverywhere.app.Activity m = activityModule.getActivity();
-			if (m instanceof BaseActivity) {
-				((BaseActivity)m).setModel(activityModule.navigationController);
+			org.holoeverywhere.app.Activity activity = activityModule.getActivity();
+			if (activity instanceof BaseActivity) {
+				((BaseActivity)activity).setModel(activityModule.navigationController);
 			}
 			return;
 		}
