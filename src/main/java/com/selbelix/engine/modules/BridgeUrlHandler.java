@@ -47,9 +47,8 @@ public final class BridgeUrlHandler {
 		}
 		String name = path[1];
 		Object value = createValue(name, query);
-        Module m = (Module) receiver.getModuleData().parentRef.get();
-        ModuleManager.getInstance();
-		ModuleManager.deliverMessage(name, value, receiver, m);
+        Module parent = receiver.getModuleData().parentRef.get();
+		ModuleManager.deliverMessage(name, value, receiver, parent);
 	}
 	
 	/**
@@ -110,10 +109,9 @@ public final class BridgeUrlHandler {
 		if (moduleId == null) {
 			return;
 		}
-		Module m = ModuleManager.getInstance().resolveTarget(moduleId, receiver);
+		Module target = ModuleManager.getInstance().resolveTarget(moduleId, receiver);
 		String valueType = path[2];
 		Object value = createValue(valueType, query);
-        ModuleManager.getInstance();
-		ModuleManager.deliverMessage(valueType, value, receiver, m);
+		ModuleManager.deliverMessage(valueType, value, receiver, target);
 	}
 }
