@@ -38,8 +38,7 @@ public final class MoreTabsFragment extends AppFragment implements AdapterView.O
 	
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		ViewGroup v = (ViewGroup) inflater.inflate(LayoutResources.moretabscontroller, container, false);
-		return v;
+		return inflater.inflate(LayoutResources.moretabscontroller, container, false);
 	}
 	
     public final void onViewCreated(View view, Bundle savedInstanceState)

@@ -39,8 +39,7 @@ public final class MoreTabsViewController extends ViewController implements Adap
 	@Override
 	public final View createView(LayoutInflater inflater, ViewGroup container)
 	{
-		ViewGroup v = (ViewGroup) inflater.inflate(LayoutResources.moretabscontroller, container, false);
-		return v;
+		return inflater.inflate(LayoutResources.moretabscontroller, container, false);
 	}
 	
     @Override

@@ -163,7 +163,7 @@ public final class NavigationFragment extends AppFragment
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	String.format("fragment %s createView", title);
-    	ViewGroup v = (ViewGroup) inflater.inflate(LayoutResources.navigationcontroller, container, false);
+    	View v = inflater.inflate(LayoutResources.navigationcontroller, container, false);
 		// The root is pushed only when the stack is empty at view creation.
 		if (rootFragment != null && fragmentStack.empty())
 		{
