@@ -65,7 +65,7 @@ final class TabBarAdapter extends PagerAdapter
 	public final int getItemPosition(final Object object)
 	{
 		// -2 equals PagerAdapter.POSITION_NONE. Callers treat any negative result as not found.
-		int index = -2;
+		int index = POSITION_NONE;
 		for(int i = 0; i < getCount(); ++i) {
 			if(isViewFromObject(getControllerAt(i), object)) {
 				index = i;
