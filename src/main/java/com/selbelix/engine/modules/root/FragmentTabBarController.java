@@ -82,7 +82,7 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
     	// Null when there are no tabs or no pager view.
     	if(viewPager == null) return null;
     	int currentIndex = viewPager.getCurrentItem();
-		return (AppFragment) pagerAdapter.getItem(currentIndex);
+		return pagerAdapter.getItem(currentIndex);
     }
     
     /**
@@ -100,7 +100,7 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
     	int index = -1;
     	for(int i = 0; i < tabInfos.size(); ++i)
     	{
-    		if(((AppFragment) tabInfos.get(i)).equals(fragment))
+    		if(tabInfos.get(i).equals(fragment))
     		{
     			index = i;
     			break;
