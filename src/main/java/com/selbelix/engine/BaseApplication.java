@@ -106,7 +106,7 @@ public class BaseApplication extends Application {
 	{
 		// The parent intent is started from the current activity, so one must be set before this
 		// is called.
-		Context context = (Context)getCurrentActivity();
+		Context context = getCurrentActivity();
 		
 		// Reset the app to it's root activity entry.
 		BaseRootActivity rootActivity = getRootActivity();
