@@ -315,9 +315,9 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 		if(overflowTabs != null && overflowTabs.size() > 0)
 		{
 			// Create the "More" controller
-			MoreTabsViewController fragment = new MoreTabsViewController();
-			fragment.setItems(overflowTabs);
-			fragment.setName(getResources().getString(StringResourceIds.more));
+			MoreTabsViewController moreController = new MoreTabsViewController();
+			moreController.setItems(overflowTabs);
+			moreController.setName(getResources().getString(StringResourceIds.more));
 			
 			String title = getResources().getString(StringResourceIds.more);
 			String contentTitle = null;
@@ -340,7 +340,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 	        if(contentTitle != null) tab.setContentDescription(contentTitle);
 	        if(mIcon != null) tab.setIcon(mIcon);
 			actionBar.addTab(tab);
-			tabInfos.add(fragment);
+			tabInfos.add(moreController);
 		}
 		
 		//
