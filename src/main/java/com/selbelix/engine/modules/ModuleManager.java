@@ -167,7 +167,7 @@ public final class ModuleManager {
 			if (module instanceof ViewController) {
 				return (ViewController)module;
 			}
-			module = (Module)module.getModuleData().parentRef.get();
+			module = module.getModuleData().parentRef.get();
 		}
 		return null;
 	}
@@ -183,13 +183,12 @@ public final class ModuleManager {
 	 * Only conf entries of Type "View" produce a module. Anything else gives null.
 	 */
 	public final Module createModule(Integer moduleId, Module sourceModule, boolean isEmbedded, Context context) {
-		Module module = createViewModule(moduleId, sourceModule, isEmbedded, context);
-		return module;
+		return createViewModule(moduleId, sourceModule, isEmbedded, context);
 	}
 
 	/**
 	 * Launches the root module's own class. Its id travels in the extra read by initRootModule and
-	 * getRootModuleKey. Returns null when RootModule is missing or its class cannot be resolved.
+	 * getRootModuleConf. Returns null when RootModule is missing or its class cannot be resolved.
 	 */
 	public final Intent createRootIntent(Context context) {
 		ConfigManager configManager = ConfigManager.getInstance();
@@ -256,9 +255,9 @@ public final class ModuleManager {
 		}
 		activityModule = (ViewController)receiver;
 		if (activityModule.navigationController != null) {
-			org.holoeverywhere.app.Activity m = activityModule.getActivity();
-			if (m instanceof BaseActivity) {
-				((BaseActivity)m).setModel(activityModule.navigationController);
+			org.holoeverywhere.app.Activity activity = activityModule.getActivity();
+			if (activity instanceof BaseActivity) {
+				((BaseActivity)activity).setModel(activityModule.navigationController);
 			}
 			return;
 		}
@@ -353,8 +352,7 @@ public final class ModuleManager {
 			// constructor, which receives the Title. Anything else, or any construction failure,
 			// gives null.
 			if (View.class.isAssignableFrom(moduleClass)) {
-				Object tempObj = (Object) moduleClass.getDeclaredConstructor(Context.class).newInstance(context);
-				module = (Module) tempObj;
+				module = (Module) moduleClass.getDeclaredConstructor(Context.class).newInstance(context);
 			}
 			else if (ActionMenuItem.class.isAssignableFrom(moduleClass)) {
 				module = (Module) moduleClass.getDeclaredConstructor(String.class).newInstance(ValueConverter.toText(moduleConf.get("Title")));
@@ -377,7 +375,7 @@ public final class ModuleManager {
 	}
 	
 	// Returns null if the conf could not be loaded or is invalid.
-	private Module createActivityModule(Integer moduleId, Module sourceModule, boolean parentRef) {
+	private Module createActivityModule(Integer moduleId, Module sourceModule, boolean retainParent) {
 		HashMap<String, Object> moduleConf = loadModuleConf(moduleId);
 		if (moduleConf == null) {
 			return null;
@@ -395,7 +393,7 @@ public final class ModuleManager {
 			String.format("Exception on createActivityModuleInstance: %s", e.toString());
 			return null;
 		}
-		initModuleData(module, moduleConf, moduleId, sourceModule, parentRef);
+		initModuleData(module, moduleConf, moduleId, sourceModule, retainParent);
 		registerSingleton(module, moduleId);
 		// The first configured navigation module is attached to the new activity module.
 		ArrayList<Object> navigationModules = ValueConverter.toList(moduleConf.get("NavigationModules"));
@@ -413,7 +411,7 @@ public final class ModuleManager {
 	}
 	
 	// Returns null if the conf could not be loaded or is invalid.
-	private Module createActionModule(Integer moduleId, Module parentModule, boolean parentRef) {
+	private Module createActionModule(Integer moduleId, Module parentModule, boolean retainParent) {
 		HashMap<String, Object> moduleConf = loadModuleConf(moduleId);
 		if (moduleConf == null) {
 			return null;
@@ -430,7 +428,7 @@ public final class ModuleManager {
 			String.format("Exception on createActionModuleInstance: %s", e.toString());
 			return null;
 		}
-		initModuleData(module, moduleConf, moduleId, parentModule, parentRef);
+		initModuleData(module, moduleConf, moduleId, parentModule, retainParent);
 		registerSingleton(module, moduleId);
 		module.initialize();
 		return module;
@@ -443,7 +441,7 @@ public final class ModuleManager {
 		if (child == null) return;
 		ModuleData childModuleData = child.getModuleData();
 		if (childModuleData.parentRef == null) return;
-		Module parent = (Module) childModuleData.parentRef.get();
+		Module parent = childModuleData.parentRef.get();
 		if (parent == null) return;
 		if (!(parent instanceof ViewController)) return;
 		ViewController parentViewModule = (ViewController)parent;
@@ -456,7 +454,7 @@ public final class ModuleManager {
 		if (child == null) return;
 		ModuleData childModuleData = child.getModuleData();
 		if (childModuleData.parentRef == null) return;
-		Module parent = (Module) childModuleData.parentRef.get();
+		Module parent = childModuleData.parentRef.get();
 		if (parent == null) return;
 		if (!(parent instanceof ViewController)) return;
 		ViewController parentViewModule = (ViewController)parent;
@@ -472,7 +470,7 @@ public final class ModuleManager {
 		if (moduleId.intValue() == -1) {
 			if (sourceModule == null) return null;
 			if (sourceModule.getModuleData().parentRef == null) return null;
-			return (Module) sourceModule.getModuleData().parentRef.get();
+			return sourceModule.getModuleData().parentRef.get();
 		}
 		String moduleType = getModuleType(moduleId);
 		if (moduleType == null) {
@@ -511,7 +509,7 @@ public final class ModuleManager {
         // Collected entries are skipped, not removed.
         HashSet<WeakReference<Module>> moduleSetCopy = (HashSet<WeakReference<Module>>) moduleSet.clone();
 		for (WeakReference<Module> ref : moduleSetCopy) {
-			Module m = (Module) ref.get();
+			Module m = ref.get();
 			if (m != null) {
 				deliverMessage(message, null, null, m);
 			}
@@ -537,7 +535,7 @@ public final class ModuleManager {
 		}
 		Iterator<WeakReference<Module>> i = moduleSet.iterator();
 		while (i.hasNext()) {
-			WeakReference<Module> ref = (WeakReference<Module>) i.next();
+			WeakReference<Module> ref = i.next();
             // Removes every entry for the receiver, duplicates included.
             if (ref.get() == receiver || ref.get() == null) {
                 i.remove();
@@ -595,7 +593,7 @@ public final class ModuleManager {
 	/**
 	 * Returns the root module's conf, or null when the intent carries no module id.
 	 */
-	public static HashMap getRootModuleKey(RootModule receiver) {
+	public static HashMap getRootModuleConf(RootModule receiver) {
 		Intent intent = receiver.getIntent();
 		int moduleIdVal = intent.getIntExtra("com.selbelix.engine.module.RootModule.moduleId", -1);
 		if (moduleIdVal == -1) {
