@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class CartFetcher implements CartSource {
 	public CartListener listener;
 
-	protected boolean finished;
+	protected boolean hasMore;
 	protected Handler handler = new Handler();
 	protected Thread worker = null;
 	protected int attempts = 0;
@@ -82,7 +82,7 @@ public class CartFetcher implements CartSource {
 		// resets it.
 		if (this.items == null) {
 			this.attempts += 1;
-			this.finished = false;
+			this.hasMore = false;
 			this.items = new ArrayList();
 			this.worker = new FetchThread(this);
 			this.worker.start();
@@ -126,7 +126,7 @@ public class CartFetcher implements CartSource {
 	}
 
 	/**
-	 * Flushes the remaining items, possibly none, before onComplete reports the finished flag.
+	 * Flushes the remaining items, possibly none, before onComplete reports the hasMore flag.
 	 * Then it ends the run.
 	 */
 	public void finish() {
@@ -137,7 +137,7 @@ public class CartFetcher implements CartSource {
 		}
 		this.items.clear();
 		if (this.listener != null) {
-			this.listener.onComplete(this, this.finished);
+			this.listener.onComplete(this, this.hasMore);
 		}
 		this.items = null;
 	}

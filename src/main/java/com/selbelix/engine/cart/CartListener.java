@@ -10,5 +10,5 @@ public interface CartListener {
 
 	abstract void onItems(CartFetcher fetcher, ArrayList items);
 
-	abstract void onComplete(CartFetcher fetcher, boolean success);
+	abstract void onComplete(CartFetcher fetcher, boolean hasMore);
 }

@@ -57,7 +57,7 @@ public class CartXmlMultipleFetcher extends CartXmlFetcher {
     @Override
     public final void finish() {
         // initItems runs before super.finish, with items2 holding every parsed item.
-        finished = false;
+        hasMore = false;
         initItems();
         super.finish();
     }

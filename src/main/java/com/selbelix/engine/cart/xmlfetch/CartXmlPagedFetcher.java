@@ -85,23 +85,23 @@ public class CartXmlPagedFetcher extends CartXmlFetcher {
         if (this.pageNumber != -1) {
             this.attempts = pageNumber;
         }
-        // When TotalPages is known, finished is true only while attempts (the page) is below it. For
+        // When TotalPages is known, hasMore is true only while attempts (the page) is below it. For
         // example, page 2 of 3 gives true and page 3 of 3 gives false. Without TotalPages, a page
-        // with fewer items than maxItems sets finished to false; for example, 12 items against 20
+        // with fewer items than maxItems sets hasMore to false; for example, 12 items against 20
         // gives false.
         if (totalPages != -1) {
             if (attempts >= totalPages) {
-                finished = false;
+                hasMore = false;
             }
             else {
-                finished = true;
+                hasMore = true;
             }
         }
         else if (pageCount < maxItems) {
-            finished = false;
+            hasMore = false;
         }
         else {
-            finished = true;
+            hasMore = true;
         }
         super.finish();
     }

@@ -55,8 +55,8 @@ public class CartXmlSingleFetcher extends CartXmlFetcher {
 
     @Override
     public final void finish() {
-        // finished is always false after a single object.
-        finished = false;
+        // hasMore is always false after a single object.
+        hasMore = false;
         super.finish();
     }
 
