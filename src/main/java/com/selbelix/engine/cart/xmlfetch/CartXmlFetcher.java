@@ -32,7 +32,7 @@ public class CartXmlFetcher extends CartFetcher {
     protected StringBuilder textBuffer;
     protected String requestUrl;
 
-    protected boolean failed, finished2, capturingText;
+    protected boolean failed, parseFinished, capturingText;
     protected int batchCount;
 
     protected HashMap resultMap;
@@ -138,7 +138,7 @@ public class CartXmlFetcher extends CartFetcher {
     @Override
     protected final void fetch() {
         // Per-request state is reset here because fetch runs again for every start.
-        finished2 = false;
+        parseFinished = false;
         textBuffer = new StringBuilder();
         batchCount = 0;
         /*
@@ -197,7 +197,7 @@ public class CartXmlFetcher extends CartFetcher {
             try {
                 parser.setInput(stream, "UTF-8");
                 int eventType = parser.getEventType();
-                while (!finished2 && eventType != XmlPullParser.END_DOCUMENT) {
+                while (!parseFinished && eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         String name=parser.getName();
                         this.onStartTag(name);
