@@ -41,7 +41,7 @@ public class CartAPIXMLCartOrderUpdateFetcher extends CartXmlMultipleFetcher imp
 	@Override
 	protected final void initItems() {
 		ArrayList result = new ArrayList();
-		for(Object item : items2) {
+		for(Object item : parsedItems) {
 			HashMap map = ValueConverter.toMap(item);
 			if(map == null)
 				continue;

@@ -40,7 +40,7 @@ public class CartAPIXMLCartPaymentMethodsFetcher extends CartXmlMultipleFetcher 
 	@Override
 	protected final void initItems() {
 		ArrayList result = new ArrayList();
-		for(Object item : items2) {
+		for(Object item : parsedItems) {
 			HashMap map = ValueConverter.toMap(item);
 			if(map == null)
 				continue;

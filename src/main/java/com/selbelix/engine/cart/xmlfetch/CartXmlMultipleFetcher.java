@@ -6,12 +6,12 @@ import com.selbelix.engine.helpers.NotificationHelper;
 import java.util.ArrayList;
 
 /**
- * Collects every element named by getItemTag that follows the Result block into items2, one map
+ * Collects every element named by getItemTag that follows the Result block into parsedItems, one map
  * per element.
  */
 public class CartXmlMultipleFetcher extends CartXmlFetcher {
     protected XmlObjectBuilder itemBuilder;
-    protected ArrayList items2;
+    protected ArrayList parsedItems;
 
     public CartXmlMultipleFetcher() {
         super();
@@ -21,7 +21,7 @@ public class CartXmlMultipleFetcher extends CartXmlFetcher {
     @Override
     public final void start() {
         // A fresh list is created on each start, so items from a previous run are not kept.
-        this.items2 = new ArrayList();
+        this.parsedItems = new ArrayList();
         this.itemBuilder = null;
         super.start();
     }
@@ -47,7 +47,7 @@ public class CartXmlMultipleFetcher extends CartXmlFetcher {
                 // The item's own closing tag returns true because that tag was never pushed, which
                 // leaves the builder at its root map.
                 if (this.itemBuilder.endElement(this.getText())) {
-                    this.items2.add(this.itemBuilder.currentMap());
+                    this.parsedItems.add(this.itemBuilder.currentMap());
                     this.itemBuilder = null;
                 }
             }
@@ -56,7 +56,7 @@ public class CartXmlMultipleFetcher extends CartXmlFetcher {
 
     @Override
     public final void finish() {
-        // initItems runs before super.finish, with items2 holding every parsed item.
+        // initItems runs before super.finish, with parsedItems holding every parsed item.
         hasMore = false;
         initItems();
         super.finish();
