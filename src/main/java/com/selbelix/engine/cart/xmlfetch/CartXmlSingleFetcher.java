@@ -7,25 +7,25 @@ import java.util.HashMap;
 
 public class CartXmlSingleFetcher extends CartXmlFetcher {
 
-    protected XmlObjectBuilder builder2;
+    protected XmlObjectBuilder itemBuilder;
 
     @Override
     public final void start() {
-        builder2 = null;
+        itemBuilder = null;
         super.start();
     }
 
     @Override
     protected final void onStartTag(String tag) {
         if (!this.handleResultTag(tag)) {
-            if (this.builder2 != null) {
-                this.builder2.pushTag(tag);
+            if (this.itemBuilder != null) {
+                this.itemBuilder.pushTag(tag);
                 this.beginTextCapture();
             }
             else if ((this.getItemTag() == null) || (tag.equals(this.getItemTag()))) {
-                this.builder2 = new XmlObjectBuilder();
+                this.itemBuilder = new XmlObjectBuilder();
                 if (this.getItemTag() == null) {
-                    this.builder2.pushTag(tag);
+                    this.itemBuilder.pushTag(tag);
                     this.beginTextCapture();
                 }
             }
@@ -41,13 +41,13 @@ public class CartXmlSingleFetcher extends CartXmlFetcher {
     @Override
     protected final void onEndTag(String tag) throws CartException {
         if (!this.parseResponse()) {
-            if (this.builder2 != null) {
+            if (this.itemBuilder != null) {
                 this.endTextCapture();
                 // Completes when an element closes with no nested map open. When an item tag is
                 // set, that tag was not pushed, so its own closing tag ends the object.
-                if (this.builder2.endElement(this.getText())) {
-                    this.onSingle(this.builder2.currentMap());
-                    this.builder2 = null;
+                if (this.itemBuilder.endElement(this.getText())) {
+                    this.onSingle(this.itemBuilder.currentMap());
+                    this.itemBuilder = null;
                 }
             }
         }
