@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class CartXmlPagedFetcher extends CartXmlFetcher {
 
     protected XmlObjectBuilder pageBuilder;
-    protected int pageCount, pageNumber, elementsPerPage, totalPages, totalElements;
+    protected int itemCount, pageNumber, elementsPerPage, totalPages, totalElements;
 
     protected void onPage(HashMap hashMap) {
         if (this.getClass().equals(CartXmlPagedFetcher.class)) {
@@ -22,7 +22,7 @@ public class CartXmlPagedFetcher extends CartXmlFetcher {
 
     @Override
     public final void start() {
-        this.pageCount = 0;
+        this.itemCount = 0;
         // -1 marks a paging value that is absent from the response; finish ignores those values.
         this.pageNumber = -1;
         this.elementsPerPage = -1;
@@ -39,7 +39,7 @@ public class CartXmlPagedFetcher extends CartXmlFetcher {
                 this.pageBuilder.pushTag(tag);
             }
             else if (tag.equals(this.getItemTag())) {
-                this.pageCount++;
+                this.itemCount++;
                 this.pageBuilder = new XmlObjectBuilder();
             }
             // Capture starts for every tag, not only for item children, so top-level paging tags
@@ -97,7 +97,7 @@ public class CartXmlPagedFetcher extends CartXmlFetcher {
                 hasMore = true;
             }
         }
-        else if (pageCount < maxItems) {
+        else if (itemCount < maxItems) {
             hasMore = false;
         }
         else {
