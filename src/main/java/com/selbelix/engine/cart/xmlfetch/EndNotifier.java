@@ -14,7 +14,6 @@ final class EndNotifier implements Runnable {
 
     @Override
     public final void run() {
-        CartXmlFetcher fetcher = this.fetcher;
         Looper.myLooper();
         Looper.getMainLooper();
     }

@@ -16,7 +16,6 @@ final class StartNotifier implements Runnable {
 
     @Override
     public final void run() {
-        CartXmlFetcher fetcher = this.fetcher;
         Looper.myLooper();
         Looper.getMainLooper();
     }
