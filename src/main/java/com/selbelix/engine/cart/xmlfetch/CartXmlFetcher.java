@@ -144,8 +144,8 @@ public class CartXmlFetcher extends CartFetcher {
         /*
         Build the request URL
          */
-        String theURL = (String) CartManager.getCartValue("APIUrl");
-        StringBuilder urlString = new StringBuilder(theURL);
+        String apiUrl = (String) CartManager.getCartValue("APIUrl");
+        StringBuilder urlString = new StringBuilder(apiUrl);
         urlString.append(getRequestPath());
         /*
         Append currency, language and session parameters to every API call
@@ -182,8 +182,8 @@ public class CartXmlFetcher extends CartFetcher {
             XmlPullParser parser = factory.newPullParser();
             InputStream stream;
             try {
-                URL u = new URL(theUrl);
-                connection = (HttpURLConnection) u.openConnection();
+                URL url = new URL(theUrl);
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setUseCaches(false);
                 connection.setRequestMethod("GET");
                 stream = connection.getInputStream();
