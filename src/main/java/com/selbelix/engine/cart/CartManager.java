@@ -199,11 +199,10 @@ public final class CartManager {
 				def.put("DecodedGuid", guid);
 			}
 		}
-		Object o = this.resolveFetcherClass(def);
-		if (o == null) {
+		Class class_ = this.resolveFetcherClass(def);
+		if (class_ == null) {
 			return null;
 		}
-		Class class_ = (Class) o;
 		// Only CartFetcher subclasses are created. They need an accessible no-argument
 		// constructor; if construction fails, the result is null.
 		if (!CartFetcher.class.isAssignableFrom(class_)) {
