@@ -14,8 +14,8 @@ public class CartAPIXMLCartItemFetcher extends CartXmlSingleFetcher implements S
 	
 	
 	@Override
-	public final void onString(String params) {
-		this.itemId = params;
+	public final void onString(String itemId) {
+		this.itemId = itemId;
 	}
 	
 	

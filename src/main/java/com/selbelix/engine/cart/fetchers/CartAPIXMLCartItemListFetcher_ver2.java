@@ -37,12 +37,12 @@ public class CartAPIXMLCartItemListFetcher_ver2 extends CartXmlPagedFetcher impl
 			StringBuilder result = new StringBuilder();
 			int added = 0;
 			for(int i = 0; i < filters.size(); i++) {
-				FieldEntry f = (FieldEntry)filters.get(i);
-				String fld = StringUtils.urlEncode((String)f.data.get("Field"));
-				String rel = StringUtils.urlEncode((String)f.data.get("Relation"));
-				String filt = StringUtils.urlEncode((String)f.data.get("Value"));
+				FieldEntry filter = (FieldEntry)filters.get(i);
+				String fld = StringUtils.urlEncode((String)filter.data.get("Field"));
+				String rel = StringUtils.urlEncode((String)filter.data.get("Relation"));
+				String value = StringUtils.urlEncode((String)filter.data.get("Value"));
 				if(fld.length() > 0 && rel.length() > 0) {
-					result.append(String.format(Locale.US, "Filter[%d][Field]=%s&Filter[%d][Relation]=%s&Filter[%d][Value]=%s&", added, fld, added, rel, added, filt));
+					result.append(String.format(Locale.US, "Filter[%d][Field]=%s&Filter[%d][Relation]=%s&Filter[%d][Value]=%s&", added, fld, added, rel, added, value));
 					added += 1;
 				}
 			}
