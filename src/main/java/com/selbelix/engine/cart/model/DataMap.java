@@ -93,11 +93,11 @@ public class DataMap {
     }
 
     // merge the second set of values into the first set
-    public static void mergeMaps(HashMap<String, Object> base, HashMap<String, Object> newData, boolean overwriteExisting, boolean combineValues) {
+    public static void mergeMaps(HashMap<String, Object> base, HashMap<String, Object> newData, boolean keepExisting, boolean combineValues) {
         if (newData != null) {
             for (Object key : newData.keySet()) {
-                // When overwriteExisting is true, keys already present in base keep their values.
-                if (base.containsKey(key) && overwriteExisting)
+                // When keepExisting is true, keys already present in base keep their values.
+                if (base.containsKey(key) && keepExisting)
                     continue;
                 // Copying keeps base from sharing HashMaps or ArrayLists with newData.
                 Object value = deepCopy(newData.get(key));
@@ -108,7 +108,7 @@ public class DataMap {
                     // Only two maps are merged recursively. Lists and plain values replace the
                     // existing value whole.
                     if (existing instanceof HashMap && value instanceof HashMap) {
-                        mergeMaps((HashMap) existing, (HashMap) value, overwriteExisting, combineValues);
+                        mergeMaps((HashMap) existing, (HashMap) value, keepExisting, combineValues);
                     } else {
                         base.put((String) key, value);
                     }
