@@ -27,14 +27,14 @@ import java.util.Set;
 
 /**
  * Downloads a configuration (conf.plist, resources.plist and each listed resource) for
- * productName/confName and installs it under the conf directory. Both names must be set before
+ * confId/confType and installs it under the conf directory. Both names must be set before
  * performUpdate runs, or it fails.
  */
 public final class ConfUpdater
 {
 	public ConfUpdateListener listener = null;
-	public String confName;
-	public String productName = null;
+	public String confType;
+	public String confId = null;
     private Context context;
 
     public ConfUpdater(Context context)
@@ -52,7 +52,7 @@ public final class ConfUpdater
 	private InputStream fetchConfPlist(ValueHolder errorHolder) {
 		InputStream stream = null;
 
-		String path = String.format(Locale.US, "%s/%s/%s/%s", ConfigManager.getInstance().getProvisionHomeUrl(), productName, confName, "conf.plist");
+		String path = String.format(Locale.US, "%s/%s/%s/%s", ConfigManager.getInstance().getProvisionHomeUrl(), confId, confType, "conf.plist");
 			
 		try
 		{
@@ -80,7 +80,7 @@ public final class ConfUpdater
 	}
 	
 	/**
-	 * URL is home/product/conf/version/file, e.g. version 12 and "resources.plist" give
+	 * URL is home/confId/confType/version/file, e.g. version 12 and "resources.plist" give
 	 * ".../12/resources.plist". Returns null with errorHolder set on failure.
 	 */
 	private InputStream fetchResource(String filename, Integer version, ValueHolder errorHolder) {
@@ -88,7 +88,7 @@ public final class ConfUpdater
 		
 		String encodedFilename = StringUtils.urlEncode(filename);
 		
-		String path = String.format(Locale.US, "%s/%s/%s/%s/%s", ConfigManager.getInstance().getProvisionHomeUrl(), productName, confName, version.toString(), encodedFilename);
+		String path = String.format(Locale.US, "%s/%s/%s/%s/%s", ConfigManager.getInstance().getProvisionHomeUrl(), confId, confType, version.toString(), encodedFilename);
 			
 		if (path == null) {
 			errorHolder.value = new ConfException(ConfError.ConfErrorMalformedPlist);
@@ -358,8 +358,8 @@ public final class ConfUpdater
 		
 		successHolder.value = (Boolean)false;
 		
-		boolean result = productName != null &&
-		confName != null;
+		boolean result = confId != null &&
+		confType != null;
 		
 		if (!result) {
 			errorHolder.value = new ConfException(ConfError.ConfErrorMalformedConfFile, "No conf id or conf type");
@@ -401,8 +401,8 @@ public final class ConfUpdater
 						
 						// Switching product or conf, the ignore flag, or no loaded config forces
 						// an update regardless of version.
-						boolean proceed = !productName.equals(ConfigManager.getInstance().confId) ||
-						!confName.equals(ConfigManager.getInstance().confType) ||
+						boolean proceed = !confId.equals(ConfigManager.getInstance().confId) ||
+						!confType.equals(ConfigManager.getInstance().confType) ||
 						ignore ||
 						ConfigManager.getInstance().configMap == null;
 						
@@ -478,12 +478,12 @@ public final class ConfUpdater
 											
 											if (result) {
 												if ((Boolean)changedHolder.value) {
-                                                    Analytics.getInstance().logEvent("confUpdated", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confName, version.toString()));
+                                                    Analytics.getInstance().logEvent("confUpdated", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confType, version.toString()));
                                                 }
 											    else {
                                                         if (!ConfigManager.getInstance().isVisualizerMode())
                                                         {
-                                                            Analytics.getInstance().logEvent("confUpdatedButNoChange", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confName, version.toString()));
+                                                            Analytics.getInstance().logEvent("confUpdatedButNoChange", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confType, version.toString()));
                                                         }
                                                 }
 										

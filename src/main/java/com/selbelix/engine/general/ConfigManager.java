@@ -494,15 +494,14 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 					
 					this.confLoader = new ConfUpdater(context);
 					this.confLoader.listener = this;
-					// productName holds the conf id and confName the conf type.
-					this.confLoader.productName = newConfId;
-					this.confLoader.confName = newConfType;
+					this.confLoader.confId = newConfId;
+					this.confLoader.confType = newConfType;
 					if (Looper.myLooper() != Looper.getMainLooper()) {
 					}
 					ConfUpdateTask task = new ConfUpdateTask( this.confLoader);
 					task.start();
 				}
-				else if((confId != null && !confId.equals(this.confLoader.productName)) || (confType != null && !confType.equals(this.confLoader.confName))) {
+				else if((confId != null && !confId.equals(this.confLoader.confId)) || (confType != null && !confType.equals(this.confLoader.confType))) {
 					if (this.pendingConfId != null || this.pendingConfType != null) {
 						// an update is already queued
 					}
@@ -522,18 +521,18 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	@Override
 	public final void onConfUpdated(ConfUpdater loader, boolean manual) {
 		// we have to save the confId in the case of a re-update with Cmd-U.
-		if (loader.productName != null && !loader.productName.equals(this.confId)) {
-			this.confId = loader.productName;
-			saveConfId(loader.productName);
+		if (loader.confId != null && !loader.confId.equals(this.confId)) {
+			this.confId = loader.confId;
+			saveConfId(loader.confId);
 		}
 		
-		if (loader.confName != null && !loader.confName.equals(this.confType)) {
-			this.confType = loader.confName;
-			saveConfType(loader.confName);
+		if (loader.confType != null && !loader.confType.equals(this.confType)) {
+			this.confType = loader.confType;
+			saveConfType(loader.confType);
 		}
 		
-		String confId = loader.productName;
-		String confType = loader.confName;
+		String confId = loader.confId;
+		String confType = loader.confType;
 		((AppDelegate)AppDelegate.getInstance()).launching = false;
 		broadcastUpdateComplete();
 		if (manual || this.languageConf == null) {
@@ -549,8 +548,8 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	public final void onConfUpdateError(ConfUpdater loader, Throwable exception) {
 		final ConfUpdater loader_ = loader;
 		final Throwable exception_ = exception;
-		String confId = loader_.productName;
-		String confType = loader_.confName;
+		String confId = loader_.confId;
+		String confType = loader_.confType;
 		broadcastUpdateComplete();
 		
 		if (exception_ != null && ConfException.class.isAssignableFrom(exception_.getClass())) {
