@@ -57,9 +57,9 @@ public final class ConfUpdater
 		try
 		{
 			URL url = new URL(path);
-			HttpURLConnection c = (HttpURLConnection)url.openConnection();
-			c.setUseCaches(false);
-			stream = c.getInputStream();
+			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection.setUseCaches(false);
+			stream = connection.getInputStream();
 		}
 		catch (IOException e)
 		{
@@ -97,9 +97,9 @@ public final class ConfUpdater
 			try
 			{
 				URL url = new URL(path);
-				HttpURLConnection c = (HttpURLConnection)url.openConnection();
-				c.setUseCaches(false);
-				stream = c.getInputStream();
+				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection.setUseCaches(false);
+				stream = connection.getInputStream();
 			}
 			catch (IOException e)
 			{
