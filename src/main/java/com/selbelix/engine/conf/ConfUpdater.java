@@ -224,7 +224,7 @@ public final class ConfUpdater
 	 * one. On return, changedHolder is true if any resource needed downloading.
 	 */
 	private boolean updateResources(Integer version, HashMap resources, ValueHolder changedHolder, ValueHolder errorHolder) {
-		changedHolder.value = (Boolean)false;
+		changedHolder.value = false;
 		
 		boolean result = true;
 		
@@ -308,7 +308,7 @@ public final class ConfUpdater
 				}
 				else {
 					// Set before downloading, so it stays true even if the download then fails.
-					changedHolder.value = (Boolean)true;
+					changedHolder.value = true;
 					
 					InputStream stream = fetchResource(key, version, errorHolder);
 					
@@ -356,8 +356,6 @@ public final class ConfUpdater
 		ValueHolder errorHolder = new ValueHolder();
 		ValueHolder successHolder = new ValueHolder(Boolean.FALSE);
 		
-		successHolder.value = (Boolean)false;
-		
 		boolean result = confId != null &&
 		confType != null;
 		
@@ -376,7 +374,6 @@ public final class ConfUpdater
 				HashMap mainDict = ValueConverter.toMap(PlistReader.parseStream(imainStream));
 				
 				if (mainDict == null) {
-					mainDict = null;
 					errorHolder.value = new ConfException(ConfError.ConfErrorMalformedPlist, "Cannot parse main conf plist file");
 				}
 				else if (!"ConfFile".equals(mainDict.get("ResourceType"))) {
@@ -397,7 +394,7 @@ public final class ConfUpdater
 					else {
 						Boolean ignoreCache = ValueConverter.toBoolean(mainDict.get("ConfVersionIgnoreAlways"));
 						boolean ignore = ignoreCache != null && 
-						(boolean) ignoreCache;
+						ignoreCache;
 						
 						// Switching product or conf, the ignore flag, or no loaded config forces
 						// an update regardless of version.
@@ -413,7 +410,7 @@ public final class ConfUpdater
 							// update, and still a success report with false.
 							if (currentVersion != null && version.compareTo(currentVersion) <= 0) {
 								// nothing newer: finish successfully without changes
-								successHolder.value = (Boolean)false;
+								successHolder.value = false;
 								
 								String logTxt = String.format(Locale.US, "Conf: nothing special, %d and %d", currentVersion, version);
 							}
@@ -459,7 +456,6 @@ public final class ConfUpdater
 									
 									if (resourcesDict == null) {
 										result = false;
-										resourcesDict = null;
 										errorHolder.value = new ConfException(ConfError.ConfErrorMalformedPlist, String.format(Locale.US, "Cannot parse resources file %s", "resources.plist"));
 									}
 									
@@ -489,10 +485,10 @@ public final class ConfUpdater
 										
 											    // The reported flag is true only when at least one
 											    // resource changed.
-											    successHolder.value = (Boolean)true;
+											    successHolder.value = true;
 											    
 											    if (!(Boolean)changedHolder.value)
-											    	successHolder.value = (Boolean)false;
+											    	successHolder.value = false;
 											}
 		    
 										}
