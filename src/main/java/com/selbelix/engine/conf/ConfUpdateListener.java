@@ -6,5 +6,5 @@ public interface ConfUpdateListener {
 	 * The flag received is true only when an update installed changed resources; false when
 	 * nothing was newer or nothing changed.
 	 */
-	public abstract void onConfUpdated(ConfUpdater sender, boolean cancelled);
+	public abstract void onConfUpdated(ConfUpdater sender, boolean changed);
 }

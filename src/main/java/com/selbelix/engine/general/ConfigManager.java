@@ -516,10 +516,10 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	
 	/**
 	 * Persists the id and type the loader actually used, then releases the loader. Configs are
-	 * reloaded only for a manual update or when none are loaded yet.
+	 * reloaded only when the update changed resources or when none are loaded yet.
 	 */
 	@Override
-	public final void onConfUpdated(ConfUpdater loader, boolean manual) {
+	public final void onConfUpdated(ConfUpdater loader, boolean changed) {
 		// we have to save the confId in the case of a re-update with Cmd-U.
 		if (loader.confId != null && !loader.confId.equals(this.confId)) {
 			this.confId = loader.confId;
@@ -535,7 +535,7 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 		String confType = loader.confType;
 		((AppDelegate)AppDelegate.getInstance()).launching = false;
 		broadcastUpdateComplete();
-		if (manual || this.languageConf == null) {
+		if (changed || this.languageConf == null) {
 			loadConfigs(true);
 		}
 	}
