@@ -531,8 +531,6 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 			saveConfType(loader.confType);
 		}
 		
-		String confId = loader.confId;
-		String confType = loader.confType;
 		((AppDelegate)AppDelegate.getInstance()).launching = false;
 		broadcastUpdateComplete();
 		if (changed || this.languageConf == null) {
@@ -546,14 +544,10 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	 */
 	@Override
 	public final void onConfUpdateError(ConfUpdater loader, Throwable exception) {
-		final ConfUpdater loader_ = loader;
-		final Throwable exception_ = exception;
-		String confId = loader_.confId;
-		String confType = loader_.confType;
 		broadcastUpdateComplete();
 		
-		if (exception_ != null && ConfException.class.isAssignableFrom(exception_.getClass())) {
-			ConfException confexc = (ConfException)exception_;
+		if (exception != null && ConfException.class.isAssignableFrom(exception.getClass())) {
+			ConfException confexc = (ConfException)exception;
 			
 			if (confexc.getError() == ConfError.ConfErrorNeedToUpdateCodebase) {
 			    AppDelegate delegate = (AppDelegate)AppDelegate.getInstance();
@@ -652,7 +646,7 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 			String str = (String)data;
 			if (str.equals("WebConnectivityError")) {
 				// Null arguments retry with the current confId and confType.
-				startUpdate((String)null, (String)null);
+				startUpdate(null, null);
 			}
 			if (str.equals("GuiUpdate")) {
 				reloadGui();
