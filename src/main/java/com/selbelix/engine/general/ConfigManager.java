@@ -162,21 +162,21 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	 * not stored, or a class other than String, Integer or Boolean.
 	 */
 	public static Object getPreference(String key, Class _class) {
-		Object p = null;
+		Object value = null;
 		String realKey = prefKey(key);
 		if (realKey != null) {
 			Context context = AppDelegate.getInstance().getApplicationContext();
 			if (PreferenceManager.getDefaultSharedPreferences(context).contains(realKey)) {
 				if (_class.equals(String.class)) {
-					p = PreferenceManager.getDefaultSharedPreferences(context).getString(realKey, null);
+					value = PreferenceManager.getDefaultSharedPreferences(context).getString(realKey, null);
 				} else if (_class.equals(Integer.class)) {
-					p = PreferenceManager.getDefaultSharedPreferences(context).getInt(realKey, 0);
+					value = PreferenceManager.getDefaultSharedPreferences(context).getInt(realKey, 0);
 				} else if (_class.equals(Boolean.class)) {
-					p = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(realKey, false);
+					value = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(realKey, false);
 				}
 			}
 		}
-		return p;
+		return value;
 	}
 	
 	public final String getProvisionHomeUrl() {
@@ -214,19 +214,19 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	}
 	
     /**
-     * _class must match the runtime type of thaObject or the cast throws. Any other class commits
+     * _class must match the runtime type of value or the cast throws. Any other class commits
      * without storing anything.
      */
-    public static void setPreference(Object thaObject, String key, Class _class) {
+    public static void setPreference(Object value, String key, Class _class) {
 		String realKey = prefKey(key);
 		if (realKey != null) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppDelegate.getInstance().getApplicationContext()).edit();
 			if (_class.equals(String.class)) {
-				editor.putString(realKey, (String)thaObject);
+				editor.putString(realKey, (String)value);
 			} else if (_class.equals(Integer.class)) {
-				editor.putInt(realKey, (Integer)thaObject);
+				editor.putInt(realKey, (Integer)value);
 			} else if (_class.equals(Boolean.class)) {
-				editor.putBoolean(realKey, (Boolean)thaObject);
+				editor.putBoolean(realKey, (Boolean)value);
 			}
 			editor.commit();
 		}
