@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 
 import com.selbelix.engine.StringResourceIds;
 import com.selbelix.engine.conf.ConfError;
@@ -68,15 +69,15 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
      * Tries the downloaded conf folder first, then the bundled default asset. Returns null when
      * neither has the file.
      */
-    public static Bitmap loadBitmap(final String file, int scale) {
+    public static Bitmap loadBitmap(final String file, int density) {
     	Context context = AppDelegate.getInstance().getApplicationContext();
     	Bitmap resultBmp = null;
     	String path = ConfigManager.confPath(file);
     	
-    	resultBmp = FileHelper.loadCachedBitmap(path, context, scale);
+    	resultBmp = FileHelper.loadCachedBitmap(path, context, density);
     	if (resultBmp == null) {
     		path = ConfigManager.defaultPath(file);
-    		resultBmp = FileHelper.loadBitmap(path, context, scale);
+    		resultBmp = FileHelper.loadBitmap(path, context, density);
     		if (resultBmp == null) {
     			resultBmp = null;
     		}
@@ -240,9 +241,9 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 		return defaultPath(fileName);
 	}
 	
-	// loads an image with the default scale of 240
+	// loads an image with the default density of 240 (DENSITY_HIGH)
 	public static Bitmap loadImage(String file) {
-		return loadBitmap(file, 240);
+		return loadBitmap(file, DisplayMetrics.DENSITY_HIGH);
 	}
 	
 	private static void reloadGui() {
