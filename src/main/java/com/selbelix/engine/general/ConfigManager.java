@@ -311,18 +311,18 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 		if (!hasConf(language)) {
 			language = defaultLanguage;
 			String[] locales = Resources.getSystem().getAssets().getLocales();
-		    for (String temp : locales) {
+		    for (String locale : locales) {
 		        // Asset locales look like "pt_BR" or "pt-BR", so only the part before '_' or '-' is
 		        // matched against conf files.
-		        int dash = temp.indexOf('_');
+		        int dash = locale.indexOf('_');
 		        if (dash == -1) {
-		            dash = temp.indexOf('-');
+		            dash = locale.indexOf('-');
 		        }
 		        if (dash != -1) {
-		            temp = temp.substring(0, dash);
+		            locale = locale.substring(0, dash);
 		        }
-		        if (hasConf(temp)) {
-		        	language = temp;
+		        if (hasConf(locale)) {
+		        	language = locale;
 		            break;
 		        }
 		    }
