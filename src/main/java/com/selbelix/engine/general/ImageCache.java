@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.selbelix.engine.asset.AssetLoader;
-import com.selbelix.engine.asset.CachePolicy;
 import com.selbelix.engine.asset.ResourceType;
 import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
 
@@ -35,7 +34,7 @@ public final class ImageCache {
      * fires once the image loads. A null url returns null without calling back.
      */
     public final Bitmap getImage(final String url, final ImageCallback callback, final Object argument) {
-    	String temp = String.format("Requesting image %s (ImageCache)", url);
+    	String.format("Requesting image %s (ImageCache)", url);
     	if (Looper.myLooper() != Looper.getMainLooper()) {
     	}
     	
@@ -45,7 +44,6 @@ public final class ImageCache {
     	
     	// first check if the image is already cached globally
     	AssetLoader.getInstance();
-    	CachePolicy cachePolicy = CachePolicy.NoCache;
 		RecyclableBitmapDrawable drawable = (RecyclableBitmapDrawable)AssetLoader.loadSync(url, ResourceType.Image, AppDelegate.getInstance().getApplicationContext(), 0, 0);
         if (drawable != null) {
         	return drawable.getBitmap();
