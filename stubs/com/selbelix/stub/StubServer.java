@@ -35,7 +35,6 @@ public final class StubServer {
 			((HttpServer) earlier).stop(0);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		System.getProperties().put(StubServer.class.getName(), server);
-		// each area registers its handler below
 		//region provisioning, dashboard, analytics
 		server.createContext(ProvisionHandler.PATH, new ProvisionHandler());
 		server.createContext(DashboardHandler.PATH, new DashboardHandler());
