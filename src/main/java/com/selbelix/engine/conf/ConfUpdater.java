@@ -27,14 +27,14 @@ import java.util.Set;
 
 /**
  * Downloads a configuration (conf.plist, resources.plist and each listed resource) for
- * productName/confName and installs it under the conf directory. Both names must be set before
+ * confId/confType and installs it under the conf directory. Both names must be set before
  * performUpdate runs, or it fails.
  */
 public final class ConfUpdater
 {
 	public ConfUpdateListener listener = null;
-	public String confName;
-	public String productName = null;
+	public String confType;
+	public String confId = null;
     private Context context;
 
     public ConfUpdater(Context context)
@@ -52,14 +52,14 @@ public final class ConfUpdater
 	private InputStream fetchConfPlist(ValueHolder errorHolder) {
 		InputStream stream = null;
 
-		String path = String.format(Locale.US, "%s/%s/%s/%s", ConfigManager.getInstance().getProvisionHomeUrl(), productName, confName, "conf.plist");
+		String path = String.format(Locale.US, "%s/%s/%s/%s", ConfigManager.getInstance().getProvisionHomeUrl(), confId, confType, "conf.plist");
 			
 		try
 		{
 			URL url = new URL(path);
-			HttpURLConnection c = (HttpURLConnection)url.openConnection();
-			c.setUseCaches(false);
-			stream = c.getInputStream();
+			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection.setUseCaches(false);
+			stream = connection.getInputStream();
 		}
 		catch (IOException e)
 		{
@@ -80,7 +80,7 @@ public final class ConfUpdater
 	}
 	
 	/**
-	 * URL is home/product/conf/version/file, e.g. version 12 and "resources.plist" give
+	 * URL is home/confId/confType/version/file, e.g. version 12 and "resources.plist" give
 	 * ".../12/resources.plist". Returns null with errorHolder set on failure.
 	 */
 	private InputStream fetchResource(String filename, Integer version, ValueHolder errorHolder) {
@@ -88,7 +88,7 @@ public final class ConfUpdater
 		
 		String encodedFilename = StringUtils.urlEncode(filename);
 		
-		String path = String.format(Locale.US, "%s/%s/%s/%s/%s", ConfigManager.getInstance().getProvisionHomeUrl(), productName, confName, version.toString(), encodedFilename);
+		String path = String.format(Locale.US, "%s/%s/%s/%s/%s", ConfigManager.getInstance().getProvisionHomeUrl(), confId, confType, version.toString(), encodedFilename);
 			
 		if (path == null) {
 			errorHolder.value = new ConfException(ConfError.ConfErrorMalformedPlist);
@@ -97,9 +97,9 @@ public final class ConfUpdater
 			try
 			{
 				URL url = new URL(path);
-				HttpURLConnection c = (HttpURLConnection)url.openConnection();
-				c.setUseCaches(false);
-				stream = c.getInputStream();
+				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection.setUseCaches(false);
+				stream = connection.getInputStream();
 			}
 			catch (IOException e)
 			{
@@ -224,7 +224,7 @@ public final class ConfUpdater
 	 * one. On return, changedHolder is true if any resource needed downloading.
 	 */
 	private boolean updateResources(Integer version, HashMap resources, ValueHolder changedHolder, ValueHolder errorHolder) {
-		changedHolder.value = (Boolean)false;
+		changedHolder.value = false;
 		
 		boolean result = true;
 		
@@ -308,7 +308,7 @@ public final class ConfUpdater
 				}
 				else {
 					// Set before downloading, so it stays true even if the download then fails.
-					changedHolder.value = (Boolean)true;
+					changedHolder.value = true;
 					
 					InputStream stream = fetchResource(key, version, errorHolder);
 					
@@ -356,10 +356,8 @@ public final class ConfUpdater
 		ValueHolder errorHolder = new ValueHolder();
 		ValueHolder successHolder = new ValueHolder(Boolean.FALSE);
 		
-		successHolder.value = (Boolean)false;
-		
-		boolean result = productName != null &&
-		confName != null;
+		boolean result = confId != null &&
+		confType != null;
 		
 		if (!result) {
 			errorHolder.value = new ConfException(ConfError.ConfErrorMalformedConfFile, "No conf id or conf type");
@@ -376,7 +374,6 @@ public final class ConfUpdater
 				HashMap mainDict = ValueConverter.toMap(PlistReader.parseStream(imainStream));
 				
 				if (mainDict == null) {
-					mainDict = null;
 					errorHolder.value = new ConfException(ConfError.ConfErrorMalformedPlist, "Cannot parse main conf plist file");
 				}
 				else if (!"ConfFile".equals(mainDict.get("ResourceType"))) {
@@ -397,12 +394,12 @@ public final class ConfUpdater
 					else {
 						Boolean ignoreCache = ValueConverter.toBoolean(mainDict.get("ConfVersionIgnoreAlways"));
 						boolean ignore = ignoreCache != null && 
-						(boolean) ignoreCache;
+						ignoreCache;
 						
 						// Switching product or conf, the ignore flag, or no loaded config forces
 						// an update regardless of version.
-						boolean proceed = !productName.equals(ConfigManager.getInstance().confId) ||
-						!confName.equals(ConfigManager.getInstance().confType) ||
+						boolean proceed = !confId.equals(ConfigManager.getInstance().confId) ||
+						!confType.equals(ConfigManager.getInstance().confType) ||
 						ignore ||
 						ConfigManager.getInstance().configMap == null;
 						
@@ -413,7 +410,7 @@ public final class ConfUpdater
 							// update, and still a success report with false.
 							if (currentVersion != null && version.compareTo(currentVersion) <= 0) {
 								// nothing newer: finish successfully without changes
-								successHolder.value = (Boolean)false;
+								successHolder.value = false;
 								
 								String logTxt = String.format(Locale.US, "Conf: nothing special, %d and %d", currentVersion, version);
 							}
@@ -459,7 +456,6 @@ public final class ConfUpdater
 									
 									if (resourcesDict == null) {
 										result = false;
-										resourcesDict = null;
 										errorHolder.value = new ConfException(ConfError.ConfErrorMalformedPlist, String.format(Locale.US, "Cannot parse resources file %s", "resources.plist"));
 									}
 									
@@ -478,21 +474,21 @@ public final class ConfUpdater
 											
 											if (result) {
 												if ((Boolean)changedHolder.value) {
-                                                    Analytics.getInstance().logEvent("confUpdated", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confName, version.toString()));
+                                                    Analytics.getInstance().logEvent("confUpdated", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confType, version.toString()));
                                                 }
 											    else {
                                                         if (!ConfigManager.getInstance().isVisualizerMode())
                                                         {
-                                                            Analytics.getInstance().logEvent("confUpdatedButNoChange", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confName, version.toString()));
+                                                            Analytics.getInstance().logEvent("confUpdatedButNoChange", String.format(Locale.US, "%s %s %s", String.valueOf(mainDict.get("ConfId")), confType, version.toString()));
                                                         }
                                                 }
 										
 											    // The reported flag is true only when at least one
 											    // resource changed.
-											    successHolder.value = (Boolean)true;
+											    successHolder.value = true;
 											    
 											    if (!(Boolean)changedHolder.value)
-											    	successHolder.value = (Boolean)false;
+											    	successHolder.value = false;
 											}
 		    
 										}

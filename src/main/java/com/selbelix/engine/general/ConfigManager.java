@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 
 import com.selbelix.engine.StringResourceIds;
 import com.selbelix.engine.conf.ConfError;
@@ -68,15 +69,15 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
      * Tries the downloaded conf folder first, then the bundled default asset. Returns null when
      * neither has the file.
      */
-    public static Bitmap loadBitmap(final String file, int scale) {
+    public static Bitmap loadBitmap(final String file, int density) {
     	Context context = AppDelegate.getInstance().getApplicationContext();
     	Bitmap resultBmp = null;
     	String path = ConfigManager.confPath(file);
     	
-    	resultBmp = FileHelper.loadCachedBitmap(path, context, scale);
+    	resultBmp = FileHelper.loadCachedBitmap(path, context, density);
     	if (resultBmp == null) {
     		path = ConfigManager.defaultPath(file);
-    		resultBmp = FileHelper.loadBitmap(path, context, scale);
+    		resultBmp = FileHelper.loadBitmap(path, context, density);
     		if (resultBmp == null) {
     			resultBmp = null;
     		}
@@ -162,21 +163,21 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	 * not stored, or a class other than String, Integer or Boolean.
 	 */
 	public static Object getPreference(String key, Class _class) {
-		Object p = null;
+		Object value = null;
 		String realKey = prefKey(key);
 		if (realKey != null) {
 			Context context = AppDelegate.getInstance().getApplicationContext();
 			if (PreferenceManager.getDefaultSharedPreferences(context).contains(realKey)) {
 				if (_class.equals(String.class)) {
-					p = PreferenceManager.getDefaultSharedPreferences(context).getString(realKey, null);
+					value = PreferenceManager.getDefaultSharedPreferences(context).getString(realKey, null);
 				} else if (_class.equals(Integer.class)) {
-					p = PreferenceManager.getDefaultSharedPreferences(context).getInt(realKey, 0);
+					value = PreferenceManager.getDefaultSharedPreferences(context).getInt(realKey, 0);
 				} else if (_class.equals(Boolean.class)) {
-					p = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(realKey, false);
+					value = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(realKey, false);
 				}
 			}
 		}
-		return p;
+		return value;
 	}
 	
 	public final String getProvisionHomeUrl() {
@@ -214,19 +215,19 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	}
 	
     /**
-     * _class must match the runtime type of thaObject or the cast throws. Any other class commits
+     * _class must match the runtime type of value or the cast throws. Any other class commits
      * without storing anything.
      */
-    public static void setPreference(Object thaObject, String key, Class _class) {
+    public static void setPreference(Object value, String key, Class _class) {
 		String realKey = prefKey(key);
 		if (realKey != null) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppDelegate.getInstance().getApplicationContext()).edit();
 			if (_class.equals(String.class)) {
-				editor.putString(realKey, (String)thaObject);
+				editor.putString(realKey, (String)value);
 			} else if (_class.equals(Integer.class)) {
-				editor.putInt(realKey, (Integer)thaObject);
+				editor.putInt(realKey, (Integer)value);
 			} else if (_class.equals(Boolean.class)) {
-				editor.putBoolean(realKey, (Boolean)thaObject);
+				editor.putBoolean(realKey, (Boolean)value);
 			}
 			editor.commit();
 		}
@@ -240,9 +241,9 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 		return defaultPath(fileName);
 	}
 	
-	// loads an image with the default scale of 240
+	// loads an image with the default density of 240 (DENSITY_HIGH)
 	public static Bitmap loadImage(String file) {
-		return loadBitmap(file, 240);
+		return loadBitmap(file, DisplayMetrics.DENSITY_HIGH);
 	}
 	
 	private static void reloadGui() {
@@ -310,18 +311,18 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 		if (!hasConf(language)) {
 			language = defaultLanguage;
 			String[] locales = Resources.getSystem().getAssets().getLocales();
-		    for (String temp : locales) {
+		    for (String locale : locales) {
 		        // Asset locales look like "pt_BR" or "pt-BR", so only the part before '_' or '-' is
 		        // matched against conf files.
-		        int dash = temp.indexOf('_');
+		        int dash = locale.indexOf('_');
 		        if (dash == -1) {
-		            dash = temp.indexOf('-');
+		            dash = locale.indexOf('-');
 		        }
 		        if (dash != -1) {
-		            temp = temp.substring(0, dash);
+		            locale = locale.substring(0, dash);
 		        }
-		        if (hasConf(temp)) {
-		        	language = temp;
+		        if (hasConf(locale)) {
+		        	language = locale;
 		            break;
 		        }
 		    }
@@ -494,15 +495,14 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 					
 					this.confLoader = new ConfUpdater(context);
 					this.confLoader.listener = this;
-					// productName holds the conf id and confName the conf type.
-					this.confLoader.productName = newConfId;
-					this.confLoader.confName = newConfType;
+					this.confLoader.confId = newConfId;
+					this.confLoader.confType = newConfType;
 					if (Looper.myLooper() != Looper.getMainLooper()) {
 					}
 					ConfUpdateTask task = new ConfUpdateTask( this.confLoader);
 					task.start();
 				}
-				else if((confId != null && !confId.equals(this.confLoader.productName)) || (confType != null && !confType.equals(this.confLoader.confName))) {
+				else if((confId != null && !confId.equals(this.confLoader.confId)) || (confType != null && !confType.equals(this.confLoader.confType))) {
 					if (this.pendingConfId != null || this.pendingConfType != null) {
 						// an update is already queued
 					}
@@ -517,26 +517,24 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	
 	/**
 	 * Persists the id and type the loader actually used, then releases the loader. Configs are
-	 * reloaded only for a manual update or when none are loaded yet.
+	 * reloaded only when the update changed resources or when none are loaded yet.
 	 */
 	@Override
-	public final void onConfUpdated(ConfUpdater loader, boolean manual) {
+	public final void onConfUpdated(ConfUpdater loader, boolean changed) {
 		// we have to save the confId in the case of a re-update with Cmd-U.
-		if (loader.productName != null && !loader.productName.equals(this.confId)) {
-			this.confId = loader.productName;
-			saveConfId(loader.productName);
+		if (loader.confId != null && !loader.confId.equals(this.confId)) {
+			this.confId = loader.confId;
+			saveConfId(loader.confId);
 		}
 		
-		if (loader.confName != null && !loader.confName.equals(this.confType)) {
-			this.confType = loader.confName;
-			saveConfType(loader.confName);
+		if (loader.confType != null && !loader.confType.equals(this.confType)) {
+			this.confType = loader.confType;
+			saveConfType(loader.confType);
 		}
 		
-		String confId = loader.productName;
-		String confType = loader.confName;
 		((AppDelegate)AppDelegate.getInstance()).launching = false;
 		broadcastUpdateComplete();
-		if (manual || this.languageConf == null) {
+		if (changed || this.languageConf == null) {
 			loadConfigs(true);
 		}
 	}
@@ -547,14 +545,10 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 	 */
 	@Override
 	public final void onConfUpdateError(ConfUpdater loader, Throwable exception) {
-		final ConfUpdater loader_ = loader;
-		final Throwable exception_ = exception;
-		String confId = loader_.productName;
-		String confType = loader_.confName;
 		broadcastUpdateComplete();
 		
-		if (exception_ != null && ConfException.class.isAssignableFrom(exception_.getClass())) {
-			ConfException confexc = (ConfException)exception_;
+		if (exception != null && ConfException.class.isAssignableFrom(exception.getClass())) {
+			ConfException confexc = (ConfException)exception;
 			
 			if (confexc.getError() == ConfError.ConfErrorNeedToUpdateCodebase) {
 			    AppDelegate delegate = (AppDelegate)AppDelegate.getInstance();
@@ -653,7 +647,7 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 			String str = (String)data;
 			if (str.equals("WebConnectivityError")) {
 				// Null arguments retry with the current confId and confType.
-				startUpdate((String)null, (String)null);
+				startUpdate(null, null);
 			}
 			if (str.equals("GuiUpdate")) {
 				reloadGui();

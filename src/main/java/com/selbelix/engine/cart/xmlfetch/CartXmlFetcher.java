@@ -32,7 +32,7 @@ public class CartXmlFetcher extends CartFetcher {
     protected StringBuilder textBuffer;
     protected String requestUrl;
 
-    protected boolean failed, finished2, capturingText;
+    protected boolean failed, parseFinished, capturingText;
     protected int batchCount;
 
     protected HashMap resultMap;
@@ -138,14 +138,14 @@ public class CartXmlFetcher extends CartFetcher {
     @Override
     protected final void fetch() {
         // Per-request state is reset here because fetch runs again for every start.
-        finished2 = false;
+        parseFinished = false;
         textBuffer = new StringBuilder();
         batchCount = 0;
         /*
         Build the request URL
          */
-        String theURL = (String) CartManager.getCartValue("APIUrl");
-        StringBuilder urlString = new StringBuilder(theURL);
+        String apiUrl = (String) CartManager.getCartValue("APIUrl");
+        StringBuilder urlString = new StringBuilder(apiUrl);
         urlString.append(getRequestPath());
         /*
         Append currency, language and session parameters to every API call
@@ -182,8 +182,8 @@ public class CartXmlFetcher extends CartFetcher {
             XmlPullParser parser = factory.newPullParser();
             InputStream stream;
             try {
-                URL u = new URL(theUrl);
-                connection = (HttpURLConnection) u.openConnection();
+                URL url = new URL(theUrl);
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setUseCaches(false);
                 connection.setRequestMethod("GET");
                 stream = connection.getInputStream();
@@ -197,7 +197,7 @@ public class CartXmlFetcher extends CartFetcher {
             try {
                 parser.setInput(stream, "UTF-8");
                 int eventType = parser.getEventType();
-                while (!finished2 && eventType != XmlPullParser.END_DOCUMENT) {
+                while (!parseFinished && eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         String name=parser.getName();
                         this.onStartTag(name);

@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class CartXmlPagedFetcher extends CartXmlFetcher {
 
     protected XmlObjectBuilder pageBuilder;
-    protected int pageCount, pageNumber, elementsPerPage, totalPages, totalElements;
+    protected int itemCount, pageNumber, elementsPerPage, totalPages, totalElements;
 
     protected void onPage(HashMap hashMap) {
         if (this.getClass().equals(CartXmlPagedFetcher.class)) {
@@ -22,7 +22,7 @@ public class CartXmlPagedFetcher extends CartXmlFetcher {
 
     @Override
     public final void start() {
-        this.pageCount = 0;
+        this.itemCount = 0;
         // -1 marks a paging value that is absent from the response; finish ignores those values.
         this.pageNumber = -1;
         this.elementsPerPage = -1;
@@ -39,7 +39,7 @@ public class CartXmlPagedFetcher extends CartXmlFetcher {
                 this.pageBuilder.pushTag(tag);
             }
             else if (tag.equals(this.getItemTag())) {
-                this.pageCount++;
+                this.itemCount++;
                 this.pageBuilder = new XmlObjectBuilder();
             }
             // Capture starts for every tag, not only for item children, so top-level paging tags
@@ -85,23 +85,23 @@ public class CartXmlPagedFetcher extends CartXmlFetcher {
         if (this.pageNumber != -1) {
             this.attempts = pageNumber;
         }
-        // When TotalPages is known, finished is true only while attempts (the page) is below it. For
+        // When TotalPages is known, hasMore is true only while attempts (the page) is below it. For
         // example, page 2 of 3 gives true and page 3 of 3 gives false. Without TotalPages, a page
-        // with fewer items than maxItems sets finished to false; for example, 12 items against 20
+        // with fewer items than maxItems sets hasMore to false; for example, 12 items against 20
         // gives false.
         if (totalPages != -1) {
             if (attempts >= totalPages) {
-                finished = false;
+                hasMore = false;
             }
             else {
-                finished = true;
+                hasMore = true;
             }
         }
-        else if (pageCount < maxItems) {
-            finished = false;
+        else if (itemCount < maxItems) {
+            hasMore = false;
         }
         else {
-            finished = true;
+            hasMore = true;
         }
         super.finish();
     }
