@@ -10,7 +10,6 @@ public final class ValueHolder {
     }
 
     public ValueHolder(Object o) {
-        value = null;
         value = o;
     }
 
