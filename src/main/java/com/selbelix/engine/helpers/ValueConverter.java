@@ -31,7 +31,7 @@ public final class ValueConverter {
 		}
 		// Any object is judged by its toString. Boolean.TRUE gives "true", which is true; the
 		// number 10 gives "10", which is also true; 0 is false.
-		return parseBoolean((String) value.toString(), false);
+		return parseBoolean(value.toString(), false);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public final class ValueConverter {
 			return ((Number) value).intValue();
 		}
 
-		return toInt((String) value.toString());
+		return toInt(value.toString());
 	}
 
 	public static Number toNumber(Object value) {
@@ -93,7 +93,7 @@ public final class ValueConverter {
 			return (Number) value;
 		}
 
-		return toFloat((String) value.toString());
+		return toFloat(value.toString());
 	}
 
 	public static String toText(Object value) {
@@ -103,7 +103,7 @@ public final class ValueConverter {
 		if (value instanceof String) {
 			return (String) value;
 		}
-		return (String) value.toString();
+		return value.toString();
 	}
 
 	public static HashMap toMap(Object value) {
