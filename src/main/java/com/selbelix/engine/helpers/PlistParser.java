@@ -28,8 +28,7 @@ final class PlistParser {
             Stack stack = new Stack();
             String key = null;
             do {
-                // 1 is XmlPullParser.END_DOCUMENT, 2 is START_TAG and 3 is END_TAG.
-                if (eventType == 1)
+                if (eventType == XmlPullParser.END_DOCUMENT)
                     break;
                 String s;
                 Object obj;
@@ -38,11 +37,11 @@ final class PlistParser {
                 default:
                     break;
 
-                case 2: {
+                case XmlPullParser.START_TAG: {
                     obj = null;
                     s = parser.getName();
                     // nextText reads a scalar element through its end tag, so those end tags never
-                    // reach case 3. A key stays set until the next key element.
+                    // reach the END_TAG case. A key stays set until the next key element.
                     if (s.equalsIgnoreCase("dict"))
                         obj = new HashMap();
                     else if (s.equalsIgnoreCase("array"))
@@ -84,7 +83,7 @@ final class PlistParser {
                     break;
                 }
 
-                case 3: {
+                case XmlPullParser.END_TAG: {
                     s = parser.getName();
                     // The empty check keeps a stray closing tag from popping an empty stack.
                     if (!s.equalsIgnoreCase("dict")
