@@ -51,7 +51,7 @@ final class PlistParser {
                     else if (s.equalsIgnoreCase("real"))
                         obj = Float.valueOf(parser.nextText());
                     else if (s.equalsIgnoreCase("string"))
-                        obj = ((CharSequence) (new String(parser.nextText())));
+                        obj = parser.nextText();
                     else if (s.equalsIgnoreCase("key"))
                         key = parser.nextText();
                     else if (s.equalsIgnoreCase("true"))
