@@ -30,7 +30,7 @@ final class PlistParser {
             do {
                 if (eventType == XmlPullParser.END_DOCUMENT)
                     break;
-                String s;
+                String tagName;
                 Object obj;
 
                 switch (eventType) {
@@ -39,24 +39,24 @@ final class PlistParser {
 
                 case XmlPullParser.START_TAG: {
                     obj = null;
-                    s = parser.getName();
+                    tagName = parser.getName();
                     // nextText reads a scalar element through its end tag, so those end tags never
                     // reach the END_TAG case. A key stays set until the next key element.
-                    if (s.equalsIgnoreCase("dict"))
+                    if (tagName.equalsIgnoreCase("dict"))
                         obj = new HashMap();
-                    else if (s.equalsIgnoreCase("array"))
+                    else if (tagName.equalsIgnoreCase("array"))
                         obj = new ArrayList();
-                    else if (s.equalsIgnoreCase("integer"))
+                    else if (tagName.equalsIgnoreCase("integer"))
                         obj = Integer.valueOf(parser.nextText());
-                    else if (s.equalsIgnoreCase("real"))
+                    else if (tagName.equalsIgnoreCase("real"))
                         obj = Float.valueOf(parser.nextText());
-                    else if (s.equalsIgnoreCase("string"))
+                    else if (tagName.equalsIgnoreCase("string"))
                         obj = parser.nextText();
-                    else if (s.equalsIgnoreCase("key"))
+                    else if (tagName.equalsIgnoreCase("key"))
                         key = parser.nextText();
-                    else if (s.equalsIgnoreCase("true"))
+                    else if (tagName.equalsIgnoreCase("true"))
                         obj = Integer.valueOf(1);
-                    else if (s.equalsIgnoreCase("false"))
+                    else if (tagName.equalsIgnoreCase("false"))
                         obj = Integer.valueOf(0);
 
                     // attach the new value to the enclosing dict or array
@@ -84,10 +84,10 @@ final class PlistParser {
                 }
 
                 case XmlPullParser.END_TAG: {
-                    s = parser.getName();
+                    tagName = parser.getName();
                     // The empty check keeps a stray closing tag from popping an empty stack.
-                    if (!s.equalsIgnoreCase("dict")
-                            && !s.equalsIgnoreCase("array") || stack.empty())
+                    if (!tagName.equalsIgnoreCase("dict")
+                            && !tagName.equalsIgnoreCase("array") || stack.empty())
                         break;
                     stack.pop();
                     break;
