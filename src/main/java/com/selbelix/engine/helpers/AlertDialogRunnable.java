@@ -28,7 +28,7 @@ final class AlertDialogRunnable implements Runnable {
 		dialog.setTitle(title);
 		dialog.setMessage(message);			
 		// The icon attribute is applied only on API 11 and later.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dialog.setIconAttribute(android.R.attr.alertDialogIcon);
 		}
 		dialog.setNegativeButton(android.R.string.ok, new DismissListener(this));
