@@ -17,8 +17,8 @@ public final class ToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// A duration of 0 selects the short toast length. This must run on the UI thread.
-		Toast toast = Toast.makeText(activity, message, 0);
+		// This must run on the UI thread.
+		Toast toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 }
