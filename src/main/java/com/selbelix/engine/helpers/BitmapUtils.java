@@ -28,7 +28,7 @@ public class BitmapUtils {
 	@SuppressLint("InlinedApi")
 	public static int getDefaultSize() {
 		// Returns 320 on Gingerbread and later and 240 on older platforms.
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? 320 : 240;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? DisplayMetrics.DENSITY_XHIGH : DisplayMetrics.DENSITY_HIGH;
 	}
 	
 	/* converts Dp to pixels */
