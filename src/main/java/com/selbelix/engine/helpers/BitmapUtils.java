@@ -39,9 +39,7 @@ public class BitmapUtils {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before the int cast rounds half up for positive values; 3 dp at density 1.5
 		// is 4.5 + 0.5 = 5 px.
-		int pixels = (int) (dp * scale + 0.5f);
-
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 	}
 	
 	/**
