@@ -165,9 +165,7 @@ public class BitmapUtils {
 	public static Bitmap decodeStreamWithDensity(InputStream inputStream, int inputDensity) {
 		Bitmap data = null;
 		try{
-			BitmapFactory.Options options =  null;;
-
-			options = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 
 			final Context context = AppDelegate.getInstance().getApplicationContext();
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
