@@ -135,9 +135,7 @@ public class ValuePickerView
     notifyAdapterChanged();
     if (listener != null)
     {
-      DragCallbacks dragCallbacks = listener;
-      HashMap selectedValues = multiSelectedValues;
-      dragCallbacks.onScrollEnd();
+      listener.onScrollEnd();
     }
   }
   
@@ -168,9 +166,7 @@ public class ValuePickerView
       }
       if (listener != null)
       {
-        DragCallbacks dragCallbacks = listener;
-        HashMap selectedValues = multiSelectedValues;
-        dragCallbacks.onScrollEnd();
+        listener.onScrollEnd();
       }
     }
     else
