@@ -2,6 +2,7 @@ package com.selbelix.engine.helpers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,8 +22,7 @@ public class ValuePickerView
   {
     super(context);
 
-    // -1 is opaque white, 0xFFFFFFFF.
-    setBackgroundColor(-1);
+    setBackgroundColor(Color.WHITE);
     setClickable(true);
     setOnItemClickListener(new PickerItemClickListener(this));
   }
