@@ -52,8 +52,7 @@ public final class RedeemCouponDialog extends AppDialog {
 	 */
 	@Override
 	public View createView(LayoutInflater factory) {
-		final View layout = factory.inflate(R.layout.redeemcouponcontroller, null);
-		return layout;
+		return factory.inflate(R.layout.redeemcouponcontroller, null);
 	}
 
 	@SuppressWarnings("deprecation")
