@@ -9,12 +9,8 @@ final class RegisterResult {
     public String data;
     final GcmManager manager;
 
-    private RegisterResult(GcmManager manager) {
+    RegisterResult(GcmManager manager) {
         this.manager = manager;
 
-    }
-
-    RegisterResult(GcmManager manager, byte obj) {
-        this(manager);
     }
 }

@@ -32,8 +32,8 @@ final class ServerRegisterTask extends AsyncTask {
     }
 
     private RegisterResult postRegistration() {
-        // The byte argument has no effect. A fresh result has both fields null.
-        RegisterResult result = new RegisterResult(manager, (byte) 0);
+        // A fresh result has both fields null.
+        RegisterResult result = new RegisterResult(manager);
 
         try {
 
