@@ -64,10 +64,9 @@ final class ServerRegisterTask extends AsyncTask {
             // Both 200 and 201 count as success. Lines are joined without line breaks.
             case HttpURLConnection.HTTP_CREATED:
             case HttpURLConnection.HTTP_OK: {
-                BufferedReader reader = null;
                 StringBuffer buffer = new StringBuffer();
                 InputStream inputStream = connection.getInputStream();
-                reader = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
