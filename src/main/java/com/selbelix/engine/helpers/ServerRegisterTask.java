@@ -98,7 +98,7 @@ final class ServerRegisterTask extends AsyncTask {
         return result;
     }
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object params[]) {
         return postRegistration();
     }
 

@@ -34,7 +34,7 @@ final class TokenFetchTask extends AsyncTask {
         return s;
     }
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object params[]) {
         return fetchToken();
     }
 
