@@ -40,8 +40,8 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 	
 	public int lastPosition;
 	public int initialPage;
-	public String captionText;
-	public String subtitleText;
+	public String imageLoadingStyle;
+	public String imageScaling;
 	
 	protected Handler autoScrollHandler;
 	protected Runnable autoScrollTask;
@@ -66,8 +66,8 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		lastPosition = 0;
 		initialPage = 0;
 		
-		captionText = null;
-		subtitleText = null;
+		imageLoadingStyle = null;
+		imageScaling = null;
 		
 		autoScrollHandler = null;
 		autoScrollDelay = 0;

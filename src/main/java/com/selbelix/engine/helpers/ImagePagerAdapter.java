@@ -78,15 +78,14 @@ public final class ImagePagerAdapter extends PagerAdapter {
 
 			AssetImageView imageView = new AssetImageView(this.picker.getContext());
 			
-			// captionText and subtitleText are used here as the loading style and scaling names.
-			if (this.picker.captionText != null) {
-				imageView.setLoadingStyleFromString(this.picker.captionText);
+			if (this.picker.imageLoadingStyle != null) {
+				imageView.setLoadingStyleFromString(this.picker.imageLoadingStyle);
 			} else {
 				imageView.loadingStyle = LoadingStyle.Transparent;
 			}
 			
-			if (this.picker.subtitleText != null) {
-				imageView.setScalingFromString(this.picker.subtitleText);
+			if (this.picker.imageScaling != null) {
+				imageView.setScalingFromString(this.picker.imageScaling);
 			}
 			
 			imageView.setOnClickListener(this.picker);

@@ -161,12 +161,12 @@ public class HorizontalImageGalleryView extends FrameViewModule implements Relea
 	    // ImageLoadingStyle
 	    String imageLoadingStyle = ValueConverter.toText(getModuleData().conf.get("ImageLoadingStyle"));
 	    if (imageLoadingStyle != null)
-	    	imagePicker.captionText = imageLoadingStyle;
+	    	imagePicker.imageLoadingStyle = imageLoadingStyle;
 	    
 	    // ImageScaling
 	    String imageScaling = ValueConverter.toText(getModuleData().conf.get("ImageScaling"));
 	    if (imageScaling != null)
-	    	imagePicker.subtitleText = imageScaling;
+	    	imagePicker.imageScaling = imageScaling;
 	    
 	    addView(imagePicker);
 
