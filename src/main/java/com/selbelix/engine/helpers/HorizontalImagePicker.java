@@ -326,15 +326,15 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		scrolledToStart = false;
 	}
 	
-	public void setImagesWithUrls(ArrayList urls, ArrayList views)
+	public void setImagesWithUrls(ArrayList keys, ArrayList urls)
 	{
-		if (urls == null || views == null || urls.size() != views.size())
+		if (keys == null || urls == null || keys.size() != urls.size())
 			return;
 		
 		viewItems.clear();
 		
-		imageViews = views;
-		images = urls;
+		imageViews = urls;
+		images = keys;
 		
 		PagerAdapter adapter = this.getAdapter();
 		
