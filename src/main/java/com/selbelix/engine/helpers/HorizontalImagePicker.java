@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class HorizontalImagePicker extends ViewPager implements View.OnClickListener, Releasable
 {
 	protected ArrayList imageViews = null;
-	protected ArrayList images;
+	protected ArrayList itemKeys;
 	public PickerCallback listener = null;
 	
 	protected HashMap viewItems = new HashMap();
@@ -299,16 +299,16 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		this.imageSpacing = spacing;
 	}
 	
-	public void setImages(ArrayList images, ArrayList views)
+	public void setImages(ArrayList keys, ArrayList views)
 	{
 		// Null or mismatched lists leave the current content unchanged.
-		if (images == null || views == null || images.size() != views.size())
+		if (keys == null || views == null || keys.size() != views.size())
 			return;
 		
 		viewItems.clear();
 		
 		imageViews = views;
-		this.images = images;
+		itemKeys = keys;
 		
 		PagerAdapter adapter = this.getAdapter();
 		
@@ -334,7 +334,7 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		viewItems.clear();
 		
 		imageViews = urls;
-		images = keys;
+		itemKeys = keys;
 		
 		PagerAdapter adapter = this.getAdapter();
 		
@@ -366,7 +366,7 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		viewItems.clear();
 		
 		imageViews = views;
-		images = modelObjects;
+		itemKeys = modelObjects;
 		
 		PagerAdapter adapter = this.getAdapter();
 		

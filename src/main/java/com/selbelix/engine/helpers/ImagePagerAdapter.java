@@ -55,8 +55,8 @@ public final class ImagePagerAdapter extends PagerAdapter {
 	@Override
 	public final Object instantiateItem(ViewGroup container, int position) {
 		View view = null;
-		// images and imageViews are parallel lists read at the same position.
-		Object pickerItem = this.picker.images.get(position);
+		// itemKeys and imageViews are parallel lists read at the same position.
+		Object pickerItem = this.picker.itemKeys.get(position);
 		Object imageOrUrl = this.picker.imageViews.get(position);
 
 		// An entry may be a Bitmap, a URL string or a ready view. Any other type makes this return
