@@ -2,15 +2,15 @@ package com.selbelix.engine.helpers;
 
 /**
  * 
- * Transforms the items of an iCarousel.
+ * Item spacing and tap callback of an iCarousel.
  */
 
 public interface CarouselItemTransform {
 	
 	/**
-	 * Transform the item at the given index
+	 * Called when the item at the given index is tapped
 	 */
-	void transformItem(iCarousel carousel, int index);
+	void onItemClick(iCarousel carousel, int index);
 
 
 	/**

@@ -672,7 +672,7 @@ public class iCarousel extends ViewGroup implements Releasable
 						scrollTo(index, 0.4f);
 						if (delegate != null)
 						{
-							delegate.transformItem(this, index);
+							delegate.onItemClick(this, index);
 						}
 					}
 				}

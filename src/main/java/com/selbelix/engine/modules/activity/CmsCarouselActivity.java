@@ -307,7 +307,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
     }
 
     @Override
-    public final void transformItem(iCarousel carousel, int index) {
+    public final void onItemClick(iCarousel carousel, int index) {
 
         // The same chain of checks as getItemView. A missing Type ends the click with no
         // navigation and no analytics.

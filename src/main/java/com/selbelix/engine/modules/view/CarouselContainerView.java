@@ -156,7 +156,7 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
 	}
 	
 	@Override
-	final public void transformItem(iCarousel carousel, int position)
+	final public void onItemClick(iCarousel carousel, int position)
 	{
 		onItemSelected(position);
 	}
