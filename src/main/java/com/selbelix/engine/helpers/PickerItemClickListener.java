@@ -17,7 +17,7 @@ final class PickerItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView arg0, View view, int position, long index) {
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // The list position is what toggleItem works with; the row id is ignored.
         this.picker.toggleItem(position);
     }
