@@ -17,17 +17,17 @@ final class PostAnimationListener implements Animation.AnimationListener {
     }
 
     @Override
-    public final void onAnimationEnd(Animation arg0) {
+    public final void onAnimationEnd(Animation animation) {
         // Queues the action on the view's thread instead of running it inside the animation's end
         // callback.
         view.post(action);
     }
 
     @Override
-    public final void onAnimationRepeat(Animation arg0) {
+    public final void onAnimationRepeat(Animation animation) {
     }
 
     @Override
-    public final void onAnimationStart(Animation arg0) {
+    public final void onAnimationStart(Animation animation) {
     }
 }
