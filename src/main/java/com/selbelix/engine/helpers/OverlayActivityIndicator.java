@@ -72,34 +72,34 @@ public class OverlayActivityIndicator extends FrameLayout
 			if (style == OverlayStyle.SimpleWithWhiteBackground)
 			{
 				indicatorView.setBackgroundColor(Color.WHITE);
-				android.widget.FrameLayout.LayoutParams bvelp = new android.widget.FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				bvelp.gravity = Gravity.CENTER;
+				android.widget.FrameLayout.LayoutParams spinnerParams = new android.widget.FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				spinnerParams.gravity = Gravity.CENTER;
 				indicatorView.progressBar = new ProgressBar(indicatorView.getContext());
-				indicatorView.addView(indicatorView.progressBar, bvelp);
+				indicatorView.addView(indicatorView.progressBar, spinnerParams);
 				indicatorView.progressBar.setVisibility(View.VISIBLE);
 			}
 			else if (style == OverlayStyle.BlackOverlay)
 			{
 				indicatorView.setBackgroundColor(0x80000000);
-				android.widget.FrameLayout.LayoutParams bvelp = new android.widget.FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				bvelp.gravity = Gravity.CENTER;
+				android.widget.FrameLayout.LayoutParams spinnerParams = new android.widget.FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				spinnerParams.gravity = Gravity.CENTER;
 				indicatorView.progressBar = new ProgressBar(indicatorView.getContext());
-				indicatorView.addView(indicatorView.progressBar, bvelp);
+				indicatorView.addView(indicatorView.progressBar, spinnerParams);
 				indicatorView.progressBar.setVisibility(View.VISIBLE);
 			}
 			else
 			{
 				indicatorView.setBackgroundColor(0x00FFFFFF);
-				android.widget.FrameLayout.LayoutParams bvelp = new android.widget.FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				bvelp.gravity = Gravity.CENTER;
+				android.widget.FrameLayout.LayoutParams spinnerParams = new android.widget.FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				spinnerParams.gravity = Gravity.CENTER;
 				indicatorView.progressBar = new ProgressBar(indicatorView.getContext());
-				indicatorView.addView(indicatorView.progressBar, bvelp);
+				indicatorView.addView(indicatorView.progressBar, spinnerParams);
 				indicatorView.progressBar.setVisibility(View.VISIBLE);
 			}
 			
 			// Fills the container and is raised above the children already in it.
-			ViewGroup.LayoutParams velp = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			container.addView(indicatorView, velp);
+			ViewGroup.LayoutParams overlayParams = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			container.addView(indicatorView, overlayParams);
 			container.bringChildToFront(indicatorView);
 		}
 		
