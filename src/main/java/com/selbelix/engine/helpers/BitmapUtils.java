@@ -28,7 +28,7 @@ public class BitmapUtils {
 	@SuppressLint("InlinedApi")
 	public static int getDefaultSize() {
 		// Returns 320 on Gingerbread and later and 240 on older platforms.
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? 320 : 240;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? DisplayMetrics.DENSITY_XHIGH : DisplayMetrics.DENSITY_HIGH;
 	}
 	
 	/* converts Dp to pixels */
@@ -39,9 +39,7 @@ public class BitmapUtils {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before the int cast rounds half up for positive values; 3 dp at density 1.5
 		// is 4.5 + 0.5 = 5 px.
-		int pixels = (int) (dp * scale + 0.5f);
-
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 	}
 	
 	/**
@@ -167,9 +165,7 @@ public class BitmapUtils {
 	public static Bitmap decodeStreamWithDensity(InputStream inputStream, int inputDensity) {
 		Bitmap data = null;
 		try{
-			BitmapFactory.Options options =  null;;
-
-			options = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 
 			final Context context = AppDelegate.getInstance().getApplicationContext();
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();

@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class HorizontalImagePicker extends ViewPager implements View.OnClickListener, Releasable
 {
 	protected ArrayList imageViews = null;
-	protected ArrayList images;
+	protected ArrayList itemKeys;
 	public PickerCallback listener = null;
 	
 	protected HashMap viewItems = new HashMap();
@@ -40,8 +40,8 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 	
 	public int lastPosition;
 	public int initialPage;
-	public String captionText;
-	public String subtitleText;
+	public String imageLoadingStyle;
+	public String imageScaling;
 	
 	protected Handler autoScrollHandler;
 	protected Runnable autoScrollTask;
@@ -66,8 +66,8 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		lastPosition = 0;
 		initialPage = 0;
 		
-		captionText = null;
-		subtitleText = null;
+		imageLoadingStyle = null;
+		imageScaling = null;
 		
 		autoScrollHandler = null;
 		autoScrollDelay = 0;
@@ -299,16 +299,16 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		this.imageSpacing = spacing;
 	}
 	
-	public void setImages(ArrayList images, ArrayList views)
+	public void setImages(ArrayList keys, ArrayList views)
 	{
 		// Null or mismatched lists leave the current content unchanged.
-		if (images == null || views == null || images.size() != views.size())
+		if (keys == null || views == null || keys.size() != views.size())
 			return;
 		
 		viewItems.clear();
 		
 		imageViews = views;
-		this.images = images;
+		itemKeys = keys;
 		
 		PagerAdapter adapter = this.getAdapter();
 		
@@ -326,15 +326,15 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		scrolledToStart = false;
 	}
 	
-	public void setImagesWithUrls(ArrayList urls, ArrayList views)
+	public void setImagesWithUrls(ArrayList keys, ArrayList urls)
 	{
-		if (urls == null || views == null || urls.size() != views.size())
+		if (keys == null || urls == null || keys.size() != urls.size())
 			return;
 		
 		viewItems.clear();
 		
-		imageViews = views;
-		images = urls;
+		imageViews = urls;
+		itemKeys = keys;
 		
 		PagerAdapter adapter = this.getAdapter();
 		
@@ -366,7 +366,7 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		viewItems.clear();
 		
 		imageViews = views;
-		images = modelObjects;
+		itemKeys = modelObjects;
 		
 		PagerAdapter adapter = this.getAdapter();
 		

@@ -55,8 +55,8 @@ public final class ImagePagerAdapter extends PagerAdapter {
 	@Override
 	public final Object instantiateItem(ViewGroup container, int position) {
 		View view = null;
-		// images and imageViews are parallel lists read at the same position.
-		Object pickerItem = this.picker.images.get(position);
+		// itemKeys and imageViews are parallel lists read at the same position.
+		Object pickerItem = this.picker.itemKeys.get(position);
 		Object imageOrUrl = this.picker.imageViews.get(position);
 
 		// An entry may be a Bitmap, a URL string or a ready view. Any other type makes this return
@@ -78,15 +78,14 @@ public final class ImagePagerAdapter extends PagerAdapter {
 
 			AssetImageView imageView = new AssetImageView(this.picker.getContext());
 			
-			// captionText and subtitleText are used here as the loading style and scaling names.
-			if (this.picker.captionText != null) {
-				imageView.setLoadingStyleFromString(this.picker.captionText);
+			if (this.picker.imageLoadingStyle != null) {
+				imageView.setLoadingStyleFromString(this.picker.imageLoadingStyle);
 			} else {
 				imageView.loadingStyle = LoadingStyle.Transparent;
 			}
 			
-			if (this.picker.subtitleText != null) {
-				imageView.setScalingFromString(this.picker.subtitleText);
+			if (this.picker.imageScaling != null) {
+				imageView.setScalingFromString(this.picker.imageScaling);
 			}
 			
 			imageView.setOnClickListener(this.picker);

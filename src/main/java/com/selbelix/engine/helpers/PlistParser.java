@@ -28,36 +28,35 @@ final class PlistParser {
             Stack stack = new Stack();
             String key = null;
             do {
-                // 1 is XmlPullParser.END_DOCUMENT, 2 is START_TAG and 3 is END_TAG.
-                if (eventType == 1)
+                if (eventType == XmlPullParser.END_DOCUMENT)
                     break;
-                String s;
+                String tagName;
                 Object obj;
 
                 switch (eventType) {
                 default:
                     break;
 
-                case 2: {
+                case XmlPullParser.START_TAG: {
                     obj = null;
-                    s = parser.getName();
+                    tagName = parser.getName();
                     // nextText reads a scalar element through its end tag, so those end tags never
-                    // reach case 3. A key stays set until the next key element.
-                    if (s.equalsIgnoreCase("dict"))
+                    // reach the END_TAG case. A key stays set until the next key element.
+                    if (tagName.equalsIgnoreCase("dict"))
                         obj = new HashMap();
-                    else if (s.equalsIgnoreCase("array"))
+                    else if (tagName.equalsIgnoreCase("array"))
                         obj = new ArrayList();
-                    else if (s.equalsIgnoreCase("integer"))
+                    else if (tagName.equalsIgnoreCase("integer"))
                         obj = Integer.valueOf(parser.nextText());
-                    else if (s.equalsIgnoreCase("real"))
+                    else if (tagName.equalsIgnoreCase("real"))
                         obj = Float.valueOf(parser.nextText());
-                    else if (s.equalsIgnoreCase("string"))
-                        obj = ((CharSequence) (new String(parser.nextText())));
-                    else if (s.equalsIgnoreCase("key"))
+                    else if (tagName.equalsIgnoreCase("string"))
+                        obj = parser.nextText();
+                    else if (tagName.equalsIgnoreCase("key"))
                         key = parser.nextText();
-                    else if (s.equalsIgnoreCase("true"))
+                    else if (tagName.equalsIgnoreCase("true"))
                         obj = Integer.valueOf(1);
-                    else if (s.equalsIgnoreCase("false"))
+                    else if (tagName.equalsIgnoreCase("false"))
                         obj = Integer.valueOf(0);
 
                     // attach the new value to the enclosing dict or array
@@ -84,11 +83,11 @@ final class PlistParser {
                     break;
                 }
 
-                case 3: {
-                    s = parser.getName();
+                case XmlPullParser.END_TAG: {
+                    tagName = parser.getName();
                     // The empty check keeps a stray closing tag from popping an empty stack.
-                    if (!s.equalsIgnoreCase("dict")
-                            && !s.equalsIgnoreCase("array") || stack.empty())
+                    if (!tagName.equalsIgnoreCase("dict")
+                            && !tagName.equalsIgnoreCase("array") || stack.empty())
                         break;
                     stack.pop();
                     break;

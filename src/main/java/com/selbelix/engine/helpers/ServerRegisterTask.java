@@ -32,8 +32,8 @@ final class ServerRegisterTask extends AsyncTask {
     }
 
     private RegisterResult postRegistration() {
-        // The byte argument has no effect. A fresh result has both fields null.
-        RegisterResult result = new RegisterResult(manager, (byte) 0);
+        // A fresh result has both fields null.
+        RegisterResult result = new RegisterResult(manager);
 
         try {
 
@@ -64,10 +64,9 @@ final class ServerRegisterTask extends AsyncTask {
             // Both 200 and 201 count as success. Lines are joined without line breaks.
             case HttpURLConnection.HTTP_CREATED:
             case HttpURLConnection.HTTP_OK: {
-                BufferedReader reader = null;
                 StringBuffer buffer = new StringBuffer();
                 InputStream inputStream = connection.getInputStream();
-                reader = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
@@ -99,7 +98,7 @@ final class ServerRegisterTask extends AsyncTask {
         return result;
     }
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object params[]) {
         return postRegistration();
     }
 

@@ -2,6 +2,7 @@ package com.selbelix.engine.helpers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,8 +22,7 @@ public class ValuePickerView
   {
     super(context);
 
-    // -1 is opaque white, 0xFFFFFFFF.
-    setBackgroundColor(-1);
+    setBackgroundColor(Color.WHITE);
     setClickable(true);
     setOnItemClickListener(new PickerItemClickListener(this));
   }
@@ -135,9 +135,7 @@ public class ValuePickerView
     notifyAdapterChanged();
     if (listener != null)
     {
-      DragCallbacks dragCallbacks = listener;
-      HashMap selectedValues = multiSelectedValues;
-      dragCallbacks.onScrollEnd();
+      listener.onScrollEnd();
     }
   }
   
@@ -168,9 +166,7 @@ public class ValuePickerView
       }
       if (listener != null)
       {
-        DragCallbacks dragCallbacks = listener;
-        HashMap selectedValues = multiSelectedValues;
-        dragCallbacks.onScrollEnd();
+        listener.onScrollEnd();
       }
     }
     else
