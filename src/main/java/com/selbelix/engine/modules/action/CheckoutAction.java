@@ -94,7 +94,7 @@ public class CheckoutAction extends ActionModule implements CartListener {
             // its target are checked. The event carries this module's order, not the incoming
             // content.
             if (getModuleData().parentRef != null) {
-                final Module dest = (Module) getModuleData().parentRef.get();
+                final Module dest = getModuleData().parentRef.get();
                 if (dest != null) {
                     ModuleManager.getInstance().deliverMessage(
                             "CheckoutCompleteEvent", order, this, dest);

@@ -49,7 +49,7 @@ public class CheckoutStartAction extends CheckoutAction {
             if ((getModuleData().parentRef != null)
                     && (getModuleData().parentRef.get() != null)) {
                 ViewController vc = ModuleManager.getInstance().findActivityModule(
-                        (Module) getModuleData().parentRef.get());
+                        getModuleData().parentRef.get());
                 if ((vc != null) && (vc instanceof Module)) {
                     Module activityModule = (Module) vc;
                     // Navigates to the return target from the activity that hosts the caller, then

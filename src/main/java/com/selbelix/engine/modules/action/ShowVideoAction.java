@@ -23,7 +23,7 @@ public class ShowVideoAction extends ActionModule {
                 if (url != null) {
                     final Activity activity = AppDelegate.getInstance().getCurrentActivity();
                     if (activity != null) {
-                        Boolean loop = (Boolean) ValueConverter.toBoolean(getModuleData().conf
+                        Boolean loop = ValueConverter.toBoolean(getModuleData().conf
                                 .get("VideoLoop"));
                         // A missing or non-boolean VideoLoop means the video plays once without
                         // looping.
