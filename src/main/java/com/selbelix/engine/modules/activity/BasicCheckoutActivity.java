@@ -263,7 +263,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // when this current checkout process has ended
 
             ModuleManager.getInstance().deliverMessage("CheckoutCompleteEvent",
-                    order, this, (Module) getModuleData().parentRef.get(
+                    order, this, getModuleData().parentRef.get(
                 )
             );
         }
@@ -401,7 +401,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // sent it.
             if (getModuleData().parentRef != null && getModuleData().parentRef.get() != null) {
                 ModuleManager.getInstance().deliverMessage("CheckoutCompleteEvent",
-                        value, this, (Module) getModuleData().parentRef.get(
+                        value, this, getModuleData().parentRef.get(
                     )
                 );
             }

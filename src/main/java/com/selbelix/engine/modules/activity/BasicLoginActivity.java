@@ -119,7 +119,7 @@ public class BasicLoginActivity extends VerticalContainerActivity implements Car
 
         else if (src != null && src.getModuleData().parentRef != null && src.getModuleData().parentRef.get() == this) {
             if (getModuleData().parentRef != null && getModuleData().parentRef.get() != null) {
-                ModuleManager.getInstance().deliverMessage(name, value, this, (Module)getModuleData().parentRef.get());
+                ModuleManager.getInstance().deliverMessage(name, value, this, getModuleData().parentRef.get());
             }
         }
 

@@ -173,7 +173,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
         // overlap.
         if (itemView == null) {
 
-            itemView = (View) (inflater.inflate(LayoutResources.cmscarouselactivity_list_item, carousel, false));
+            itemView = inflater.inflate(LayoutResources.cmscarouselactivity_list_item, carousel, false);
 
             iCarousel.LayoutParams carouselLayoutParams = (iCarousel.LayoutParams) (itemView.getLayoutParams());
 
@@ -222,7 +222,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
         // view.
         if (pageData == null) { return null; }
 
-        ArrayList resources = (ArrayList) (ValueConverter.toList(pageData.get("Resources")));
+        ArrayList resources = ValueConverter.toList(pageData.get("Resources"));
 
         if (resources == null) { return null; }
 
@@ -313,7 +313,7 @@ public class CmsCarouselActivity extends ActivityModule implements LoadCallback,
         // navigation and no analytics.
         if (pageData == null) { return; }
 
-        ArrayList resources = (ArrayList) (ValueConverter.toList(pageData.get("Resources")));
+        ArrayList resources = ValueConverter.toList(pageData.get("Resources"));
 
         if (resources == null) { return; }
 

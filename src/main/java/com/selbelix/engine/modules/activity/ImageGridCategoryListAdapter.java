@@ -60,7 +60,7 @@ public final class ImageGridCategoryListAdapter extends ArrayAdapter<ImageRecord
 			
 			// Cells are inflated once per new row and reused with it afterwards.
 			for(int i = 0; i < this.activity.columns; ++i) {
-				View subview = (View)inflater.inflate(LayoutResources.imagegridcategorylistactivity_list_item, 
+				View subview = inflater.inflate(LayoutResources.imagegridcategorylistactivity_list_item, 
 						((ViewGroup)view), 
 						false);	
 				// The activity handles cell clicks; each cell's id is set on every bind below.
@@ -102,7 +102,7 @@ public final class ImageGridCategoryListAdapter extends ArrayAdapter<ImageRecord
 				// Visibility is restored because a recycled row may have had this cell hidden.
 				layoutElement.setVisibility(View.VISIBLE);				
 				// super.getCount() and getItem() count records, while this.getCount() counts rows.
-				ImageRecord listRecord = (ImageRecord)getItem(itemPosition);				
+				ImageRecord listRecord = getItem(itemPosition);				
 				
 				// The cell id is itemIdOffset plus the record index.
 				layoutElement.setId(activity.itemIdOffset + itemPosition);

@@ -63,7 +63,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 					AbsListView.LayoutParams.WRAP_CONTENT));
 			
 			for(int i = 0; i < this.activity.columns; ++i) {
-				View subview = (View)inflater.inflate(LayoutResources.imagegriditemlistactivity_list_item, 
+				View subview = inflater.inflate(LayoutResources.imagegriditemlistactivity_list_item, 
 						((ViewGroup)view), 
 						false);	
 				// The activity handles cell clicks; cell ids are set on every bind below.
@@ -132,7 +132,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 				layoutElement.setVisibility(View.GONE);
 			} else {
 				layoutElement.setVisibility(View.VISIBLE);				
-				ProductState listRecord = (ProductState)getItem(itemPosition);				
+				ProductState listRecord = getItem(itemPosition);				
 				
 				// The cell id is pageOffset plus the record index.
 				layoutElement.setId(activity.pageOffset + itemPosition);

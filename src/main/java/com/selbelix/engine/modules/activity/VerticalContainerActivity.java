@@ -196,17 +196,17 @@ public class VerticalContainerActivity extends ActivityModule {
     final void dispatchToChildren(String name, Object value) {
         if( topViews != null ) {
             for( Module m : (Iterable<Module>) topViews ) {
-                ModuleManager.getInstance().deliverMessage(name, value, (Module) this, m);
+                ModuleManager.getInstance().deliverMessage(name, value, this, m);
             }
         }
         if( middleViews != null ) {
             for( Module m : (Iterable<Module>) middleViews ) {
-                ModuleManager.getInstance().deliverMessage(name, value, (Module) this, m);
+                ModuleManager.getInstance().deliverMessage(name, value, this, m);
             }
         }
         if( bottomViews != null ) {
             for( Module m : (Iterable<Module>) bottomViews ) {
-                ModuleManager.getInstance().deliverMessage(name, value, (Module) this, m);
+                ModuleManager.getInstance().deliverMessage(name, value, this, m);
             }
         }
     }

@@ -66,7 +66,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         action.data.put("Value", dataObj);
         
         if( getModuleData().parentRef != null && getModuleData().parentRef.get() != null ) {
-            ModuleManager.getInstance().deliverMessage("OrderUpdate", action, (Module) this, (Module) getModuleData().parentRef.get());
+            ModuleManager.getInstance().deliverMessage("OrderUpdate", action, this, getModuleData().parentRef.get());
         }
     }
     
@@ -223,12 +223,12 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                 // Relayed upward unless the owner sent it, so the message does not bounce back and
                 // forth.
                 if( getModuleData().parentRef != null && getModuleData().parentRef.get() != null && getModuleData().parentRef.get() != sourceModule ) {
-                    ModuleManager.getInstance().deliverMessage(name, value, (Module) this, (Module) getModuleData().parentRef.get());
+                    ModuleManager.getInstance().deliverMessage(name, value, this, getModuleData().parentRef.get());
                 }
             } else if (name.equals("OrderUpdate")) {
                 // Dispatch it again to our owner
                 if( getModuleData().parentRef != null && getModuleData().parentRef.get() != null && getModuleData().parentRef.get() != sourceModule ) {
-                    ModuleManager.getInstance().deliverMessage(name, value, (Module) this, (Module) getModuleData().parentRef.get());
+                    ModuleManager.getInstance().deliverMessage(name, value, this, getModuleData().parentRef.get());
                 }
             }
        }
