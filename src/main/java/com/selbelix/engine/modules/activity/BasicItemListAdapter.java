@@ -2,6 +2,7 @@ package com.selbelix.engine.modules.activity;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,14 +64,14 @@ public final class BasicItemListAdapter extends ArrayAdapter<ProductState> {
 		Drawable rowBackgroundDrawable = (position % 2 == 0 ? 
 				activity.getModuleData().getDrawable(
 						"RowBackground1",								
-						(int)0xFFF0F0F0) :
+						0xFFF0F0F0) :
 				activity.getModuleData().getDrawable(
 						"RowBackground2",
-						(int)0xFFE5E5E5));		
+						0xFFE5E5E5));		
 		
 		if(newView) {
-			title.setTextColor(activity.getModuleData().getColor("Title", (int)0xFF000000));
-			price.setTextColor(activity.getModuleData().getColor("Price", (int)0xFF666666));			
+			title.setTextColor(activity.getModuleData().getColor("Title", Color.BLACK));
+			price.setTextColor(activity.getModuleData().getColor("Price", 0xFF666666));			
 		}
 		
 		view.setBackgroundDrawable(rowBackgroundDrawable);

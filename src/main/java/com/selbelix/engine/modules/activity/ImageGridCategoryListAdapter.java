@@ -75,10 +75,10 @@ public final class ImageGridCategoryListAdapter extends ArrayAdapter<ImageRecord
 		Drawable rowBackgroundDrawable = (position % 2 == 0 ? 
 				activity.getModuleData().getDrawable(
 						"RowBackground1",								
-						(int)0xFFF0F0F0) :
+						0xFFF0F0F0) :
 				activity.getModuleData().getDrawable(
 						"RowBackground2",
-						(int)0xFFE5E5E5));		
+						0xFFE5E5E5));		
 		
 		view.setBackgroundDrawable(rowBackgroundDrawable);
 		

@@ -2,6 +2,7 @@ package com.selbelix.engine.modules.activity;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -77,10 +78,10 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 		Drawable rowBackgroundDrawable = (position % 2 == 0 ? 
 				activity.getModuleData().getDrawable(
 						"RowBackground1",								
-						(int)0xFFF0F0F0) :
+						0xFFF0F0F0) :
 				activity.getModuleData().getDrawable(
 						"RowBackground2",
-						(int)0xFFE5E5E5));		
+						0xFFE5E5E5));		
 		
 		view.setBackgroundDrawable(rowBackgroundDrawable);
 		
@@ -96,7 +97,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 			// rows, since nothing below makes them visible again.
 			if(newView) {
 				if(this.activity.showItemTitle) {
-					title.setTextColor(activity.getModuleData().getColor("Title", (int)0xFF000000));				
+					title.setTextColor(activity.getModuleData().getColor("Title", Color.BLACK));				
 					// TitleFontSize, if present, is applied in sp; otherwise the layout's size
 					// stays.
 					Number fontSize = ValueConverter.toNumber(activity.getModuleData().conf.get("TitleFontSize"));
@@ -108,7 +109,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 				}
 				
 				if(this.activity.showItemReferencePrice) {
-					referencePrice.setTextColor(activity.getModuleData().getColor("ReferencePrice", (int)0xFF666666));
+					referencePrice.setTextColor(activity.getModuleData().getColor("ReferencePrice", 0xFF666666));
 					// The strike-through flag is ORed in so the existing paint flags are kept.
 					referencePrice.setPaintFlags(referencePrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				} else {
@@ -116,7 +117,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 				}
 				
 				if(this.activity.showItemPrice) {
-					price.setTextColor(activity.getModuleData().getColor("Price", (int)0xFF666666));		
+					price.setTextColor(activity.getModuleData().getColor("Price", 0xFF666666));		
 				} else {
 					price.setVisibility(View.GONE);
 				}
