@@ -2,6 +2,7 @@ package com.selbelix.engine.modules.activity;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -259,7 +260,7 @@ public class BasicCategoryListActivity extends ActivityModule implements
 
         // set list color properties
 
-        viewObj.setBackgroundDrawable(getModuleData().getDrawable("Background", 0xFFFFFFFF));
+        viewObj.setBackgroundDrawable(getModuleData().getDrawable("Background", Color.WHITE));
 
         // create the list footer, which is by default displayed
         // to indicate the list is "loading"
