@@ -58,13 +58,12 @@ public final class ImageGalleryPagerAdapter extends PagerAdapter {
 		// pageMargin pads each page on the left and right only.
 		fl.setPadding(activity.pageMargin, 0, activity.pageMargin, 0);	
 		
-		// -1, -1 is MATCH_PARENT for both width and height.
-		container.addView(fl, -1, -1);
+		container.addView(fl, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				
 		uk.co.senab.photoview.PhotoView thumbnailView = new RecyclablePhotoView(context);
 		thumbnailView.setId(ViewIdResources.imageviewThumbnail);			
 
-		fl.addView(thumbnailView, -1, -1);
+		fl.addView(thumbnailView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		AssetLoader loader = AssetLoader.getInstance();
 		CachePolicy cachePolicy = CachePolicy.NoCache;
