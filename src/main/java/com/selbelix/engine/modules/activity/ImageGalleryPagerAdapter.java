@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.selbelix.engine.ViewIdResources;
 import com.selbelix.engine.asset.AssetLoader;
-import com.selbelix.engine.asset.CachePolicy;
 import com.selbelix.engine.asset.ResourceType;
 import com.selbelix.engine.general.ImageRequest;
 import com.selbelix.engine.helpers.OverlayActivityIndicator;
@@ -66,7 +65,6 @@ public final class ImageGalleryPagerAdapter extends PagerAdapter {
 		fl.addView(thumbnailView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		AssetLoader loader = AssetLoader.getInstance();
-		CachePolicy cachePolicy = CachePolicy.NoCache;
 		RecyclableBitmapDrawable drawable = (RecyclableBitmapDrawable)loader.loadSync(
 				imageUrl, 
 				ResourceType.Image, 

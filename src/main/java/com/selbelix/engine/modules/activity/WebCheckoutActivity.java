@@ -85,16 +85,12 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                 
                 if (trigger != null) {
                     if (trigger.equals("Cancel")) {
-                        Object reason = triggerValue.value;
-                        
                         final NavigationController controller = navigationController;
                         if (controller != null) {
                             controller.dismiss(this, false);
                             controller.setDismissable(true);
                         }
                     } else if (trigger.equals("Complete")) {
-                        Object query = triggerValue.value;
-                        
                         // On completion, the URL's query parameters become the details sent to the
                         // owner.
                         HashMap data = QueryStringCodec.parseQuery(QueryStringCodec.getQuery(url));
