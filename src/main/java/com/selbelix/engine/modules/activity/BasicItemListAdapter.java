@@ -90,8 +90,7 @@ public final class BasicItemListAdapter extends ArrayAdapter<ProductState> {
 			float priceNumber = ValueConverter.toFloat((String)priceV);
 			// A price of zero shows an empty price field rather than a formatted zero.
 			if(priceNumber != 0) {
-				CartManager cart = CartManager.getInstance();	
-				price.setText(cart.formatPrice(priceNumber, activity.itemListController.getResult()));
+				price.setText(CartManager.getInstance().formatPrice(priceNumber, activity.itemListController.getResult()));
 			} else {
 				price.setText(null);
 			}

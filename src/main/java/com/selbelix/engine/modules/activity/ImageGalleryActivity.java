@@ -101,9 +101,7 @@ public class ImageGalleryActivity extends ActivityModule implements LoadCallback
     public final void dispatchMessage(String message, Object value, Module sender) {
 
         // Forces view creation when none exists, so the pager is set before setImageUrls uses it.
-        boolean didHandle = hasView();
-
-        if (didHandle == false) {
+        if (hasView() == false) {
 
             getCurrentView();
 

@@ -148,8 +148,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 					
 					float referencePriceNumber = ValueConverter.toFloat(referencePriceV);
 
-					CartManager cart = CartManager.getInstance();	
-					referencePrice.setText(cart.formatPrice(referencePriceNumber, activity.itemListController.getResult()));
+					referencePrice.setText(CartManager.getInstance().formatPrice(referencePriceNumber, activity.itemListController.getResult()));
 					
 					
 				} else {
@@ -163,8 +162,7 @@ public final class ImageGridItemListAdapter extends ArrayAdapter<ProductState> {
 				if(priceV != null) {
 					float priceNumber = ValueConverter.toFloat((String)priceV);
 
-					CartManager cart = CartManager.getInstance();	
-					price.setText(cart.formatPrice(priceNumber, activity.itemListController.getResult()));
+					price.setText(CartManager.getInstance().formatPrice(priceNumber, activity.itemListController.getResult()));
 
 				} else {
 					price.setText(null);

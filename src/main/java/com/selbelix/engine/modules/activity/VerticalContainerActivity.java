@@ -15,7 +15,6 @@ import com.selbelix.engine.DrawableIds;
 import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.ViewIdResources;
 import com.selbelix.engine.controllers.NavigationController;
-import com.selbelix.engine.controllers.ViewControllerEntry;
 import com.selbelix.engine.helpers.BitmapUtils;
 import com.selbelix.engine.helpers.Releasable;
 import com.selbelix.engine.helpers.ValueConverter;
@@ -400,9 +399,8 @@ public class VerticalContainerActivity extends ActivityModule {
         // applies the change.
         Boolean fullScreen = ValueConverter.toBoolean(getModuleData().conf.get("FullScreen"));
         if (fullScreen != null && fullScreen) {
-            ViewControllerEntry entry = lifecycle;
-            entry.fullScreen = true;
-            entry.refreshNavigation();
+            lifecycle.fullScreen = true;
+            lifecycle.refreshNavigation();
         }
     }
 
