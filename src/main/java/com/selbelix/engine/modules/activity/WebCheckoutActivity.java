@@ -115,9 +115,9 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                                     
                                     if (keyValue != null && keyValue.length == 2) {
                                         String key = keyValue[0];
-                                        String value2 = keyValue[1];
+                                        String paramValue = keyValue[1];
                                         
-                                        parametersMap.put(key, value2);
+                                        parametersMap.put(key, paramValue);
                                     }
                                 }
                                 
@@ -127,11 +127,11 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                                     
                                     if (keyValue != null && keyValue.length == 2) {
                                         String key = keyValue[0];
-                                        String value2 = keyValue[1];
+                                        String paramValue = keyValue[1];
                                         
                                         // Don't overwrite SKU params
                                         if (parametersMap.get(key) == null) {
-                                            parametersMap.put(key, value2);
+                                            parametersMap.put(key, paramValue);
                                         }
                                     }
                                 }
@@ -148,8 +148,8 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                                     queryStringBuilder.append("?");
                                     for (Object keyObj : parametersMap.keySet()) {
                                         String key = (String)keyObj;
-                                        Object value2 = parametersMap.get(key);
-                                        queryStringBuilder.append(String.format(Locale.US, "%s=%s&", key, value2));
+                                        Object paramValue = parametersMap.get(key);
+                                        queryStringBuilder.append(String.format(Locale.US, "%s=%s&", key, paramValue));
                                     }
                                     
                                     finalQuery = queryStringBuilder.toString();
