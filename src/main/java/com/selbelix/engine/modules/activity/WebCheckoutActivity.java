@@ -97,12 +97,12 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                         
                         sendDictionaryUpdate(data);
                     } else if (trigger.equals("Redirect")) {
-                        String SKU = (String)triggerValue.value;
+                        String matchedMask = (String)triggerValue.value;
                         
                         // The matcher's stored value is looked up in redirectUrls, which is keyed
                         // by trigger mask.
-                        if (redirectUrls != null && SKU != null) {
-                            String baseUrl = (String)redirectUrls.get(SKU);
+                        if (redirectUrls != null && matchedMask != null) {
+                            String baseUrl = (String)redirectUrls.get(matchedMask);
                             
                             if (baseUrl != null) {
                                 HashMap parametersMap = new HashMap();
