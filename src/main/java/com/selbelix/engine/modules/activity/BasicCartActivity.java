@@ -226,13 +226,12 @@ public class BasicCartActivity extends VerticalContainerActivity implements
             }
             refreshCartTotals(true);
             // Notify (Toast) item added to cart
-            final int stringResId = StringResourceIds.item_added_to_cart;
-            final Activity a = AppDelegate.getInstance().getCurrentActivity();
-            if (a != null) {
-                final String text = a.getResources().getString(stringResId);
-                final Activity a2 = AppDelegate.getInstance().getCurrentActivity();
-                if (a2 != null) {
-                    a2.runOnUiThread(new ToastRunnable(a2, text));
+            final Activity activity = AppDelegate.getInstance().getCurrentActivity();
+            if (activity != null) {
+                final String text = activity.getResources().getString(StringResourceIds.item_added_to_cart);
+                final Activity toastActivity = AppDelegate.getInstance().getCurrentActivity();
+                if (toastActivity != null) {
+                    toastActivity.runOnUiThread(new ToastRunnable(toastActivity, text));
                 }
             }
             // Analytics: Cart Add Item
