@@ -86,7 +86,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
     //
 
     @SuppressWarnings("unchecked")
-    private void applyOrderUpdate(CartAction action, boolean skip) {
+    private void applyOrderUpdate(CartAction action, boolean force) {
         // we use an update semantic here
 
         String actionType = (String)action.data.get("Type");
@@ -99,9 +99,9 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
         }
 
         DataMap.mergeRecord(order.data, actionRecord, false);
-        // `skip` is passed as refreshOrder's `force`. Only OrderUpdateNotify uses true and
-        // re-uploads the order; the other callers only inform children.
-        refreshOrder(skip);
+        // `force` is passed on to refreshOrder. Only OrderUpdateNotify uses true and re-uploads
+        // the order; the other callers only inform children.
+        refreshOrder(force);
     }
 
     @SuppressWarnings("unchecked")
