@@ -197,12 +197,12 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // methods, we want to apply any modifications
             // to the items by the "ShippingMethodsOverride" setting
 
-            HashMap<String, Object> adjustOrderItems = ValueConverter.
+            HashMap<String, Object> adjustShippingItems = ValueConverter.
                 toMap(getModuleData().conf.get("ShippingMethodsOverride"));
 
             // Overrides change the method entries in place before children see them.
-            if (adjustOrderItems != null) {
-                mergeOverrides(actions, adjustOrderItems);
+            if (adjustShippingItems != null) {
+                mergeOverrides(actions, adjustShippingItems);
             }
 
             // Locale goes out before the method list, so children have it first.
