@@ -237,11 +237,11 @@ public class BasicItemActivity extends VerticalContainerActivity
             // when send a "ItemUpdate" out, then this notifies
             // view controllers that our item has changed
 
-            CartAction pickupAction = new CartAction();
-            pickupAction.data.put("Type", "Update");
-            pickupAction.data.put("Value", itemUpdateNotify);
+            CartAction itemUpdateAction = new CartAction();
+            itemUpdateAction.data.put("Type", "Update");
+            itemUpdateAction.data.put("Value", itemUpdateNotify);
 
-            dispatchToChildren("ItemUpdate", pickupAction);
+            dispatchToChildren("ItemUpdate", itemUpdateAction);
         }
         else if (message.equals("Action")) {
             // the intent is to add the item to cart
