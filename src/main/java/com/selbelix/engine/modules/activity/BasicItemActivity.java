@@ -303,15 +303,15 @@ public class BasicItemActivity extends VerticalContainerActivity
             HashMap result = ValueConverter.toMap(value);
 
             String code = (String)result.get("Code");
-            String status = (String)result.get("Message");
+            String errorMessage = (String)result.get("Message");
 
             // Only a Code of "Failed" with a Message aborts; any other result is ignored.
-            if (code == null || status == null || !code.equals("Failed")) {
+            if (code == null || errorMessage == null || !code.equals("Failed")) {
                 return;
             }
 
             addingToCart = false;
-            NotificationHelper.showErrorDialog(status, "Error");
+            NotificationHelper.showErrorDialog(errorMessage, "Error");
         }
         else {
             // Only messages not handled above reach the container.
