@@ -79,7 +79,7 @@ public class ImageGalleryActivity extends ActivityModule implements LoadCallback
 
         if (resourceUrl != null) {
 
-            HashMap imageUrls = AssetLoader.getInstance().loadPlist(resourceUrl,
+            HashMap imageData = AssetLoader.getInstance().loadPlist(resourceUrl,
                                                                      CachePolicy.NoCache,
                                                                      this,
                                                                      null,
@@ -87,9 +87,9 @@ public class ImageGalleryActivity extends ActivityModule implements LoadCallback
 
             // Data returned directly is applied at once; otherwise onDataLoaded runs when loading
             // finishes.
-            if (imageUrls != null) {
+            if (imageData != null) {
 
-                onDataLoaded(imageUrls, null);
+                onDataLoaded(imageData, null);
 
             }
 
