@@ -37,7 +37,7 @@ public class ImageGridCategoryListActivity extends BasicCategoryListActivity imp
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View exemplarView, int exemplarId, long exemplarIndex) {
+    public void onItemClick(AdapterView adapterView, View itemView, int position, long id) {
 
         // Do nothing, as we're handling clicks in our onClick method.
 

@@ -40,7 +40,7 @@ public class ImageGridItemListActivity extends BasicItemListActivity implements 
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View exemplarView, int exemplarId, long exemplarIndex) {
+    public void onItemClick(AdapterView adapterView, View itemView, int position, long id) {
 
         // Do nothing, as we're handling clicks in our onClick method.
 
