@@ -86,7 +86,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
     //
 
     @SuppressWarnings("unchecked")
-    private void applyOrderUpdate(CartAction action, boolean skip) {
+    private void applyOrderUpdate(CartAction action, boolean force) {
         // we use an update semantic here
 
         String actionType = (String)action.data.get("Type");
@@ -99,9 +99,9 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
         }
 
         DataMap.mergeRecord(order.data, actionRecord, false);
-        // `skip` is passed as refreshOrder's `force`. Only OrderUpdateNotify uses true and
-        // re-uploads the order; the other callers only inform children.
-        refreshOrder(skip);
+        // `force` is passed on to refreshOrder. Only OrderUpdateNotify uses true and re-uploads
+        // the order; the other callers only inform children.
+        refreshOrder(force);
     }
 
     @SuppressWarnings("unchecked")
@@ -197,12 +197,12 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // methods, we want to apply any modifications
             // to the items by the "ShippingMethodsOverride" setting
 
-            HashMap<String, Object> adjustOrderItems = ValueConverter.
+            HashMap<String, Object> adjustShippingItems = ValueConverter.
                 toMap(getModuleData().conf.get("ShippingMethodsOverride"));
 
             // Overrides change the method entries in place before children see them.
-            if (adjustOrderItems != null) {
-                mergeOverrides(actions, adjustOrderItems);
+            if (adjustShippingItems != null) {
+                mergeOverrides(actions, adjustShippingItems);
             }
 
             // Locale goes out before the method list, so children have it first.
@@ -263,7 +263,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // when this current checkout process has ended
 
             ModuleManager.getInstance().deliverMessage("CheckoutCompleteEvent",
-                    order, this, (Module) getModuleData().parentRef.get(
+                    order, this, getModuleData().parentRef.get(
                 )
             );
         }
@@ -401,7 +401,7 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // sent it.
             if (getModuleData().parentRef != null && getModuleData().parentRef.get() != null) {
                 ModuleManager.getInstance().deliverMessage("CheckoutCompleteEvent",
-                        value, this, (Module) getModuleData().parentRef.get(
+                        value, this, getModuleData().parentRef.get(
                     )
                 );
             }

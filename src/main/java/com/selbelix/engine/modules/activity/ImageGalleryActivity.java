@@ -79,7 +79,7 @@ public class ImageGalleryActivity extends ActivityModule implements LoadCallback
 
         if (resourceUrl != null) {
 
-            HashMap imageUrls = AssetLoader.getInstance().loadPlist(resourceUrl,
+            HashMap imageData = AssetLoader.getInstance().loadPlist(resourceUrl,
                                                                      CachePolicy.NoCache,
                                                                      this,
                                                                      null,
@@ -87,9 +87,9 @@ public class ImageGalleryActivity extends ActivityModule implements LoadCallback
 
             // Data returned directly is applied at once; otherwise onDataLoaded runs when loading
             // finishes.
-            if (imageUrls != null) {
+            if (imageData != null) {
 
-                onDataLoaded(imageUrls, null);
+                onDataLoaded(imageData, null);
 
             }
 
@@ -101,9 +101,7 @@ public class ImageGalleryActivity extends ActivityModule implements LoadCallback
     public final void dispatchMessage(String message, Object value, Module sender) {
 
         // Forces view creation when none exists, so the pager is set before setImageUrls uses it.
-        boolean didHandle = hasView();
-
-        if (didHandle == false) {
+        if (hasView() == false) {
 
             getCurrentView();
 

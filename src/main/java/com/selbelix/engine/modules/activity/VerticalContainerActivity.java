@@ -15,7 +15,6 @@ import com.selbelix.engine.DrawableIds;
 import com.selbelix.engine.LayoutResources;
 import com.selbelix.engine.ViewIdResources;
 import com.selbelix.engine.controllers.NavigationController;
-import com.selbelix.engine.controllers.ViewControllerEntry;
 import com.selbelix.engine.helpers.BitmapUtils;
 import com.selbelix.engine.helpers.Releasable;
 import com.selbelix.engine.helpers.ValueConverter;
@@ -196,17 +195,17 @@ public class VerticalContainerActivity extends ActivityModule {
     final void dispatchToChildren(String name, Object value) {
         if( topViews != null ) {
             for( Module m : (Iterable<Module>) topViews ) {
-                ModuleManager.getInstance().deliverMessage(name, value, (Module) this, m);
+                ModuleManager.getInstance().deliverMessage(name, value, this, m);
             }
         }
         if( middleViews != null ) {
             for( Module m : (Iterable<Module>) middleViews ) {
-                ModuleManager.getInstance().deliverMessage(name, value, (Module) this, m);
+                ModuleManager.getInstance().deliverMessage(name, value, this, m);
             }
         }
         if( bottomViews != null ) {
             for( Module m : (Iterable<Module>) bottomViews ) {
-                ModuleManager.getInstance().deliverMessage(name, value, (Module) this, m);
+                ModuleManager.getInstance().deliverMessage(name, value, this, m);
             }
         }
     }
@@ -400,9 +399,8 @@ public class VerticalContainerActivity extends ActivityModule {
         // applies the change.
         Boolean fullScreen = ValueConverter.toBoolean(getModuleData().conf.get("FullScreen"));
         if (fullScreen != null && fullScreen) {
-            ViewControllerEntry entry = lifecycle;
-            entry.fullScreen = true;
-            entry.refreshNavigation();
+            lifecycle.fullScreen = true;
+            lifecycle.refreshNavigation();
         }
     }
 

@@ -66,7 +66,7 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         action.data.put("Value", dataObj);
         
         if( getModuleData().parentRef != null && getModuleData().parentRef.get() != null ) {
-            ModuleManager.getInstance().deliverMessage("OrderUpdate", action, (Module) this, (Module) getModuleData().parentRef.get());
+            ModuleManager.getInstance().deliverMessage("OrderUpdate", action, this, getModuleData().parentRef.get());
         }
     }
     
@@ -85,28 +85,24 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                 
                 if (trigger != null) {
                     if (trigger.equals("Cancel")) {
-                        Object reason = triggerValue.value;
-                        
                         final NavigationController controller = navigationController;
                         if (controller != null) {
                             controller.dismiss(this, false);
                             controller.setDismissable(true);
                         }
                     } else if (trigger.equals("Complete")) {
-                        Object query = triggerValue.value;
-                        
                         // On completion, the URL's query parameters become the details sent to the
                         // owner.
                         HashMap data = QueryStringCodec.parseQuery(QueryStringCodec.getQuery(url));
                         
                         sendDictionaryUpdate(data);
                     } else if (trigger.equals("Redirect")) {
-                        String SKU = (String)triggerValue.value;
+                        String matchedMask = (String)triggerValue.value;
                         
                         // The matcher's stored value is looked up in redirectUrls, which is keyed
                         // by trigger mask.
-                        if (redirectUrls != null && SKU != null) {
-                            String baseUrl = (String)redirectUrls.get(SKU);
+                        if (redirectUrls != null && matchedMask != null) {
+                            String baseUrl = (String)redirectUrls.get(matchedMask);
                             
                             if (baseUrl != null) {
                                 HashMap parametersMap = new HashMap();
@@ -119,9 +115,9 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                                     
                                     if (keyValue != null && keyValue.length == 2) {
                                         String key = keyValue[0];
-                                        String value2 = keyValue[1];
+                                        String paramValue = keyValue[1];
                                         
-                                        parametersMap.put(key, value2);
+                                        parametersMap.put(key, paramValue);
                                     }
                                 }
                                 
@@ -131,11 +127,11 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                                     
                                     if (keyValue != null && keyValue.length == 2) {
                                         String key = keyValue[0];
-                                        String value2 = keyValue[1];
+                                        String paramValue = keyValue[1];
                                         
                                         // Don't overwrite SKU params
                                         if (parametersMap.get(key) == null) {
-                                            parametersMap.put(key, value2);
+                                            parametersMap.put(key, paramValue);
                                         }
                                     }
                                 }
@@ -152,8 +148,8 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                                     queryStringBuilder.append("?");
                                     for (Object keyObj : parametersMap.keySet()) {
                                         String key = (String)keyObj;
-                                        Object value2 = parametersMap.get(key);
-                                        queryStringBuilder.append(String.format(Locale.US, "%s=%s&", key, value2));
+                                        Object paramValue = parametersMap.get(key);
+                                        queryStringBuilder.append(String.format(Locale.US, "%s=%s&", key, paramValue));
                                     }
                                     
                                     finalQuery = queryStringBuilder.toString();
@@ -223,12 +219,12 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
                 // Relayed upward unless the owner sent it, so the message does not bounce back and
                 // forth.
                 if( getModuleData().parentRef != null && getModuleData().parentRef.get() != null && getModuleData().parentRef.get() != sourceModule ) {
-                    ModuleManager.getInstance().deliverMessage(name, value, (Module) this, (Module) getModuleData().parentRef.get());
+                    ModuleManager.getInstance().deliverMessage(name, value, this, getModuleData().parentRef.get());
                 }
             } else if (name.equals("OrderUpdate")) {
                 // Dispatch it again to our owner
                 if( getModuleData().parentRef != null && getModuleData().parentRef.get() != null && getModuleData().parentRef.get() != sourceModule ) {
-                    ModuleManager.getInstance().deliverMessage(name, value, (Module) this, (Module) getModuleData().parentRef.get());
+                    ModuleManager.getInstance().deliverMessage(name, value, this, getModuleData().parentRef.get());
                 }
             }
        }
