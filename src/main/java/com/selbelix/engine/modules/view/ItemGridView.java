@@ -58,13 +58,13 @@ public class ItemGridView extends GridContainerView implements CartListener {
 			// Fetches only when nothing has been loaded yet, so showing the view again keeps the
 			// current list.
 			if (items.size() == 0) {
-				updateIdBase();
+				reloadItems();
 			}
 		} else if (name.equals("Action")) {
 			String action = (String) param;
 			if (action != null) {
 				if (action.equals("Refresh")) {
-					updateIdBase();
+					reloadItems();
 				}
 			}
 		} else if (name.equals("Filter")) {
@@ -94,7 +94,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 				FieldEntry.upsertField(filters, filter);
 
 				itemList.onList(filters);
-				updateIdBase();
+				reloadItems();
 			}
 
 			// Logged even when no list source exists.
@@ -118,7 +118,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 				}
 
 				itemList.onList(filters);
-				updateIdBase();
+				reloadItems();
 			}
 
 			Analytics.getInstance()
@@ -341,7 +341,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 	 * Full reload: stop, clear, show the overlay, then restart. onItems hides the overlay when the
 	 * first batch arrives, onError when the fetch fails.
 	 */
-	private void updateIdBase() {
+	private void reloadItems() {
 		if (itemList != null) {
 			// Restart fetching
 			if (!itemList.isFinished()) {
