@@ -110,7 +110,7 @@ public class HtmlView extends FrameViewModule implements Releasable {
 	 * This hides the overlay, not shows it, and only when InitialLoadingIndicator is true,
 	 * matching the condition under which loadContent showed it.
 	 */
-	final void showInitialIndicator() {
+	final void hideInitialIndicator() {
 		Boolean loadingIndicator = ValueConverter.toBoolean(getModuleData().conf.get("InitialLoadingIndicator"));
 		if ((loadingIndicator != null) && loadingIndicator)
 			OverlayActivityIndicator.hideForModule(this);
@@ -118,9 +118,9 @@ public class HtmlView extends FrameViewModule implements Releasable {
 	
 	/**
 	 * This also hides the overlay, under the same InitialLoadingIndicator condition as
-	 * showInitialIndicator.
+	 * hideInitialIndicator.
 	 */
-	final void showLoadingIndicator() {
+	final void hideLoadingIndicator() {
 		Boolean loadingIndicator = ValueConverter.toBoolean(getModuleData().conf.get("InitialLoadingIndicator"));
 		if ((loadingIndicator != null) && loadingIndicator)
 			OverlayActivityIndicator.hideForModule(this);

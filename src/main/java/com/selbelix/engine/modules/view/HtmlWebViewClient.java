@@ -25,12 +25,12 @@ final class HtmlWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
-		htmlView.showLoadingIndicator();
+		htmlView.hideLoadingIndicator();
 	}
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		htmlView.showInitialIndicator();
+		htmlView.hideInitialIndicator();
 	}
 }
