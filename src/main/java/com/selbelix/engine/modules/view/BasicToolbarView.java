@@ -59,12 +59,11 @@ public class BasicToolbarView extends LinearViewModule implements View.OnClickLi
 	/*
 	 * Internal
 	 */
-	final View findButtonView(int index)
+	final View findTitleView(int index)
 	{
 		// Title views use id 20000 + index and buttons use 10000 + index. Ids stay distinct only
 		// while there are fewer than 10000 buttons.
-		View buttonTitle = findViewById(index + 20000);
-		return buttonTitle;
+		return findViewById(index + 20000);
 	}
 
 	/**
@@ -92,7 +91,7 @@ public class BasicToolbarView extends LinearViewModule implements View.OnClickLi
 		// given the next index. If the old view is missing or already gone, nothing happens.
 		if(selectedIndex != -1)
 		{
-			View view = findButtonView(selectedIndex);
+			View view = findTitleView(selectedIndex);
 			
 			if(view != null && view.getVisibility() != GONE)
 			{
@@ -113,7 +112,7 @@ public class BasicToolbarView extends LinearViewModule implements View.OnClickLi
 		if(index != -1)
 		{
 			// make view visible
-			View view = findButtonView(index);
+			View view = findTitleView(index);
 			
 			// The index is recorded only when a title view exists, so buttons without one never
 			// become selected.
