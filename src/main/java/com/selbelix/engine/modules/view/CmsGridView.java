@@ -49,8 +49,8 @@ public class CmsGridView extends GridContainerView
 			cellView.setVisibility(View.GONE);
 			if (row >= 0 && row < items.size()) {
 				HashMap item = ValueConverter.toMap(items.get(row));
-				DeliveryRecord item2 = new DeliveryRecord(item);
-				ModuleManager.getInstance().deliverMessage("Resource", item2, this, cell);
+				DeliveryRecord record = new DeliveryRecord(item);
+				ModuleManager.getInstance().deliverMessage("Resource", record, this, cell);
 				cellView.setVisibility(View.VISIBLE);
 			}
 		}
