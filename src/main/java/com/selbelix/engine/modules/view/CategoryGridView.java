@@ -85,7 +85,7 @@ public class CategoryGridView extends GridContainerView
 		}
 	}
 	@Override
-	protected void onDataReset() {
+	protected void loadNextPage() {
 		// The loading flag is cleared before the fetch is restarted.
 		this.loading = false;
 		if (categoryList != null) {

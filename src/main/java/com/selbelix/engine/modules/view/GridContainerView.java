@@ -108,7 +108,7 @@ public class GridContainerView extends ListView implements View.OnClickListener,
 		}
 	}
 	
-	protected void onDataReset() {}
+	protected void loadNextPage() {}
     
     /**
      * Visibility also records whether a footer is attached: VISIBLE means it was added, GONE means

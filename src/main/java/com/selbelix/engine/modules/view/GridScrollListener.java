@@ -18,7 +18,7 @@ final class GridScrollListener implements AbsListView.OnScrollListener {
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// totalItemCount counts headers and footers too
 		if (grid.loading && firstVisibleItem + visibleItemCount >= totalItemCount - 1) {
-			grid.onDataReset();
+			grid.loadNextPage();
 		}
 	}
 

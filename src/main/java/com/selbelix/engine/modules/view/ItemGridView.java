@@ -292,7 +292,7 @@ public class ItemGridView extends GridContainerView implements CartListener {
 	}
 
 	@Override
-	protected final void onDataReset() {
+	protected final void loadNextPage() {
 		loading = false;
 		if (this.itemList != null) {
 			this.itemList.start();
