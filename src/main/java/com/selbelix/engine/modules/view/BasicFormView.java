@@ -151,7 +151,7 @@ public class BasicFormView
 		if
 		(
 			(getModuleData().parentRef != null) &&
-			((m = (Module)getModuleData().parentRef.get()) != null)
+			((m = getModuleData().parentRef.get()) != null)
 		)
 		{
 			HashMap fieldValues = getFieldValues();
@@ -604,7 +604,7 @@ public class BasicFormView
 						else if
 						(
 							(getModuleData().parentRef != null) &&
-							((m = (Module)getModuleData().parentRef.get()) != null)
+							((m = getModuleData().parentRef.get()) != null)
 						)
 						{
 						}
@@ -840,7 +840,7 @@ public class BasicFormView
 		if (action.equals("FormUpdate"))
 		{
 			//pass this through
-			Module m = getModuleData().parentRef != null ? (Module)getModuleData().parentRef.get() : null;
+			Module m = getModuleData().parentRef != null ? getModuleData().parentRef.get() : null;
 			
 			// Forwards form updates to the delegate unless the delegate sent them, so a message
 			// does not bounce back to where it came from.

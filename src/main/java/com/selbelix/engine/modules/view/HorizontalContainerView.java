@@ -74,7 +74,7 @@ public class HorizontalContainerView extends LinearViewModule implements Releasa
 					if (sender.equals(module)) {
 						// Forward to parent
 						if (getModuleData().parentRef != null) {
-							Module parent = (Module)getModuleData().parentRef.get();
+							Module parent = getModuleData().parentRef.get();
 							if (parent != null)
 								ModuleManager.getInstance().deliverMessage(msg, userData, this, parent);
 						}

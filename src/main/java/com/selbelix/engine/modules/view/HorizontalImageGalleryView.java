@@ -108,7 +108,7 @@ public class HorizontalImageGalleryView extends FrameViewModule implements Relea
 								if (moduleId != null)
 									targetModule = ModuleManager.getInstance().resolveTarget(moduleId, this);
 								else if (getModuleData().parentRef != null) // send to parent view
- 									targetModule = (Module)getModuleData().parentRef.get();
+ 									targetModule = getModuleData().parentRef.get();
 								ModuleManager.getInstance().deliverMessage("Action", type, this, targetModule);
 							}
 						}

@@ -132,7 +132,7 @@ public class HtmlView extends FrameViewModule implements Releasable {
 		// non-null.
 		if (reportUrlEvents &&
 			(getModuleData().parentRef != null) && (getModuleData().parentRef.get() != null)) {
-			ModuleManager.getInstance().deliverMessage("UrlEvent", url, this, (Module)getModuleData().parentRef.get());
+			ModuleManager.getInstance().deliverMessage("UrlEvent", url, this, getModuleData().parentRef.get());
 		}
 	}
 

@@ -188,7 +188,7 @@ public class ItemBuySummaryView extends RelativeViewModule implements ImageCallb
 			}
 		}
 		else if ((getModuleData().parentRef != null) && (getModuleData().parentRef.get() != null))
-			ModuleManager.getInstance().deliverMessage("Action", "AddToCart", this, (Module)getModuleData().parentRef.get());
+			ModuleManager.getInstance().deliverMessage("Action", "AddToCart", this, getModuleData().parentRef.get());
 	}
 	
 }

@@ -91,7 +91,7 @@ public class ItemCustomizationsView extends LinearViewModule {
 		action.data.put("Value", orderItem.data);
 		
 		ModuleManager.getInstance().deliverMessage("OrderItemUpdate", action, ItemCustomizationsView.this,
-				(Module) getModuleData().parentRef.get());
+				getModuleData().parentRef.get());
 	}
 
 	@Override

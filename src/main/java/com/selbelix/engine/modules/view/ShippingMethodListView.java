@@ -66,7 +66,7 @@ public class ShippingMethodListView extends LinearViewModule implements OnClickL
 			CartAction action = new CartAction();
 			action.data.put("Type", "Update");
 			action.data.put("Value", orderData);
-			ModuleManager.getInstance().deliverMessage("OrderUpdate", action, this, (Module)getModuleData().parentRef.get());
+			ModuleManager.getInstance().deliverMessage("OrderUpdate", action, this, getModuleData().parentRef.get());
 		}
 		refreshViews();
 	}

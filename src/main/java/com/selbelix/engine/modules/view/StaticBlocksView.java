@@ -583,7 +583,7 @@ public class StaticBlocksView extends AbsoluteLayout implements ImageLoadListene
 					target = ModuleManager.getInstance().resolveTarget(actionTarget, this);
 				} else
 				if(getModuleData().parentRef!=null) {
-					target = (Module)getModuleData().parentRef.get();
+					target = getModuleData().parentRef.get();
 				}
 				ModuleManager.getInstance().deliverMessage("Action", actionString, this, target);
 			}
