@@ -36,7 +36,7 @@ public class HorizontalContainerView extends LinearViewModule implements Releasa
 		try {
 			if (s != null && s.endsWith("%")) {
 				s = s.substring(0, s.length()-1);
-				res = ((float)Float.parseFloat(s))/100.0f;
+				res = Float.parseFloat(s)/100.0f;
 			}
 		} catch (NumberFormatException e) {	}
 		

@@ -147,7 +147,7 @@ public class HorizontalImageGalleryView extends FrameViewModule implements Relea
 
 	    // Picker
 	    imagePicker = new HorizontalImagePicker(getContext());
-	    imagePicker.setSingleImageWidthFraction(1.0f / ((float)columns));
+	    imagePicker.setSingleImageWidthFraction(1.0f / columns);
 	    
 	    // ShowCurrentSelection
 	    Boolean showCurrentSelection = ValueConverter.toBoolean(getModuleData().conf.get("ShowCurrentSelection"));

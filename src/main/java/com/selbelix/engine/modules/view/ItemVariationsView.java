@@ -546,7 +546,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
         // is ignored.
         for (Object key: imagePickers.keySet())
         {
-            if (picker == (HorizontalImagePicker)imagePickers.get(key))
+            if (picker == imagePickers.get(key))
             {
                 groupId = (String)key;
                 break;
@@ -570,7 +570,7 @@ public class ItemVariationsView extends RelativeViewModule implements SelectList
         String groupId = null;
         for (Object key: selectFields.keySet())
         {
-            if (field == (SelectField)selectFields.get(key))
+            if (field == selectFields.get(key))
             {
                 groupId = (String)key;
                 break;
