@@ -101,8 +101,7 @@ public class BasicFormView
 		int module = getModuleData().id;
 		String fieldName = (String)fi.get("Name");
 		
-		String prefKey = String.format(Locale.US, "BasicFormView_%d_%s", module, fieldName);
-		return prefKey;
+		return String.format(Locale.US, "BasicFormView_%d_%s", module, fieldName);
 	}
 	
 	/**

@@ -183,7 +183,6 @@ public class PaymentMethodListView extends LinearViewModule implements View.OnCl
 		bar.setVisibility(GONE);
 		this.emptyView = emptyView; // note the 'this' dereference
 
-		LayoutInflater inflater = this.inflater;
 		View headerView = null;
 
 		String header = (String) getModuleData().conf.get("Label");
