@@ -29,9 +29,9 @@ public final class ShippingMethodAdapter extends ArrayAdapter<PaymentRecord> {
 	
 	
 	public ShippingMethodAdapter(ShippingMethodListView listView, Context context, 
-								 ArrayList<PaymentRecord> addressRecords,
+								 ArrayList<PaymentRecord> shippingMethods,
 								 LayoutInflater inflater) {
-		super(context, 0, addressRecords);
+		super(context, 0, shippingMethods);
 		this.listView = listView;
 		this.inflater = inflater;
 	}
@@ -70,10 +70,10 @@ public final class ShippingMethodAdapter extends ArrayAdapter<PaymentRecord> {
 		// Reset on every bind because a recycled row may change between even and odd positions.
 		convertView.setBackgroundDrawable(rowBackgroundDrawable);
 		
-		PaymentRecord addressRecord = getItem(position);
+		PaymentRecord shippingMethod = getItem(position);
 		
-		textviewTitle.setText((String)addressRecord.data.get("Title"));
-		String priceText = (String)addressRecord.data.get("Price");
+		textviewTitle.setText((String)shippingMethod.data.get("Title"));
+		String priceText = (String)shippingMethod.data.get("Price");
 		// Without a Price the price view is hidden. Otherwise it is formatted with listView.locale
 		// and shown again, since a recycled row may have hidden it.
 		if (priceText != null) {
@@ -83,7 +83,7 @@ public final class ShippingMethodAdapter extends ArrayAdapter<PaymentRecord> {
 			textviewPrice.setVisibility(View.VISIBLE);
 		} else
 			textviewPrice.setVisibility(View.GONE);
-		textviewSubtitle.setText((String)addressRecord.data.get("Description"));
+		textviewSubtitle.setText((String)shippingMethod.data.get("Description"));
 		
 		// Set on every bind so a recycled row doesn't keep another position's checked state.
 		if (position == listView.selectedIndex)
