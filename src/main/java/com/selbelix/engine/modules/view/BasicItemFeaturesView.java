@@ -97,14 +97,14 @@ public class BasicItemFeaturesView extends LinearViewModule
 			
 			// Entries that are not maps, or that lack a Name or a Value, are skipped. If every
 			// entry is skipped, the view still shows, with empty text.
-			for(Object by: featureList)
+			for(Object feature: featureList)
 			{
-				HashMap<String, Object> byMap = ValueConverter.toMap(by);
+				HashMap<String, Object> featureMap = ValueConverter.toMap(feature);
 				
-				if(byMap != null)
+				if(featureMap != null)
 				{
-					String name = (String)byMap.get("Name");
-					String value = (String)byMap.get("Value");
+					String name = (String)featureMap.get("Name");
+					String value = (String)featureMap.get("Value");
 					
 					if(name != null && value != null)
 					{
