@@ -232,11 +232,11 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
 		
 		// Defaults to 7 when VisibleCells is missing.
 		visibleCells = 7;
-		Integer wrap = ValueConverter.toInteger(getModuleData().conf.get("VisibleCells"));
+		Integer visibleCellCount = ValueConverter.toInteger(getModuleData().conf.get("VisibleCells"));
 		
-		if (wrap != null)
+		if (visibleCellCount != null)
 		{
-			visibleCells = wrap.intValue();
+			visibleCells = visibleCellCount.intValue();
 		}
 		
 		// load background 
