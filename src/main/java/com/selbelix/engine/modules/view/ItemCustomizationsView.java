@@ -191,9 +191,9 @@ public class ItemCustomizationsView extends LinearViewModule {
 		titleViews.clear();
 
 		Collection<TextView> values = valueViews.values();
-		Iterator<TextView> iter2 = values.iterator();
-		while (iter2.hasNext()) {
-			TextView view = iter2.next();
+		Iterator<TextView> valueIter = values.iterator();
+		while (valueIter.hasNext()) {
+			TextView view = valueIter.next();
 
 			removeView(view);
 		}
