@@ -251,13 +251,13 @@ public class GridContainerView extends ListView implements View.OnClickListener,
 	    if (tableTopViewsDefs != null && tableTopViewsDefs.size() > 0) {
 	    	tableTopViews = new ArrayList();
 	    	for (Object tableTopViewDef: tableTopViewsDefs) {
-	    		HashMap h = ValueConverter.toMap(tableTopViewDef);
-	    		if (h == null) continue;
+	    		HashMap viewDef = ValueConverter.toMap(tableTopViewDef);
+	    		if (viewDef == null) continue;
 	    		
-	    		Integer m = ValueConverter.toInteger(h.get("Module"));
-	    		if (m == null) continue;
+	    		Integer moduleId = ValueConverter.toInteger(viewDef.get("Module"));
+	    		if (moduleId == null) continue;
 
-				Module module = ModuleManager.getInstance().createModule(m, this, true, context);
+				Module module = ModuleManager.getInstance().createModule(moduleId, this, true, context);
 	    		if (module != null && module instanceof View) {
 	    			addHeaderView((View)module);
 	    			tableTopViews.add(module);
