@@ -260,7 +260,7 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
 			if (steps != null && steps.intValue() > 0)
 			{
 				// The second argument is twice the step count, e.g. 3 cells gives 6.0.
-				scrollByNumberOfItems(steps.intValue(), (float)(steps.intValue()*2.0f));
+				scrollByNumberOfItems(steps.intValue(), steps.intValue()*2.0f);
 			}
 			
 			autoScrollDone = true;
@@ -284,7 +284,7 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
                 {
                     // Only when embedded, the height follows the width, e.g. a ratio of 0.5 with a
                     // width of 720 forces an exact 360.
-                    int total_height = (int)Math.round(ratio.floatValue()*w);
+                    int total_height = Math.round(ratio.floatValue()*w);
 
                     h = total_height;
 
@@ -338,25 +338,25 @@ public class CarouselContainerView extends iCarousel implements CarouselAdapter,
                 // Spacing is a percent of the height when vertical is true, otherwise of the width.
                 if (vertical)
     			{			
-                	itemSpacing = (int)Math.round(current_spacing_percent_v * h / 100.0f);				
+                	itemSpacing = Math.round(current_spacing_percent_v * h / 100.0f);				
     			}
     			else
     			{
-    				itemSpacing = (int)Math.round(current_spacing_percent_v * w / 100.0f);					
+    				itemSpacing = Math.round(current_spacing_percent_v * w / 100.0f);					
     			}
                 
                 // For example, a width of 1000 at the default 70 percent with ratio 1 gives a 700
                 // by 700 item.
-                itemWidth = (int)Math.round((current_width_percent_v * w / 100.0f));
-                itemHeight = (int)Math.round((current_widthheight_ratio_v * itemWidth));
+                itemWidth = Math.round((current_width_percent_v * w / 100.0f));
+                itemHeight = Math.round((current_widthheight_ratio_v * itemWidth));
                 
                 // A HeightPercent cap keeps the width-height ratio, e.g. a height of 500 at 80
                 // percent gives 400 by 400 in place of 700 by 700. It applies only when it is
                 // smaller.
                 if (current_height_percent_v > 0.0f)
                 {
-                	int h_height = (int)Math.round(h * current_height_percent_v / 100.0f);
-                	int h_width = (int)Math.round(h_height / current_widthheight_ratio_v);
+                	int h_height = Math.round(h * current_height_percent_v / 100.0f);
+                	int h_width = Math.round(h_height / current_widthheight_ratio_v);
                 	
                 	if (h_height < itemHeight)
                 	{
