@@ -36,7 +36,7 @@ public class HorizontalContainerView extends LinearViewModule implements Releasa
 		try {
 			if (s != null && s.endsWith("%")) {
 				s = s.substring(0, s.length()-1);
-				res = ((float)Float.parseFloat(s))/100.0f;
+				res = Float.parseFloat(s)/100.0f;
 			}
 		} catch (NumberFormatException e) {	}
 		
@@ -74,7 +74,7 @@ public class HorizontalContainerView extends LinearViewModule implements Releasa
 					if (sender.equals(module)) {
 						// Forward to parent
 						if (getModuleData().parentRef != null) {
-							Module parent = (Module)getModuleData().parentRef.get();
+							Module parent = getModuleData().parentRef.get();
 							if (parent != null)
 								ModuleManager.getInstance().deliverMessage(msg, userData, this, parent);
 						}
