@@ -2,7 +2,6 @@ package com.selbelix.engine.asset;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.selbelix.engine.cookies.WebSession;
 import com.selbelix.engine.general.ConfigManager;
@@ -97,8 +96,6 @@ public final class AssetLoader {
      * callback later receives argument.
      */
     private Object load(String uri, CachePolicy cache, ResourceType type, LoadCallback callback, Object argument, Context context, int maxWidth, int maxHeight) {
-        Looper.myLooper();
-        Looper.getMainLooper();
         if (uri == null) {    // nil resource
             return null;
         }
@@ -117,8 +114,6 @@ public final class AssetLoader {
             value = loadSync(uri, type, context, maxWidth, maxHeight);
             if (value == null) {    // not in local storage
                 // we need to download the file
-                Looper.myLooper();
-                Looper.getMainLooper();
                 HashMap store = (HashMap)pending.get(type.ordinal());
                 LoadRequest loadItem = (LoadRequest)store.get(uri);
                 // Only the first requester creates a request and starts the download. Later ones
@@ -187,7 +182,6 @@ public final class AssetLoader {
     }
 
     public final RecyclableBitmapDrawable loadImage(String uri, CachePolicy cache, LoadCallback callback, Object argument, Context context, int maxWidth, int maxHeight) {
-        String.format("Requesting image %s (AssetManager)", new Object[] {uri});
         return (RecyclableBitmapDrawable)load(uri, cache, ResourceType.Image, callback, argument, context, maxWidth, maxHeight);
     }
 
@@ -200,8 +194,6 @@ public final class AssetLoader {
      * null, so a later load after a failure starts a new download.
      */
     final void store(String uri, CachePolicy cache, ResourceType type, Object resource) {
-        Looper.myLooper();
-        Looper.getMainLooper();
         if (resource != null) {
             if (!cache.equals(CachePolicy.NoCache) && !cache.equals(CachePolicy.NoCacheLookup) && cache.equals(CachePolicy.CacheImportant)) {
                 // The cache takes its own retain, so the release at the end of onStream does not

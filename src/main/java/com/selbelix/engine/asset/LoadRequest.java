@@ -1,7 +1,6 @@
 package com.selbelix.engine.asset;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.selbelix.engine.cookies.StreamCallback;
 import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
@@ -56,8 +55,6 @@ public final class LoadRequest implements StreamCallback {
 		// Try to cache result
         AssetLoader.getInstance().store(url, cache, type, value);
         
-        Looper.myLooper();
-        Looper.getMainLooper();
         for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
             PendingCallback loadCallback = (PendingCallback)iterator.next();
             // Data and Xml results reach no callback. Plist results are delivered as maps.
@@ -85,8 +82,6 @@ public final class LoadRequest implements StreamCallback {
         // null caches nothing and only clears the pending entry. Every callback then gets
         // onImageFailed, whatever the type.
         AssetLoader.getInstance().store(url, cache, type, null);
-        Looper.myLooper();
-        Looper.getMainLooper();
         for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
             PendingCallback loadCallback = (PendingCallback)iterator.next();
             if (loadCallback.listener != null)

@@ -1,7 +1,6 @@
 package com.selbelix.engine.cart;
 
 import android.os.Handler;
-import android.os.Looper;
 
 import com.selbelix.engine.cart.model.ShippingRecord;
 import com.selbelix.engine.helpers.NotificationHelper;
@@ -35,8 +34,6 @@ public class CartFetcher implements CartSource {
 	 * keep. A batchSize of -1 holds everything until finish.
 	 */
 	public final void addItem(Object item) {
-		Looper.myLooper();
-		Looper.getMainLooper();
 		this.items.add(item);
 		if (batchSize != -1) {
 			if (this.items.size() >= this.batchSize) {
@@ -52,8 +49,6 @@ public class CartFetcher implements CartSource {
 	 * Ends the run: items becomes null, so start may begin a new one.
 	 */
 	public final void onError(Throwable error) {
-		Looper.myLooper();
-		Looper.getMainLooper();
 		if (this.listener != null) {
 			this.listener.onError(error);
 		}
@@ -61,8 +56,6 @@ public class CartFetcher implements CartSource {
 	}
 
 	public final void addItems(ArrayList items) {
-		Looper.myLooper();
-		Looper.getMainLooper();
 		this.items.addAll(items);
 		if (batchSize != -1) {
 			if (this.items.size() >= this.batchSize) {
@@ -76,8 +69,6 @@ public class CartFetcher implements CartSource {
 
 	@Override
 	public void start() {
-		Looper.myLooper();
-		Looper.getMainLooper();
 		// Ignored while a run is active. attempts counts started runs until stop or isFinished
 		// resets it.
 		if (this.items == null) {
@@ -91,8 +82,6 @@ public class CartFetcher implements CartSource {
 
 	@Override
 	public final boolean isFinished() {
-		Looper.myLooper();
-		Looper.getMainLooper();
 		// Pending handler messages are always dropped. When no run is active, attempts and result
 		// are reset.
 		this.handler.removeCallbacksAndMessages(null);
@@ -106,8 +95,6 @@ public class CartFetcher implements CartSource {
 
 	@Override
 	public void stop() {
-		Looper.myLooper();
-		Looper.getMainLooper();
 		// Does not interrupt the worker thread; it only drops the buffer, attempts and result.
 		this.handler.removeCallbacksAndMessages(null);
 		if (this.items != null) {
@@ -130,8 +117,6 @@ public class CartFetcher implements CartSource {
 	 * Then it ends the run.
 	 */
 	public void finish() {
-		Looper.myLooper();
-		Looper.getMainLooper();
 		if (this.listener != null) {
 			this.listener.onItems(this, this.items);
 		}

@@ -235,7 +235,6 @@ public final class CartManager {
 
 	public final void login(String sessionId) {
 		this.sessionId = sessionId;
-		String.format(Locale.US, "Cart Manager: Login with session-id: %s", sessionId);
 		// Listeners are notified only after the new session id is set.
 		ModuleManager.getInstance().notifyListeners("LoginEvent");
 	}

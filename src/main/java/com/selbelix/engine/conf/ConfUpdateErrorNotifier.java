@@ -1,7 +1,5 @@
 package com.selbelix.engine.conf;
 
-import android.os.Looper;
-
 import com.selbelix.engine.general.Analytics;
 import com.selbelix.engine.helpers.DelayedTask;
 
@@ -21,9 +19,6 @@ final class ConfUpdateErrorNotifier extends DelayedTask
     
     public final void run()
     {
-    	Looper.myLooper();
-    	Looper.getMainLooper();
-    	
     	if(owner.listener != null)
     	{
     		owner.listener.onConfUpdateError(owner, (Throwable)data);

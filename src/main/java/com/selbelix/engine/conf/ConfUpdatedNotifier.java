@@ -1,7 +1,5 @@
 package com.selbelix.engine.conf;
 
-import android.os.Looper;
-
 import com.selbelix.engine.helpers.DelayedTask;
 
 /**
@@ -18,9 +16,6 @@ final class ConfUpdatedNotifier extends DelayedTask
     
     public final void run()
     {
-    	Looper.myLooper();
-    	Looper.getMainLooper();
-    	
     	if(owner.listener != null)
     	{
     		owner.listener.onConfUpdated(owner, (Boolean)data);

@@ -364,7 +364,6 @@ public class NavigationController extends FrameLayout
 	// lifecycle
 	public final void appear()
 	{
-		String.format("navigationController onAppear: %s", this.toString());
 		BaseActivity act = getContainingBaseActivity();
 		if (act != null)
 		{
@@ -382,7 +381,6 @@ public class NavigationController extends FrameLayout
 	 */
 	public final void disappear()
 	{
-		String.format("navigationController onDisappear: %s", this.toString());
 		if (!stack.empty())
 		{
 			ViewController vc = (ViewController) stack.peek();
@@ -397,7 +395,6 @@ public class NavigationController extends FrameLayout
 
 	public final void destroy()
 	{
-		String.format("navigationController destroy: %s", this.toString());
 		if (activeActionMode != null)
 		{
 			activeActionMode.finish();

@@ -162,7 +162,6 @@ public final class NavigationFragment extends AppFragment
 	
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-    	String.format("fragment %s createView", title);
     	View v = inflater.inflate(LayoutResources.navigationcontroller, container, false);
 		// The root is pushed only when the stack is empty at view creation.
 		if (rootFragment != null && fragmentStack.empty())
@@ -175,7 +174,6 @@ public final class NavigationFragment extends AppFragment
 	@Override
 	public final void onDestroyView()
 	{
-		String.format("fragment %s destroyView", title);
 		AppFragment root = rootFragment;
 		// A detached fragment (as the pager's) keeps its entries in the child fragment manager,
 		// which shows the top one again with the new view. A removed one loses them, so the stack

@@ -56,8 +56,6 @@ public final class Analytics {
 	}
 	
 	private void sendEvent(final String event, final String parameters, boolean sync) {
-		String.format(Locale.US, "%s %s", event, parameters);
-
 		String confId = "";
 		ConfigManager configManager = ConfigManager.getInstance();
 		// conf stays empty unless both confId and languageConf are set. Then it is "confId

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
@@ -497,8 +496,6 @@ public final class ConfigManager implements ConfUpdateListener, ModalDialogListe
 					this.confLoader.listener = this;
 					this.confLoader.confId = newConfId;
 					this.confLoader.confType = newConfType;
-					if (Looper.myLooper() != Looper.getMainLooper()) {
-					}
 					ConfUpdateTask task = new ConfUpdateTask( this.confLoader);
 					task.start();
 				}

@@ -1,7 +1,6 @@
 package com.selbelix.engine.general;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.asset.ResourceType;
@@ -34,10 +33,6 @@ public final class ImageCache {
      * fires once the image loads. A null url returns null without calling back.
      */
     public final Bitmap getImage(final String url, final ImageCallback callback, final Object argument) {
-    	String.format("Requesting image %s (ImageCache)", url);
-    	if (Looper.myLooper() != Looper.getMainLooper()) {
-    	}
-    	
     	if (url == null) {
     		return null;
     	}

@@ -1,7 +1,6 @@
 package com.selbelix.engine.general;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.selbelix.engine.cookies.StreamCallback;
 import com.selbelix.engine.cookies.WebSession;
@@ -41,8 +40,6 @@ public final class ImageRequest implements StreamCallback {
      */
     public final Bitmap request(final ImageCallback callback, final Object argument) {
     	Bitmap result;
-    	if (Looper.myLooper() != Looper.getMainLooper()) {
-    	}
         if (this.bitmap != null) {
             this.notifyCallback(callback, argument);
             result = this.bitmap;
@@ -72,8 +69,6 @@ public final class ImageRequest implements StreamCallback {
 		} catch (IOException e) {
 		}
 		
-    	if (Looper.myLooper() != Looper.getMainLooper()) {
-    	}
 		for (PendingRequest r : (ArrayList<PendingRequest>)this.callbacks) {
             this.notifyCallback(r.callback, r.argument);
 		}

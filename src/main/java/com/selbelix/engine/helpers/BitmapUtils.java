@@ -316,7 +316,6 @@ public class BitmapUtils {
     	// bytes.
     	if ((maxMem - lNativeMem) <= (3 * 1024 * 1024)) {
     		result = true;
-    		String.format("Low Memory! using %d of  %d", lNativeMem, maxMem);
     	}
     	return result;
 	}

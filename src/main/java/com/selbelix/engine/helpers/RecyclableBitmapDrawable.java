@@ -78,7 +78,6 @@ public final class RecyclableBitmapDrawable
 			// This stops the bitmap from being recycled twice when the count stays at or below
 			// zero on later releases.
 			if (bitmap != null && !bitmap.isRecycled()) {
-				String.format("Bitmap recycled: %s", bitmap.toString());
 				bitmap.recycle();
 			}
 		}

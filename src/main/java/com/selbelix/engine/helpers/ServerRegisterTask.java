@@ -85,10 +85,8 @@ final class ServerRegisterTask extends AsyncTask {
         } catch (IOException e) {
             // IO and JSON errors keep only their message. Other exceptions are not caught here.
             result.error = e.getLocalizedMessage();
-            e.getLocalizedMessage();
         } catch (JSONException e) {
             result.error = e.getLocalizedMessage();
-            e.getLocalizedMessage();
         } finally {
             // Runs on every path, so the connection is always released.
             if (connection != null)

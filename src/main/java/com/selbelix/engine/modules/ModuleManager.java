@@ -65,7 +65,6 @@ public final class ModuleManager {
 		try {
 			childClass = Class.forName(className);
 		} catch (ClassNotFoundException e) {
-			String.format("ClassNotFoundException looking for %s", className);
 			return null;
 		}
 		// Rejects classes that do not implement Module, so callers can cast the new instance to
@@ -362,7 +361,6 @@ public final class ModuleManager {
 			}
 		}
 		catch (Exception e) {
-			String.format("Exception on createViewModuleInstance: %s", e.toString());
 			return null;
 		}
 		initModuleData(module, moduleConf, moduleId, sourceModule, false);
@@ -390,7 +388,6 @@ public final class ModuleManager {
 			module = (Module)moduleClass.newInstance();
 		}
 		catch (Exception e) {
-			String.format("Exception on createActivityModuleInstance: %s", e.toString());
 			return null;
 		}
 		initModuleData(module, moduleConf, moduleId, sourceModule, retainParent);
@@ -425,7 +422,6 @@ public final class ModuleManager {
 			module = (Module)moduleClass.newInstance();
 		}
 		catch (Exception e) {
-			String.format("Exception on createActionModuleInstance: %s", e.toString());
 			return null;
 		}
 		initModuleData(module, moduleConf, moduleId, parentModule, retainParent);

@@ -171,7 +171,6 @@ public class CartXmlFetcher extends CartFetcher {
             urlString.append('&');
         }
         String theUrl = urlString.toString();
-        String.format(Locale.US,"API-URL: %d : %s\n\n", urlString.length(),theUrl);
         requestUrl = theUrl;
         try {
             /*
@@ -289,7 +288,6 @@ public class CartXmlFetcher extends CartFetcher {
                     }
                     // A missing Success value counts as success; only an explicit false throws.
                     if (!ValueConverter.parseBoolean((String) resultMap.get("Success"),true)) {
-                        String.format(Locale.US,"Cart API Parse Error: %s", resultMap);
                         throw CartException.fromResponse(resultMap);
                     }
                 }

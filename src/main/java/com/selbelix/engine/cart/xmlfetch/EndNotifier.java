@@ -1,7 +1,5 @@
 package com.selbelix.engine.cart.xmlfetch;
 
-import android.os.Looper;
-
 /**
  * Posted after every fetch, whether it succeeded or failed.
  */
@@ -14,7 +12,5 @@ final class EndNotifier implements Runnable {
 
     @Override
     public final void run() {
-        Looper.myLooper();
-        Looper.getMainLooper();
     }
 }

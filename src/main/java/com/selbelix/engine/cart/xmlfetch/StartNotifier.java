@@ -1,7 +1,5 @@
 package com.selbelix.engine.cart.xmlfetch;
 
-import android.os.Looper;
-
 /**
  * Posted to the handler once the response stream opens, before parsing starts.
  */
@@ -16,8 +14,6 @@ final class StartNotifier implements Runnable {
 
     @Override
     public final void run() {
-        Looper.myLooper();
-        Looper.getMainLooper();
     }
 
 }

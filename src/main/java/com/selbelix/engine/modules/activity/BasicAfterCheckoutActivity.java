@@ -5,7 +5,6 @@ import com.selbelix.engine.helpers.ValueConverter;
 import com.selbelix.engine.modules.Module;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Shows content chosen by the status of the completed order.
@@ -21,8 +20,6 @@ public class BasicAfterCheckoutActivity extends VerticalContainerActivity {
         if (message.equals("CheckoutCompleteEvent")) {
             final Cart order = (Cart) content;
             if (order != null) {
-                String.format(Locale.US, "BasicAfterCheckoutViewController received order: %s",
-                        order.data.toString());
                 final String status = (String) order.data.get("Status");
                 if (status != null) {
                     final HashMap<String, String> statusUrls = (HashMap<String, String>) ValueConverter

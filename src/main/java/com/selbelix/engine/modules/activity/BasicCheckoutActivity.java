@@ -285,7 +285,6 @@ public class BasicCheckoutActivity extends VerticalContainerActivity
             // checkout module
 
             Cart valueRecord = (Cart)value;
-            String.format(Locale.US, "BasicCheckoutViewController received order: %s", valueRecord.data.toString());
 
             // we make a copy of this dictionary, since we
             // do no want the original to be modified in any way

@@ -518,7 +518,6 @@ public class BasicItemListActivity extends ActivityModule implements AbsListView
 
     final void search(String text) {
 
-        String.format(Locale.US, "searching for %s", text);
         // Focus is cleared before hiding the keyboard so the field does not reopen it.
         searchView.clearFocus();
         hideKeyboard();

@@ -77,8 +77,6 @@ public class WebCheckoutActivity extends VerticalContainerActivity {
         if (name.equals("Url") || name.equals("UrlEvent")) {
             String url = (String)value;
             
-            String.format(Locale.US, "Received URL with content: %s", url);
-            
             if (triggers != null && url != null) {
                 ValueHolder triggerValue = new ValueHolder(null);
                 String trigger = triggers.getBestMatch(url, triggerValue);

@@ -25,7 +25,6 @@ import com.selbelix.engine.modules.ModuleManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Web content module. Link handling, external-app hand-off, analytics and URL-event reporting are
@@ -86,7 +85,6 @@ public class HtmlView extends FrameViewModule implements Releasable {
 				// currentUrl is updated before loading. If an asset URL fails to resolve, nothing
 				// loads, but a later request for the same URL is still skipped.
 				currentUrl = url;
-				String.format(Locale.US, "HTMLView loadUrl: %s", url);
 				
 				// show loading indicator for initial loading
 				Boolean loadingIndicator = ValueConverter.toBoolean(getModuleData().conf.get("InitialLoadingIndicator"));
@@ -263,8 +261,6 @@ public class HtmlView extends FrameViewModule implements Releasable {
 	 * Returns true to let the WebView load the URL and false when the URL is consumed here.
 	 */
 	final boolean shouldLoad(String url, boolean isUserInitiated) {
-		String.format(Locale.US, "HTMLView shouldLoad: %s", url);
-
 		if (!BridgeUrlHandler.handleBridgeUrl(url, this)) {
 			// send notifications to upstream modules
 			reportUrlEvent(url);

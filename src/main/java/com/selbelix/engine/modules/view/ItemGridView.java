@@ -301,15 +301,10 @@ public class ItemGridView extends GridContainerView implements CartListener {
 
 	@Override
 	protected final void configureCell(Module moduleView, int index) {
-		String.format(Locale.US, "updateCell start index = %d", index);
-
 		if (moduleView != null) {
 			View view = (View) moduleView;
 			
 			
-			
-			String.format(Locale.US, "updateCell before array index = %d, item list = %d",
-					index, items.size());
 			
 			// Hidden first, and shown only when the index maps to an item. For example, 7 items in
 			// 3 columns leave the last two cells of row 3 hidden.
@@ -318,14 +313,10 @@ public class ItemGridView extends GridContainerView implements CartListener {
 			if (index >= 0 && index < items.size()) {
 				ProductState item = (ProductState) items.get(index);
 				
-				String.format(Locale.US, "updateCell before send message = %d"
-						, index);
-				
 				ModuleManager.getInstance().deliverMessage("Item", item, this, moduleView);
 				
 				view.setVisibility(View.VISIBLE);
 				
-				String.format(Locale.US, "updateCell end index = %d", index);
 			}
 		}
 	}
