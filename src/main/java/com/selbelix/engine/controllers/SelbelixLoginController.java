@@ -63,22 +63,22 @@ public class SelbelixLoginController extends BaseRootActivity implements LoadCal
 
 
 	@Override
-	public final void onDataLoaded(HashMap d, Object aTag) {
+	public final void onDataLoaded(HashMap data, Object aTag) {
 		activityIndicator.setVisibility(View.GONE);
-		if(d == null) {
+		if(data == null) {
 			NotificationHelper.showErrorDialog("Invalid response from login server", "Error");
 		}
 		else {
-			Integer success = ValueConverter.toInteger(d.get("success"));
+			Integer success = ValueConverter.toInteger(data.get("success"));
 			if(success == null || success == 0) {
-				String error = (String)d.get("error");
+				String error = (String)data.get("error");
 				NotificationHelper.showErrorDialog(error != null ? error : "Invalid response from login server", "Error");
 			}
 			else {
-				String confId = (String)d.get("confId");
-				String confType = (String)d.get("confType");
+				String confId = (String)data.get("confId");
+				String confType = (String)data.get("confType");
 				if(confId == null || confType == null) {
-					String error = (String)d.get("error");
+					String error = (String)data.get("error");
 					NotificationHelper.showErrorDialog(error != null ? error : "Incomplete response from login server", "Error");
 				}
 				else {
@@ -111,9 +111,9 @@ public class SelbelixLoginController extends BaseRootActivity implements LoadCal
         String finalUrl = String.format(Locale.US, formatUrl, StringUtils.urlEncode(usernameField.getText().toString()), StringUtils.urlEncode(passwordField.getText().toString()));
 
  		activityIndicator.setVisibility(View.VISIBLE);
- 		HashMap d = AssetLoader.getInstance().loadPlist(finalUrl, CachePolicy.NoCacheLookup, this, null, this);
- 		if(d != null)
- 			onDataLoaded(d, null);
+ 		HashMap data = AssetLoader.getInstance().loadPlist(finalUrl, CachePolicy.NoCacheLookup, this, null, this);
+ 		if(data != null)
+ 			onDataLoaded(data, null);
  		
  		Analytics.getInstance().logEvent("visualizerLogin", usernameField.getText().toString());
 	}

@@ -35,20 +35,20 @@ public final class VisualizerMenuDialog extends Dialog implements AdapterView.On
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.windowAnimations = ResStyle.ModalDialogAnimation;
 		items = new ArrayList();
-		IconListItem i = new IconListItem();
-		i.label = "Refresh";
+		IconListItem item = new IconListItem();
+		item.label = "Refresh";
 		// onItemClick picks the action by tag, not label, so labels can change without affecting
 		// behavior.
-		i.tag = "refresh";
-		items.add(i);
-		i = new IconListItem();
-		i.label = "Clear Cookies";
-		i.tag = "clearcookies";
-		items.add(i);
-		i = new IconListItem();
-		i.label = "Sign Out";
-		i.tag = "signout";
-		items.add(i);
+		item.tag = "refresh";
+		items.add(item);
+		item = new IconListItem();
+		item.label = "Clear Cookies";
+		item.tag = "clearcookies";
+		items.add(item);
+		item = new IconListItem();
+		item.label = "Sign Out";
+		item.tag = "signout";
+		items.add(item);
 		ListView list = (ListView) findViewById(ViewIdResources.listView);
 		list.setAdapter(new IconListAdapter(context, items));
 		list.setOnItemClickListener(this);
@@ -63,8 +63,8 @@ public final class VisualizerMenuDialog extends Dialog implements AdapterView.On
 		// Ignores positions outside the item list.
 		if (pos < 0 || pos >= items.size())
 			return;
-		IconListItem i = (IconListItem) items.get(pos);
-		String tag = i.tag.toString();
+		IconListItem item = (IconListItem) items.get(pos);
+		String tag = item.tag.toString();
 		if (tag.equals("refresh")) {
 			// Refresh restarts the update with the current configuration id and type.
 			dismiss();

@@ -164,11 +164,11 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 		for(int i=0; i<arr.size(); i++)
 		{
 			// Get the tab config
-			HashMap module = ValueConverter.toMap(arr.get(i));
-			if(module == null) continue;
+			HashMap tabConf = ValueConverter.toMap(arr.get(i));
+			if(tabConf == null) continue;
 			
 			// Get the module id from config
-			Integer modid = ValueConverter.toInteger(module.get("Module"));
+			Integer modid = ValueConverter.toInteger(tabConf.get("Module"));
 			if(modid == null) continue;
 			
 			// Get the module from module manager
@@ -184,7 +184,7 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 			//
 			
 			// Load the tab icon
-			String iconStr = ValueConverter.toText(module.get("Icon"));
+			String iconStr = ValueConverter.toText(tabConf.get("Icon"));
 			String iconFile = null;
 			if(iconStr != null) iconFile = String.format(Locale.US, "%s@2x.png", iconStr);
 			Bitmap icon = ConfigManager.getInstance().loadBitmap(iconFile, BitmapUtils.getDefaultSize());
@@ -194,7 +194,7 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 			}
 
 			// Tab title
-			String title = ValueConverter.toText(module.get("Title"));
+			String title = ValueConverter.toText(tabConf.get("Title"));
 			
 			// Should the tab go to the "more"-tab?
 			if(overflowTabs != null && i >= 4) {
@@ -218,8 +218,7 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 				
 		        // Two spaces separate the label from the icon when both are shown.
 		        if(tabIconDrawable != null && title != null) title = "  " + title;
-		        TabListener tabListener = this;
-		        Tab tab = actionBar.newTab().setTabListener(tabListener);
+		        Tab tab = actionBar.newTab().setTabListener(this);
 		        if(title != null) tab.setText(title);
 		        if(tabIconDrawable != null) {
 		        	tabIconDrawable.setColorFilter(0xCCFFFFFF, Mode.SRC_IN);
@@ -248,8 +247,7 @@ public class FragmentTabBarController extends RootModule implements ViewPager.On
 			Drawable mIcon = getResources().getDrawable(DrawableIds.more_tab_icon);
 			mIcon.setColorFilter(0xCCFFFFFF, Mode.SRC_IN);
 			
-			TabListener tabListener = this;
-	        Tab tab = actionBar.newTab().setTabListener(tabListener);
+	        Tab tab = actionBar.newTab().setTabListener(this);
 	        tab.setText(title);
 		    tab.setIcon(mIcon);
 			actionBar.addTab(tab);

@@ -240,11 +240,11 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 		for(int i=0; i<arr.size(); i++)
 		{
 			// Get the tab config
-			HashMap module = ValueConverter.toMap(arr.get(i));
-			if(module == null) continue;
+			HashMap tabConf = ValueConverter.toMap(arr.get(i));
+			if(tabConf == null) continue;
 			
 			// Get the module id from config
-			Integer modid = ValueConverter.toInteger(module.get("Module"));
+			Integer modid = ValueConverter.toInteger(tabConf.get("Module"));
 			if(modid == null) continue;
 			
 			// Get the module from module manager
@@ -259,7 +259,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 			//
 			
 			// Load the tab icon
-			String iconStr = ValueConverter.toText(module.get("Icon"));
+			String iconStr = ValueConverter.toText(tabConf.get("Icon"));
 			String iconFile = null;
 			if(iconStr != null) iconFile = String.format(Locale.US, "%s@2x.png", iconStr);
 			Bitmap icon = ConfigManager.getInstance().loadBitmap(iconFile, BitmapUtils.getDefaultSize());
@@ -269,7 +269,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 			}
 
 			// Tab title
-			String title = ValueConverter.toText(module.get("Title"));
+			String title = ValueConverter.toText(tabConf.get("Title"));
 			
 			// Should the tab go to the "more"-tab?
 			if(overflowTabs != null && i >= 4) {
@@ -296,8 +296,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 		        
 				// Separate the text from the icon
 		        if(tabIconDrawable != null && title != null) title = "  " + title;
-		        TabListener tabListener = this;
-		        Tab tab = actionBar.newTab().setTabListener(tabListener);
+		        Tab tab = actionBar.newTab().setTabListener(this);
 		        if(title != null) tab.setText(title);
 		        if(contentTitle != null) tab.setContentDescription(contentTitle);
 		        if(tabIconDrawable != null) {
@@ -334,8 +333,7 @@ public class TabBarController extends RootModule implements ViewPager.OnPageChan
 				mIcon = null;
 			}
 			
-			TabListener tabListener = this;
-	        Tab tab = actionBar.newTab().setTabListener(tabListener);
+	        Tab tab = actionBar.newTab().setTabListener(this);
 	        if(title != null) tab.setText(title);
 	        if(contentTitle != null) tab.setContentDescription(contentTitle);
 	        if(mIcon != null) tab.setIcon(mIcon);
