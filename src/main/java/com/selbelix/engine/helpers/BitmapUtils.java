@@ -101,7 +101,7 @@ public class BitmapUtils {
 	    Bitmap data = null;
 		try{
 			// check if dimensions are valid
-		    BitmapFactory.Options options =  null;;
+		    BitmapFactory.Options options =  null;
 		    // A zero width or height means no scaling: the shared options are used unchanged and
 		    // the full-size bitmap is decoded.
 		    if (preferredWidth == 0 || preferredHeigth == 0) {
@@ -206,7 +206,7 @@ public class BitmapUtils {
 		boolean wrapped = false;
 		try{
 			// check if dimensions are valid
-		    BitmapFactory.Options options =  null;;
+		    BitmapFactory.Options options =  null;
 		    if (preferredWidth == 0 || preferredHeigth == 0) {
 		    	synchronized (BitmapUtils.class) {
 			    	if (sharedOptions == null) {    	

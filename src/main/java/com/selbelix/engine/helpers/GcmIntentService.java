@@ -53,8 +53,6 @@ public class GcmIntentService extends IntentService
 			// The static counter gives each message its own id, so notifications stack instead of
 			// replacing each other. It restarts at 1 in a new process.
 			++notificationId;
-			
-			String messageToSend = "Received: " + extras.toString();
 		}
 		
 		// Runs for every intent, whether or not a notification was posted.

@@ -44,7 +44,6 @@ final class ServerRegisterTask extends AsyncTask {
             // 30000 ms, so each read of the response waits at most 30 s.
             int timeout = 30000;
             connection.setReadTimeout(timeout);
-            connection.setUseCaches(false);
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
@@ -137,9 +136,6 @@ final class ServerRegisterTask extends AsyncTask {
                                                         .sanitize(manager.registrationId)));
             }
         } else {
-            (new StringBuilder(
-                    "Error registering with Mobile Notifications Service: "))
-                    .append(result.error);
             // Values pass through sanitize before they go into the query-style event text.
             Analytics.getInstance().logEvent(
                     "registeredForPushError",

@@ -27,9 +27,6 @@ final class TokenFetchTask extends AsyncTask {
                 manager.gcmClient = com.google.android.gms.b.a.a(context);
             s = manager.gcmClient.a(manager.senderId);
         } catch (IOException ex) {
-            String msg;
-            msg = "Error registering for GCM: " + ex.getLocalizedMessage();
-
         }
         return s;
     }
@@ -52,17 +49,8 @@ final class TokenFetchTask extends AsyncTask {
                     "GcmRegistrationId", String.class);
             ConfigManager.getInstance().setPreference(Integer.valueOf(version),
                     "GcmRegIdAppVersion", Integer.class);
-            String msg = (new StringBuilder(
-                    "Saving GCM registration Id: ")).append(token).append(
-                    " for app version: ").append(version)
-                    .toString();
             if (manager.canRegister())
                 manager.registerWithServer();
-        } else {
-            String error = "";
-            String msg = (new StringBuilder(
-                    "Failed to get token, error: ")).append(error).toString();
-
         }
     }
 
