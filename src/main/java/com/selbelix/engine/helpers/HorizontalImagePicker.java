@@ -38,8 +38,8 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 	protected int imageSpacing;
 	public TransitionType animationType;
 	
-	public int lastPosition;
-	public int initialPage;
+	public int maxImageWidth;
+	public int maxImageHeight;
 	public String imageLoadingStyle;
 	public String imageScaling;
 	
@@ -63,8 +63,8 @@ public class HorizontalImagePicker extends ViewPager implements View.OnClickList
 		// Keeps two pages on each side of the current one alive, so neighbouring images stay built
 		// while swiping.
 		this.setOffscreenPageLimit(2);
-		lastPosition = 0;
-		initialPage = 0;
+		maxImageWidth = 0;
+		maxImageHeight = 0;
 		
 		imageLoadingStyle = null;
 		imageScaling = null;

@@ -96,8 +96,8 @@ public final class ImagePagerAdapter extends PagerAdapter {
 			imageView.setImageFromUrl(
 					imageUrl, 
 					CachePolicy.NoCache, 
-					this.picker.lastPosition, 
-					this.picker.initialPage);
+					this.picker.maxImageWidth, 
+					this.picker.maxImageHeight);
 
 			view = imageView;
 		}

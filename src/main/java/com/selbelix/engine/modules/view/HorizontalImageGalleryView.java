@@ -174,8 +174,8 @@ public class HorizontalImageGalleryView extends FrameViewModule implements Relea
 	    BitmapUtils.getScreenSize(size, getContext());
 	    // The integer division needs columns of at least 1. For example, a 1080 wide screen with 2
 	    // columns gives 540.
-	    imagePicker.lastPosition = size.x / columns;
-	    imagePicker.initialPage = size.y;
+	    imagePicker.maxImageWidth = size.x / columns;
+	    imagePicker.maxImageHeight = size.y;
 	    
 	    // Image urls
 	    ArrayList imageUrls = ValueConverter.toList(getModuleData().conf.get("ImageUrls"));
