@@ -112,7 +112,7 @@ public class HorizontalImageGalleryView extends FrameViewModule implements Relea
 								ModuleManager.getInstance().deliverMessage("Action", type, this, targetModule);
 							}
 						}
-					};
+					}
 				}
 			}
 		} else {

@@ -338,8 +338,5 @@ public class HtmlView extends FrameViewModule implements Releasable {
 			// nothing to open it with
 		}
 	}
-	
-	static void doNothing() {
-	}
 
 }

@@ -302,7 +302,5 @@ public class ItemCustomizationsView extends LinearViewModule {
 	 * Minimum text length a required field must have to pass "Validate".
 	 */
 	protected int minChars = 1;
-	
-	private int spare = 0;
 
 }
