@@ -254,13 +254,11 @@ public final class OrderItemAdapter extends ArrayAdapter<HashMap<String, Object>
 					// Entries are joined as "Name: Value" with ", " between them, e.g. "Size: M,
 					// Color: Red".
 					if (combinationString == null) {
-						String cartItemCombinationString = String.format(Locale.US, "%s: %s",
-																		 variationName, valueName);
-						combinationString = cartItemCombinationString;
+						combinationString = String.format(Locale.US, "%s: %s",
+														  variationName, valueName);
 					} else {
-						String appendString = String.format(Locale.US, ", %s: %s",
-															variationName, valueName);
-						combinationString += appendString;
+						combinationString += String.format(Locale.US, ", %s: %s",
+														   variationName, valueName);
 					}
 					
 				}
@@ -310,15 +308,13 @@ public final class OrderItemAdapter extends ArrayAdapter<HashMap<String, Object>
 						customizationValue += "\u2026";
 					
 					if (combinationString == null) {
-						String cartItemCombinationString = String.format(Locale.US, "%s: %s",
-																		 customizationName,
-																		 customizationValue);
-						combinationString = cartItemCombinationString;
+						combinationString = String.format(Locale.US, "%s: %s",
+														  customizationName,
+														  customizationValue);
 					} else {
-						String appendString = String.format(Locale.US, ", %s: %s",
-															customizationName,
-															customizationValue);
-						combinationString += appendString;
+						combinationString += String.format(Locale.US, ", %s: %s",
+														   customizationName,
+														   customizationValue);
 					}
 					
 				}
