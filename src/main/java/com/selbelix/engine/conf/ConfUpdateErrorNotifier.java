@@ -24,8 +24,6 @@ final class ConfUpdateErrorNotifier extends DelayedTask
     		owner.listener.onConfUpdateError(owner, (Throwable)data);
     	}
     	
-    	String txt = String.format(Locale.US, "ConfUpdate error: %s", ((Throwable)data).toString());
-   	 	
    	 	Analytics.getInstance().logEvent("confUpdateError", String.format(Locale.US, "%s", ((Throwable)data).toString()));
     }
     

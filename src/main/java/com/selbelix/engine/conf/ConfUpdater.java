@@ -266,8 +266,6 @@ public final class ConfUpdater
 				// changed.
 				boolean unchanged = oldVersion != null && oldVersion.equals(newVersion);
 				if (unchanged) {
-					String logTxt = String.format(Locale.US, "ConfUpdate: file did not change: %s", key);
-	
 					File checkFile = FileHelper.getFile(ConfigManager.getInstance().confPath(key), context);
 					// Unchanged but not installed: the bundled asset copy is staged instead of
 					// downloading.
@@ -301,9 +299,6 @@ public final class ConfUpdater
 									os.close();
 								} catch (IOException e) {}
 						}
-						
-						
-						logTxt = String.format(Locale.US, "ConfUpdate: file copied from bundle to folder: %s", key);
 					}
 				}
 				else {
@@ -320,8 +315,6 @@ public final class ConfUpdater
 						
 						break;
 					}
-					
-					String logTxt = String.format(Locale.US, "ConfUpdate: file changed and downloaded: %s", key);
 					
 					try {
 						FileHelper.saveStream(stream, path, context);
@@ -411,13 +404,9 @@ public final class ConfUpdater
 							if (currentVersion != null && version.compareTo(currentVersion) <= 0) {
 								// nothing newer: finish successfully without changes
 								successHolder.value = false;
-								
-								String logTxt = String.format(Locale.US, "Conf: nothing special, %d and %d", currentVersion, version);
 							}
 							else {
 								proceed = true;
-								
-								String logTxt = String.format(Locale.US, "Conf: updating! current is %d new is %d", currentVersion, version);
 							}
 						}
 						
